@@ -1,0 +1,35 @@
+package com.solvivel.laguromantis.rockterkeren;
+
+/**
+ * Load callback that hands the metadata to the activity's static handler for this item.
+ */
+final class Audio278056$16 implements LoadListener.Listener {
+  final Audio278056 audio;
+  final AudioItem item;
+
+  Audio278056$16(Audio278056 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onMetadataLoaded(TrackMetadata metadata)
+  {
+    Audio278056.handleTrackMetadata(this.audio, this.item, metadata);
+  }
+
+  @Override
+  public final void onError(String error_message, int error_code)
+  {
+    // Only error codes -1 and -3 store the message; every other code is ignored.
+    switch (error_code)
+    {
+    default:
+      return;
+    case -1:
+    case -3:
+    }
+    this.audio.errorMessage = error_message;
+  }
+}

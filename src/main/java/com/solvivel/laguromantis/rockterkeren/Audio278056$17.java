@@ -1,0 +1,43 @@
+package com.solvivel.laguromantis.rockterkeren;
+
+final class Audio278056$17 implements TrackInfoListener
+{
+  final Audio278056 audio;
+  final AudioItem item;
+
+  Audio278056$17(Audio278056 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  /**
+   * Fills the info fields from the looked-up track; a null result leaves artist, album and genre
+   * empty. The comment is always cleared, and dialog 2 is shown last.
+   */
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    this.audio.removeDialog(3);
+    this.audio.causeBreak();
+    this.audio.infoTitle = this.item.title;
+    if (trackInfo != null)
+    {
+      this.audio.infoArtist = trackInfo.artist;
+      this.audio.infoAlbum = trackInfo.album;
+      this.audio.infoGenre = trackInfo.genre;
+    }
+    else
+    {
+      this.audio.infoArtist = "";
+      this.audio.infoAlbum = "";
+      this.audio.infoGenre = "";
+    }
+    this.audio.infoComment = "";
+    this.audio.infoDescription = this.item.description;
+    this.audio.refreshTrackInfo();
+    this.audio.infoDialogShown = true;
+    this.audio.savePlaybackState();
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,37 @@
+package com.solvivel.laguromantis.rockterkeren;
+
+/**
+ * Fallback that shows track info using only the item's own title and description.
+ */
+final class Audio278244$18 implements Runnable {
+	private final Audio278244 activity;
+	private final AudioItem item;
+
+	Audio278244$18(Audio278244 audio, AudioItem audioItem) {
+		this.activity = audio;
+		this.item = audioItem;
+	}
+
+	@Override
+	public void run() {
+		// Close the progress dialog
+		activity.removeDialog(3);
+		activity.closeProgressDialogIfOpen();
+		// Here the lookup is finished before the fields are filled, unlike the listener in
+		// Audio278244$17.
+		activity.finishTrackInfoLookup();
+		
+		// Update the info
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoTable();
+		// Mark info as shown
+		activity.showingTrackInfo = true;
+		// Present the dialog
+		activity.showDialog(2);
+	}
+}
