@@ -129,7 +129,7 @@ public class Audio278056 extends AndromoActivity implements
 	String infoDescription;
 	int infoScrollY;
 	View infoView;
-	MetadataTask metadataTask;
+	InfoLoadTask metadataTask;
 	AudioItem pendingItem;
 	private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
 	private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
@@ -165,7 +165,7 @@ public class Audio278056 extends AndromoActivity implements
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setTimeCurrent(TimeFormatter.format(position));
+						setTimeCurrent(TimeFormat.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setTimeCurrent("0:00");
@@ -200,9 +200,9 @@ public class Audio278056 extends AndromoActivity implements
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -211,7 +211,7 @@ public class Audio278056 extends AndromoActivity implements
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				// A playlist expansion that finished before the service connected leaves
@@ -236,7 +236,7 @@ public class Audio278056 extends AndromoActivity implements
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			cacheService.loadCacheIndex("Audio278056_cache.dat");
+			cacheService.queueFile("Audio278056_cache.dat");
 		}
 
 		@Override
@@ -319,12 +319,12 @@ public class Audio278056 extends AndromoActivity implements
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += item.url;
+					nowPlayingText += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -343,7 +343,7 @@ public class Audio278056 extends AndromoActivity implements
 	 * handler. The task and pending item are cleared first, so a later onSaveInstanceState does
 	 * not save a finished fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		metadataTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -357,7 +357,7 @@ public class Audio278056 extends AndromoActivity implements
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -429,7 +429,7 @@ public class Audio278056 extends AndromoActivity implements
 	}
 
 	@Override
-	public final String[] getActivityClasses() {
+	public final String[] getActivityClassNames() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -496,11 +496,11 @@ public class Audio278056 extends AndromoActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The current playlist index is sent, or 0 when there is no playlist.
-					playIntent.putExtra("com.solvivel.laguromantis.rockterkeren.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+					playIntent.putExtra("com.solvivel.laguromantis.rockterkeren.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 					playIntent.putExtra("com.solvivel.laguromantis.rockterkeren.extra.PLAYER_TYPE", PLAYER_TYPE_LOCAL);
 					startService(playIntent);
 					getEventName();
@@ -669,8 +669,8 @@ public class Audio278056 extends AndromoActivity implements
 					break;
 				case MENU_GROUP_PAUSE:
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.startPosition = 0;
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
@@ -680,8 +680,8 @@ public class Audio278056 extends AndromoActivity implements
 					break;
 				case MENU_GROUP_STOP:
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.startPosition = 0;
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
@@ -695,8 +695,8 @@ public class Audio278056 extends AndromoActivity implements
 						// For the track that is current in the playing list, the player also seeks
 						// to 0. For any other track only the cached progress is reset. The list is
 						// redrawn only when one of the two happened.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.startPosition = 0;
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
@@ -726,10 +726,10 @@ public class Audio278056 extends AndromoActivity implements
 						// the menu choice.
 						if (de != null && de.isCacheable() && !de.source.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(de.url, false, true);
+								cacheService.download(de.uri, false, true);
 							} else {
 								Intent downloadIntent = new Intent("com.solvivel.laguromantis.rockterkeren.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.solvivel.laguromantis.rockterkeren.extra.FROM_URI", de.url);
+								downloadIntent.putExtra("com.solvivel.laguromantis.rockterkeren.extra.FROM_URI", de.uri);
 								downloadIntent.putExtra("com.solvivel.laguromantis.rockterkeren.extra.AUTOPLAY", true);
 								startService(downloadIntent);
 							}
@@ -744,10 +744,10 @@ public class Audio278056 extends AndromoActivity implements
 						AudioItem de = playlist.getItem(position);
 						if (de != null && de.isCacheable() && !de.source.isLive()) {
 							if (cacheService != null) {
-								cacheService.download(de.url, false, false);
+								cacheService.download(de.uri, false, false);
 							} else {
 								Intent downloadIntent = new Intent("com.solvivel.laguromantis.rockterkeren.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.solvivel.laguromantis.rockterkeren.extra.FROM_URI", de.url);
+								downloadIntent.putExtra("com.solvivel.laguromantis.rockterkeren.extra.FROM_URI", de.uri);
 								downloadIntent.putExtra("com.solvivel.laguromantis.rockterkeren.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -759,7 +759,7 @@ public class Audio278056 extends AndromoActivity implements
 					if (playlist != null && cacheService != null) {
 						AudioItem de = playlist.getItem(position);
 						if (de != null) {
-							cacheService.cancelDownload(de.url);
+							cacheService.cancelDownload(de.uri);
 						}
 					}
 					handled = true;
@@ -769,10 +769,10 @@ public class Audio278056 extends AndromoActivity implements
 						AudioItem de = playlist.getItem(position);
 						if (de != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(de.url);
+								cacheService.deleteCachedFile(de.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.solvivel.laguromantis.rockterkeren.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.solvivel.laguromantis.rockterkeren.extra.FROM_URI", de.url);
+								deleteIntent.putExtra("com.solvivel.laguromantis.rockterkeren.extra.FROM_URI", de.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -926,10 +926,9 @@ public class Audio278056 extends AndromoActivity implements
 		switch (id) {
 			case TRACK_INFO_DIALOG: {
 				infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-						.a()
-						.a(infoView);
-				builder = builder.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(infoView);
+				builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Clearing showingTrackInfo on close or cancel keeps a recreated activity
@@ -937,13 +936,13 @@ public class Audio278056 extends AndromoActivity implements
 						showingTrackInfo = false;
 					}
 				});
-				builder = builder.a(new DialogInterface.OnCancelListener() {
+				builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.b();
+				dialog = builder.create();
 			}
 			break;
 			case FETCH_DIALOG: {
@@ -1066,9 +1065,9 @@ public class Audio278056 extends AndromoActivity implements
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += currentItem.url;
+					nowPlayingText += currentItem.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				// With no bound track, sharing falls back to the playlist's current item. With
 				// nothing at all, it uses the source title.
 				nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
@@ -1259,27 +1258,27 @@ public class Audio278056 extends AndromoActivity implements
 					if (item.source.isLive()) {
 						// A live source whose url equals lastBadHtml is not queried again. The
 						// info dialog opens with empty metadata instead.
-						if (isNewHtml(item.url)) {
+						if (isNewHtml(item.uri)) {
 							pendingItem = item;
-							MetadataListener listener = new MetadataListener() {
+							InfoLoadTask.Listener listener = new InfoLoadTask.Listener() {
 								@Override
-								public void onMetadata(TrackMetadata metadata) {
+								public void onInfoLoaded(TrackMetadata metadata) {
 									showTrackInfo(item, metadata);
 								}
 							};
-							ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(listener);
+							LoadListener shoutcastTask = new LoadListener(new Audio278056$16(this, item));
 							metadataTask = shoutcastTask;
 							// The running task is kept in metadataTask so cancelling the progress
 							// dialog and onDestroy can stop it.
-							shoutcastTask.execute(new String[]{item.url});
+							shoutcastTask.execute(new String[]{item.uri});
 						} else {
 							showTrackInfo(item, TrackMetadata.empty());
 						}
 					} else {
 						pendingItem = item;
-						MetadataListener listener = new MetadataListener() {
+						InfoLoadTask.Listener listener = new InfoLoadTask.Listener() {
 							@Override
-							public void onMetadata(TrackMetadata metadata) {
+							public void onInfoLoaded(TrackMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 						};
@@ -1287,8 +1286,8 @@ public class Audio278056 extends AndromoActivity implements
 							AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 							metadataTask = assetTask;
 							try {
-								String fileName = item.url;
-								String folderName = playlist.folderPath;
+								String fileName = item.uri;
+								String folderName = playlist.folder;
 								// Asset files are opened relative to the playlist folder when one
 								// is set. Example: folder "a" and url "b.mp3" open "a/b.mp3". An
 								// empty folder uses the url as is.
@@ -1314,7 +1313,7 @@ public class Audio278056 extends AndromoActivity implements
 						} else {
 							RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
 							metadataTask = remoteTask;
-							remoteTask.execute(new String[]{item.url});
+							remoteTask.execute(new String[]{item.uri});
 						}
 					}
 				} else {
@@ -1417,7 +1416,7 @@ public class Audio278056 extends AndromoActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 			PlaylistStatus status = Audio278056_PlaylistManager.getStatus(this);
 			// An expanded list is expanded again. A saved one is reloaded with the one-day age
 			// limit.
@@ -1634,7 +1633,7 @@ public class Audio278056 extends AndromoActivity implements
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.solvivel.laguromantis.rockterkeren.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.solvivel.laguromantis.rockterkeren.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+							intent.putExtra("com.solvivel.laguromantis.rockterkeren.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.solvivel.laguromantis.rockterkeren.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -1723,7 +1722,7 @@ public class Audio278056 extends AndromoActivity implements
 		if (itemTextColor == -1) {
 			int themeRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeRef != 0) {
-				activeColor = ThemeUtils.toColor(ThemeUtils.resolveTheme(this, themeRef));
+				activeColor = ThemeUtils.getActiveColor(ThemeUtils.getTextColor(this, themeRef));
 			}
 		} else {
 			activeColor = itemTextColor;
@@ -1731,7 +1730,7 @@ public class Audio278056 extends AndromoActivity implements
 		inactiveColor = activeColor;
 		int themeRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeRef != 0) {
-			inactiveColor = ThemeUtils.toInactiveColor(ThemeUtils.resolveTheme(this, themeRef), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTextColor(this, themeRef), activeColor);
 		}
 		ImageView imageView = null;
 		imageView = (ImageView) findViewById(R.id.play);
@@ -1835,7 +1834,7 @@ public class Audio278056 extends AndromoActivity implements
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1844,12 +1843,12 @@ public class Audio278056 extends AndromoActivity implements
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener);
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener);
+		builder.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -1881,7 +1880,7 @@ public class Audio278056 extends AndromoActivity implements
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null &&
 				playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1890,35 +1889,35 @@ public class Audio278056 extends AndromoActivity implements
 	 */
 	private boolean isCachedFileAvailable(String url) {
 		return cacheService != null && url != null && url.length() > 0
-				&& new File(cacheService.getCachedFilePath(url)).exists();
+				&& new File(cacheService.getPath(url)).exists();
 	}
 
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.init();
+				Playlist.prepare();
 				// The service is left untouched when its playlist differs from this activity's
 				// playlist and is not the same list as newPlaylist, because it is playing
 				// something else. When the old list equals the activity's own list, the index
 				// search is skipped and only the playback state is copied.
 				if (!oldPlaylist.isEqualTo((Object) playlist)) {
-					if (!oldPlaylist.isSameAs(newPlaylist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					int newCurrentIndex = oldPlaylist.currentIndex();
+					int newCurrentIndex = oldPlaylist.getCurrentIndex();
 					// The old list's current index is trusted only when it points at the item the
 					// service is actually playing. Otherwise the playing item is searched in
 					// newPlaylist, first as an item and then by its url. Example: the service
 					// plays item X at index 3 of the old list. If X sits at index 5 after
 					// expansion, newPlaylist becomes current at 5. If X is found in neither
 					// search, the index is -1 and is not applied.
-					if (newCurrentIndex == -1 || !AudioItem.isSame(oldPlaylist.getItem(newCurrentIndex), audioService.getCurrentItem())) {
+					if (newCurrentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(newCurrentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							newCurrentIndex = newPlaylist.indexOf(currentItem);
 							if (newCurrentIndex == -1) {
-								newCurrentIndex = newPlaylist.indexOf(currentItem.url);
+								newCurrentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							newCurrentIndex = -1;
@@ -1934,7 +1933,7 @@ public class Audio278056 extends AndromoActivity implements
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2138,7 +2137,7 @@ public class Audio278056 extends AndromoActivity implements
 			// on a different list. A paused session of the same list is left alone.
 			if (expandPending && playlist != null && audioService != null) {
 				int initialPlaylistPosition = 0;
-				boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean serviceHasPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !serviceHasPlaylist)) {
 					playTrack(initialPlaylistPosition);
@@ -2166,7 +2165,7 @@ public class Audio278056 extends AndromoActivity implements
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.solvivel.laguromantis.rockterkeren.extra.TRACK_INDEX", index);
@@ -2207,7 +2206,7 @@ public class Audio278056 extends AndromoActivity implements
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 		Playlist p = null;
@@ -2219,8 +2218,8 @@ public class Audio278056 extends AndromoActivity implements
 			// The service's list is reshuffled only when it is not equivalent to the activity's
 			// list, which was already reshuffled above. This keeps an equivalent list from being
 			// reshuffled a second time.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.isEquivalentTo(playlist) : true)) {
-				p.reshuffle();
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameOrder(playlist) : true)) {
+				p.shuffle();
 			}
 		}
 		updateShuffleIndicator(mode);
@@ -2319,7 +2318,7 @@ public class Audio278056 extends AndromoActivity implements
 					if (seekBar != null) {
 						int progress = intent.getIntExtra("com.solvivel.laguromantis.rockterkeren.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(progress);
-						String time = TimeFormatter.format(progress);
+						String time = TimeFormat.format(progress);
 						setTimeCurrent(time);
 					}
 				} else if ("com.solvivel.laguromantis.rockterkeren.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2384,7 +2383,7 @@ public class Audio278056 extends AndromoActivity implements
 			if ("com.solvivel.laguromantis.rockterkeren.Audio278056.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (audioService == null ||
 						(audioService.getPlaylist() != null &&
-								!audioService.getPlaylist().isSameAs(playlist))) {
+								!audioService.getPlaylist().isSamePlaylist(playlist))) {
 					playing = false;
 				}
 				// Shuffle and repeat come from the stored preferences, not from the loaded file,
@@ -2406,7 +2405,7 @@ public class Audio278056 extends AndromoActivity implements
 					savePlaylistFile();
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null &&
@@ -2424,7 +2423,7 @@ public class Audio278056 extends AndromoActivity implements
 			} else if ("com.solvivel.laguromantis.rockterkeren.Audio278056.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null ||
 						(audioService.getPlaylist() != null &&
-								!audioService.getPlaylist().isSameAs(playlist))) {
+								!audioService.getPlaylist().isSamePlaylist(playlist))) {
 					playing = false;
 				}
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2439,7 +2438,7 @@ public class Audio278056 extends AndromoActivity implements
 					updateModeIndicators();
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh indicator is stopped even when the manager had no playlist to hand
@@ -2467,7 +2466,7 @@ public class Audio278056 extends AndromoActivity implements
 
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2478,7 +2477,7 @@ public class Audio278056 extends AndromoActivity implements
 	 */
 	private void showRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2504,7 +2503,7 @@ public class Audio278056 extends AndromoActivity implements
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						text = TimeFormatter.format(position);
+						text = TimeFormat.format(position);
 						setTimeCurrent(text);
 					} else {
 						seekBar.setProgress(0);
@@ -2512,7 +2511,7 @@ public class Audio278056 extends AndromoActivity implements
 					}
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						text = TimeFormatter.format(duration);
+						text = TimeFormat.format(duration);
 						setTimeTotal(text);
 					} else {
 						setTimeTotal("0:00");
@@ -2536,7 +2535,7 @@ public class Audio278056 extends AndromoActivity implements
 								if (isPlayingCurrentPlaylist()) {
 									audioService.seekTo(progress);
 								}
-								String text = TimeFormatter.format(progress);
+								String text = TimeFormat.format(progress);
 								setTimeCurrent(text);
 							}
 						}
@@ -2619,7 +2618,7 @@ public class Audio278056 extends AndromoActivity implements
 				boolean cacheAvailable = CachePolicy.isCacheAvailable();
 				boolean resumeQueued = CachePolicy.shouldResumeQueued();
 				if (activity.audioService != null) {
-					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, the empty item stands in as current,
 					// and PLAYING or STREAMING entries of this list are set to STOPPED.
 					AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2630,8 +2629,8 @@ public class Audio278056 extends AndromoActivity implements
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrent = item.matches(current);
+							String url = item.uri;
+							boolean isCurrent = item.isSameTrack(current);
 							if (activity.cacheService.contains(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.available && !(cacheAvailable && activity.isCachedFileAvailable(url))) {
@@ -2639,28 +2638,28 @@ public class Audio278056 extends AndromoActivity implements
 									activity.cacheService.setAvailable(url, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (resumeQueued && state == CacheItem.State.QUEUED) {
+								CacheItem.CacheState state = cacheItem.state;
+								if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.source.isLive()) {
-										activity.cacheService.download(item.url, false, false);
+										activity.cacheService.download(item.uri, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!sameList || !isCurrent)) {
-									activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (sameList && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(url, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setStatus(url, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(url, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2672,7 +2671,7 @@ public class Audio278056 extends AndromoActivity implements
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.contains(url)
 									&& activity.cacheService.getItem(url).available
 									&& !(cacheAvailable && activity.isCachedFileAvailable(url))) {
