@@ -14,9 +14,9 @@ final class Audio278132$16 implements LoadListener.Listener {
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata metadata)
+  public final void onLoaded(TrackMetadata metadata)
   {
-    Audio278132.handleTrackMetadata(this.audio, this.item, metadata);
+    this.audio.showTrackInfo(this.item, metadata);
   }
 
   @Override
@@ -30,6 +30,6 @@ final class Audio278132$16 implements LoadListener.Listener {
     case -1:
     case -3:
     }
-    this.audio.errorMessage = error_message;
+    this.audio.lastBadHtml = error_message;
   }
 }

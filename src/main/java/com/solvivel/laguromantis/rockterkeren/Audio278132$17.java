@@ -12,32 +12,31 @@ final class Audio278132$17 implements TrackInfoListener
   }
 
   /**
-   * Fills the info fields from the looked-up track; a null result leaves artist, album and genre
+   * Fills the info fields from the looked-up track; a null result leaves artist, album and year
    * empty. The comment is always cleared, and dialog 2 is shown last.
    */
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.audio.removeDialog(3);
-    this.audio.causeBreak();
+    this.audio.metadataTask = null; this.audio.pendingItem = null;
     this.audio.infoTitle = this.item.title;
     if (trackInfo != null)
     {
       this.audio.infoArtist = trackInfo.artist;
       this.audio.infoAlbum = trackInfo.album;
-      this.audio.infoGenre = trackInfo.genre;
+      this.audio.infoYear = trackInfo.year;
     }
     else
     {
       this.audio.infoArtist = "";
       this.audio.infoAlbum = "";
-      this.audio.infoGenre = "";
+      this.audio.infoYear = "";
     }
-    this.audio.infoComment = "";
+    this.audio.infoShoutcast = "";
     this.audio.infoDescription = this.item.description;
-    this.audio.refreshTrackInfo();
-    this.audio.infoDialogShown = true;
-    this.audio.savePlaybackState();
+    this.audio.infoScrollY = 0;
+    this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }
 }

@@ -1,8 +1,7 @@
 package com.solvivel.laguromantis.rockterkeren;
 
 /**
- * Fallback that shows the info dialog with only title and description. Unlike the track-info
- * callback, state is saved before the fields are filled.
+ * Fallback that shows the info dialog with only title and description.
  */
 final class Audio278132$18 implements Runnable
 {
@@ -19,16 +18,15 @@ final class Audio278132$18 implements Runnable
   public final void run()
   {
     this.audio.removeDialog(3);
-    this.audio.causeBreak();
-    this.audio.savePlaybackState();
+    this.audio.metadataTask = null; this.audio.pendingItem = null;
     this.audio.infoTitle = this.item.title;
     this.audio.infoArtist = "";
     this.audio.infoAlbum = "";
-    this.audio.infoGenre = "";
-    this.audio.infoComment = "";
+    this.audio.infoYear = "";
+    this.audio.infoShoutcast = "";
     this.audio.infoDescription = this.item.description;
-    this.audio.refreshTrackInfo();
-    this.audio.infoDialogShown = true;
+    this.audio.infoScrollY = 0;
+    this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }
 }
