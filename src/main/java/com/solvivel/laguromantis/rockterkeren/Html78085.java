@@ -83,7 +83,7 @@ public class Html78085 extends AndromoActivity
     }
 
     @Override
-    protected final String getActivityDisplayName()
+    protected final String getActivityType()
     {
         return "HTML Archive";
     }
@@ -95,13 +95,13 @@ public class Html78085 extends AndromoActivity
     }
 
     @Override
-    protected final boolean shouldSkipAds()
+    protected final boolean isActivityEnabled()
     {
-        return sharedHelper.shouldSkipAds(this, "none");
+        return sharedHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void applyContentLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.webview_main);
     }
@@ -109,7 +109,7 @@ public class Html78085 extends AndromoActivity
     protected final void showRefreshing()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
 
   @Override
@@ -142,7 +142,7 @@ public class Html78085 extends AndromoActivity
       activityIndex = foundIndex;
     }
 
-    setupTitle(R.string.Html78085_activity_title);
+    setupActivity(R.string.Html78085_activity_title);
 
     // Must run before onResume and onPause, which call getInstance.
     CookieSyncManager.createInstance(Html78085.this);
@@ -231,7 +231,7 @@ public class Html78085 extends AndromoActivity
     }
 
     LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadAds(this, contentAdLayout, AdSettings.AdLocation.CONTENT);
+    AdManager.attach(this, contentAdLayout, AdSettings.AdLocation.CONTENT);
   }
 
   @Override
@@ -380,7 +380,7 @@ public class Html78085 extends AndromoActivity
       // Clears the loading flag and syncs cookies once a page finishes.
       pageLoading = false;
       if (refreshItem != null)
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       CookieSyncManager.getInstance().sync();
     }
 
@@ -650,7 +650,7 @@ public class Html78085 extends AndromoActivity
                 }
               };
               // Launch dialog
-              new android.support.v7.app.c.a(Html78085.this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+              new android.support.v7.app.AlertDialog.Builder(Html78085.this).setMessage(message).setPositiveButton(R.string.try_again, listener).setNegativeButton(android.R.string.ok, listener).setOnCancelListener(cancelListener).create().show();
             }
           }
       }
