@@ -51,7 +51,7 @@ public class Audio278056_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				this.storage.open(this, filename);
+				this.storage.load(this, filename);
 				if ((this.storage.isCancelled()) || (this.storage.hasFailed()))
 					return null;
 				// A maxAge of 0 or less turns off the age check. A timestamp in the future counts
@@ -180,7 +180,7 @@ public class Audio278056_PlaylistManager extends IntentService
 		// A save in progress is left running when the service is destroyed.
 		if ((this.status != PlaylistStatus.SAVING) && (this.storage != null) && ((this.storage.isLoading()) || (this.storage.isSaving())))
 			this.storage.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
-		if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isQueued())))
+		if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
 			this.expander.cancel();
 		super.onDestroy();
 	}
@@ -266,7 +266,7 @@ public class Audio278056_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(typesResId);
 								this.expander.description = pl.description;
-								this.expander.coverUrl = pl.coverUrl;
+								this.expander.imageUrl = pl.imageUrl;
 								this.expander.genre = pl.genre;
 								this.expander.language = pl.language;
 								newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();

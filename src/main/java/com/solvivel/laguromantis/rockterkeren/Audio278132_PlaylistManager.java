@@ -100,7 +100,7 @@ public class Audio278132_PlaylistManager extends IntentService {
 				&& (ACTION_CANCEL).equals(intent.getAction()) ) {
 			cancelled = true;
 			if ( loader != null ) {
-				loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+				loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 			}
 			if ( expander != null ) {
 				expander.cancel();
@@ -203,7 +203,7 @@ public class Audio278132_PlaylistManager extends IntentService {
 								expander.link = pl.link;
 								expander.imageUrl = pl.imageUrl;
 
-								pl = expander.expand(files, titles, descriptions, trackTypes).build();
+								pl = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							} else {
 								pl = null;
 							}
@@ -280,7 +280,7 @@ public class Audio278132_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A cancelled or failed load returns null without changing the status here.
 				if ( !loader.isCancelled() && !loader.hasFailed() ) {
-					long age = now - loader.lastUpdated;
+					long age = now - loader.timestamp;
 					// A negative age means lastUpdated is in the future, and that counts as stale.
 					// Example: with maxAge 86,400,000 and lastUpdated 90,000,000 ms ago, the
 					// result is STALE and null.
@@ -451,7 +451,7 @@ public class Audio278132_PlaylistManager extends IntentService {
     	// is cancelled.
     	if ( status != PlaylistStatus.SAVING && loader != null) {
     		if ( loader.isLoading() || loader.isSaving() ) {
-    			loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+    			loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
     		} 
     	}
     	if ( expander != null && (expander.isRunning() || expander.isPending()) ) {

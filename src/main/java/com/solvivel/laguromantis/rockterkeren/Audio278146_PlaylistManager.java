@@ -47,7 +47,7 @@ public class Audio278146_PlaylistManager extends IntentService {
 				// Taken before the header read, so time spent reading does not add to the age.
 				now = System.currentTimeMillis();
 
-				fileLoader.readHeader(this, filename);
+				fileLoader.load(this, filename);
 
 				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					//
@@ -96,7 +96,7 @@ public class Audio278146_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				fileLoader.write(this, filename);
+				fileLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				intent = new Intent();
 				intent.setAction("com.solvivel.laguromantis.rockterkeren.Audio278146.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -209,7 +209,7 @@ public class Audio278146_PlaylistManager extends IntentService {
 		//
 		// Cancel loader thread if running (and we aren't saving), and expander thread if running
 		//
-		if ((status != PlaylistStatus.SAVING) && (fileLoader != null) && (fileLoader.isRunning() || fileLoader.isPending())) {
+		if ((status != PlaylistStatus.SAVING) && (fileLoader != null) && (fileLoader.isLoading() || fileLoader.isSaving())) {
 			fileLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -352,7 +352,7 @@ public class Audio278146_PlaylistManager extends IntentService {
 								types = r.getStringArray(typesResId);
 								expander.description = playlist.description;
 								expander.imageUrl = playlist.imageUrl;
-								expander.url = playlist.url;
+								expander.link = playlist.link;
 								expander.type = playlist.type;
 								// Runs synchronously here. A CANCEL intent shows up afterwards
 								// through isCancelled.

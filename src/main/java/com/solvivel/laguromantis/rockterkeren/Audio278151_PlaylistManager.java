@@ -101,7 +101,7 @@ public class Audio278151_PlaylistManager extends IntentService
         {
             if (playlistFile.isLoading() || playlistFile.isSaving())
             {
-                playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
             }
         }
 
@@ -134,7 +134,7 @@ public class Audio278151_PlaylistManager extends IntentService
     			
                 if (playlistFile != null)
                 {
-                    playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                    playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
                 }
 
     			if (expander != null)
@@ -239,16 +239,16 @@ public class Audio278151_PlaylistManager extends IntentService
                 // Taken before load(), so time spent loading does not count toward the file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isBusy() && !playlistFile.isMissing())
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
                 {
                     // The age is now minus the modification time. With the one-day default
                     // (86,400,000 ms), a file written two hours ago (7,200,000 ms) is FRESH.
-                    long lastModified = now - playlistFile.lastModified;
+                    long lastModified = now - playlistFile.timestamp;
                     // A maxAgeMs of zero or less skips the age check. A negative age, meaning a
                     // modification time in the future, is treated as STALE.
                     if (maxAgeMs <= 0 || (lastModified >= 0 && lastModified <= maxAgeMs))
                     {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -290,7 +290,7 @@ public class Audio278151_PlaylistManager extends IntentService
             {
                 try
                 {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     saved = true;
 
                     setStatus(PlaylistStatus.SAVED);
@@ -347,7 +347,7 @@ public class Audio278151_PlaylistManager extends IntentService
 
                     // Return the list if we loaded it successfully AND we weren't cancelled while loading AND
                     // we weren't cancelled while reading it from the cache.
-                    if (!cancelled && (playlistFile == null || !playlistFile.isBusy()) &&
+                    if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) &&
                         (expander == null || !expander.isCancelled()))
                     {
                         // If playlist is null, the NOT_LOADED status is STALE, NOT_FOUND,
@@ -430,7 +430,7 @@ public class Audio278151_PlaylistManager extends IntentService
 	                    Resources res = getResources();
 	                    if (res != null)
 	                    {
-	                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+	                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 	                        if (expander != null)
 	                        {
 	                        	// All four resource ids are required. A missing extra gives 0, and

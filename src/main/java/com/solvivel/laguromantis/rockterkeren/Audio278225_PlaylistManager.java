@@ -98,7 +98,7 @@ public class Audio278225_PlaylistManager extends IntentService {
     		}
     		// Example: a load started at 100000 ms on a file stamped 40000 ms gives an age of
     		// 60000 ms, which is fresh under the one-day default.
-    		long ageMillis = loadStartedAtMillis - playlistLoader.timestampMillis;
+    		long ageMillis = loadStartedAtMillis - playlistLoader.timestamp;
     		// A maxAgeMillis of zero or less turns the check off. A timestamp later than the load
     		// start gives a negative age, which also counts as stale.
     		if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
@@ -107,7 +107,7 @@ public class Audio278225_PlaylistManager extends IntentService {
     			updateStatus(PlaylistStatus.STALE);
     		}
     		else {
-    			playlist = playlistLoader.getPlaylist(this);
+    			playlist = playlistLoader.readPlaylist(this);
     			updateStatus(PlaylistStatus.FRESH);
     		}
     	}
@@ -248,8 +248,8 @@ public class Audio278225_PlaylistManager extends IntentService {
 		// service stops.
 		if (status != PlaylistStatus.SAVING
 			&& null != playlistLoader
-			&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+			&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 		}
 
     	if (null != playlistExpander
@@ -351,7 +351,7 @@ public class Audio278225_PlaylistManager extends IntentService {
 			        else if (null != playlist) {
 			    		Resources playlistResources = getResources();
 			    		if (null != playlistResources) {
-			    			playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+			    			playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 			    			if (null != playlistExpander) {
 				    			// Get the arrays from resources
 					    		String[] files = playlistResources.getStringArray(filesResId);
@@ -359,12 +359,12 @@ public class Audio278225_PlaylistManager extends IntentService {
 					    		String[] descriptions = playlistResources.getStringArray(descriptionsResId);
 					    		String[] trackTypes = playlistResources.getStringArray(trackTypesResId);
 					    		// Init the expander
-					    		playlistExpander.location = playlist.location;
-					    		playlistExpander.creator = playlist.creator;
-					    		playlistExpander.annotation = playlist.annotation;
+					    		playlistExpander.link = playlist.link;
+					    		playlistExpander.author = playlist.author;
+					    		playlistExpander.description = playlist.description;
 					    		playlistExpander.date = playlist.date;
 					    		// Run the expander
-					    		expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+					    		expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 			    			}
 			    		}
 			    	}
@@ -419,7 +419,7 @@ public class Audio278225_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
             	cancelled = true;
             	if (null != playlistLoader) {
-            		playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+            		playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
             	}
             	if (null != playlistExpander) {
             		playlistExpander.cancel();

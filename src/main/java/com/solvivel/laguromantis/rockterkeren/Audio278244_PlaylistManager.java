@@ -84,10 +84,10 @@ public class Audio278244_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && playlistFile != null
-                && (playlistFile.isLoading() || playlistFile.isReading())) {
+                && (playlistFile.isLoading() || playlistFile.isSaving())) {
             playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -133,7 +133,7 @@ public class Audio278244_PlaylistManager extends IntentService {
                 } else if (playlistBefore != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlistBefore.id, playlistBefore.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlistBefore.id, playlistBefore.title);
                         if (playlistExpander != null) {
                             String[] arrFiles = res.getStringArray(filesResId);
                             String[] arrTitles = res.getStringArray(titlesResId);
@@ -142,9 +142,9 @@ public class Audio278244_PlaylistManager extends IntentService {
                             Playlist.PlaylistExpander expander = playlistExpander;
                             expander.description = playlistBefore.description;
                             expander.author = playlistBefore.author;
-                            expander.category = playlistBefore.category;
-                            expander.artwork = playlistBefore.artwork;
-                            playlist = expander.setTracks(arrFiles, arrTitles, arrDescriptions, arrTrackTypes).build();
+                            expander.genre = playlistBefore.genre;
+                            expander.imageUrl = playlistBefore.imageUrl;
+                            playlist = expander.expand(arrFiles, arrTitles, arrDescriptions, arrTrackTypes).getPlaylist();
                         }
                     }
                 }
@@ -271,7 +271,7 @@ public class Audio278244_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return null;
                 }
                 // A file dated in the future or older than maxAgeMillis counts as stale.
@@ -279,7 +279,7 @@ public class Audio278244_PlaylistManager extends IntentService {
                 if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = playlistFile.getPlaylist(this);
+                    result = playlistFile.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException e) {
