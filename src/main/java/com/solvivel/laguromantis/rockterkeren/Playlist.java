@@ -235,28 +235,16 @@ public class Playlist {
 
         /** The template (id, modes, folder) and, after withResources, its fixed tracks. */
         public Playlist build() {
-            Playlist pl = newPlaylist();
-            if (files != null) {
-                try {
-                    addTracks(pl);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-            return pl;
+            return files == null ? newPlaylist() : expand(files, titles, descriptions, types).getPlaylist();
         }
 
         /** Runs on the manager's worker thread; cancel() from another thread stops it between tracks. */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
             pending = false;
             running = true;
-            this.files = files;
-            this.titles = titles;
-            this.descriptions = descriptions;
-            this.types = trackTypes;
             try {
                 Playlist pl = newPlaylist();
-                addTracks(pl);
+                addTracks(pl, files, titles, descriptions, trackTypes);
                 playlist = cancelled ? null : pl;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -288,7 +276,8 @@ public class Playlist {
             return pl;
         }
 
-        private void addTracks(Playlist pl) throws IOException {
+        private void addTracks(Playlist pl, String[] files, String[] titles, String[] descriptions, String[] types)
+                throws IOException {
             for (int i = 0; i < files.length && !cancelled; i++) {
                 if (FOLDER.equals(types[i])) {
                     String[] names = assets.list(pl.folder + "/" + files[i]);
@@ -351,9 +340,9 @@ public class Playlist {
         /** Reads the header only. A missing file throws FileNotFoundException. */
         public void load(Context context, String filename) throws IOException {
             this.filename = filename;
-            loading = true;
             failed = true;
             BufferedReader in = open(context);
+            loading = true;
             try {
                 timestamp = readJson(in).getLong("timestamp");
                 failed = false;
@@ -367,9 +356,9 @@ public class Playlist {
 
         /** Reads the playlist of the file that load opened; null if cancelled meanwhile. */
         public Playlist readPlaylist(Context context) throws IOException {
-            loading = true;
             failed = true;
             BufferedReader in = open(context);
+            loading = true;
             try {
                 in.readLine();
                 JSONObject json = readJson(in);
@@ -399,9 +388,9 @@ public class Playlist {
 
         /** Writes the playlist with the current time as its timestamp. */
         public void save(Context context, String filename) throws IOException {
-            saving = true;
             failed = true;
             Writer out = new OutputStreamWriter(context.openFileOutput(filename, Context.MODE_PRIVATE), "UTF-8");
+            saving = true;
             try {
                 JSONObject json = new JSONObject();
                 json.put("id", playlist.id);
