@@ -1,12 +1,12 @@
 #!/usr/bin/env bash
-# Unpacks the support-library AARs (classes into the class output, test-only AARs into the test
-# output), links the app's and the AARs' resources with aapt into R and target/resources.ap_, and
+# Unpacks the support-library AARs (classes into the class output, test-only AARs into
+# target/aar/test-classes, which surefire adds to the test class path), links the app's and the AARs' resources with aapt into R and target/resources.ap_, and
 # writes the config through which Robolectric finds the manifest and the resources.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 target=${1:-$root/target}
 unpacked=$target/aar/unpacked
-mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r" "$unpacked"
+mkdir -p "$target/classes" "$target/aar/test-classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r" "$unpacked"
 
 unpack () { # aar, classes dir
   local name dir
@@ -14,7 +14,7 @@ unpack () { # aar, classes dir
   if [ ! -d "$dir" ]; then mkdir -p "$dir" && unzip -q -o "$1" -d "$dir"; fi
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     # an empty jar (umbrella AARs such as support-v4) makes unzip answer 11: nothing to extract
-    if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$2" -x 'META-INF/*' || [ $? -eq 11 ]; fi
+    if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$2" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]; fi
   done
 }
 
@@ -28,7 +28,7 @@ for aar in "$target"/aar/main/*.aar; do
   fi
 done
 for aar in "$target"/aar/test/*.aar; do
-  if [ ! -f "$target/aar/main/$(basename "$aar")" ]; then unpack "$aar" "$target/test-classes"; fi
+  if [ ! -f "$target/aar/main/$(basename "$aar")" ]; then unpack "$aar" "$target/aar/test-classes"; fi
 done
 
 extra=$(IFS=:; echo "${packages[*]}")
