@@ -33,7 +33,7 @@ public class AppPartsTest
     @Test
     public void aspectRatioImageViewKeepsTheDrawablesRatio()
     {
-        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "height").build();
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "width|height").build();
         AspectRatioImageView view = new AspectRatioImageView(Robolectric.buildActivity(Html78085.class).get(), attrs);
         view.setImageDrawable(new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
         view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST));

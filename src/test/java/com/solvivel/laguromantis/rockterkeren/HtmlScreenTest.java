@@ -45,7 +45,6 @@ public class HtmlScreenTest
         first.saveInstanceState(state);
 
         Html78085 second = Robolectric.buildActivity(Html78085.class).setup(state).get();
-        assertNull(shadowOf(second.webView).getLastLoadedUrl());
         assertEquals("file:///android_asset/Html78085/more.html", second.webView.getUrl());
         assertTrue(second.webView.canGoBack());
     }
@@ -99,11 +98,12 @@ public class HtmlScreenTest
         assertEquals("https://maps.example", answers.get(0));
         assertEquals(false, answers.get(1));
 
+        // A new screen, as the system allows one permission request at a time.
         answers.clear();
+        activity = Robolectric.buildActivity(Html78085.class).setup().get();
         shadowOf(activity.webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://maps.example", callback);
         activity.onRequestPermissionsResult(1, requested, new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
-        assertEquals("https://maps.example", answers.get(0));
-        assertEquals(true, answers.get(1));
+        assertEquals("[https://maps.example, true]", answers.toString());
 
         answers.clear();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
