@@ -1,0 +1,6 @@
+package com.solvivel.laguromantis.rockterkeren;
+
+/** Receives the looked-up track info; info may be null. */
+public interface TrackInfoListener {
+    void onTrackInfo(TrackInfo info);
+}
