@@ -15,8 +15,6 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -25,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -48,7 +47,7 @@ public class AudioCacheServiceTest {
     private static final String P = "com.solvivel.laguromantis.rockterkeren.";
     private static final byte[] AUDIO = "ID3 not really audio".getBytes();
 
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> heard = new ArrayList<>();
     private final Map<String, ServiceController<?>> running = new HashMap<>();
     private HttpServer server;
