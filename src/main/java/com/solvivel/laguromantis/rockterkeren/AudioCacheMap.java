@@ -21,9 +21,6 @@ public class AudioCacheMap implements CacheClient, Parcelable {
     private final HashMap<String, CacheItem> items = new HashMap<>();
     private CacheListener listener;
 
-    public AudioCacheMap() {
-    }
-
     // Returns the entry for fromUri, adding a new one if there is none
     private CacheItem put(String fromUri) {
         CacheItem item = items.get(fromUri);
