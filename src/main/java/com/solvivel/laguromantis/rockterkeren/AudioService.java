@@ -141,16 +141,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setState(PlaybackState.Playing);
     }
 
-    /** The end of a track: the playlist moves on as its repeat and shuffle modes say. */
+    /**
+     * The end of a track: the playlist moves on as its repeat and shuffle modes say. At the end of
+     * the list without repeat it has no current track, and the player stops.
+     */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        int index = playlist.getCurrentIndex();
         playlist.advance(Playlist.Direction.AUTOMATIC);
-        if (playlist.repeatMode == Playlist.RepeatMode.OFF && playlist.getCurrentIndex() == index) {
-            stop();
-        } else {
-            startTrack();
-        }
+        startTrack();
     }
 
     @Override
@@ -163,7 +161,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         setState(PlaybackState.Stopped);
         send(new Intent(P + ".broadcast.ERROR")
-                .putExtra(P + ".extra.ERROR_MESSAGE", getString(R.string.unable_to_play_track, trackTitle)));
+                .putExtra(P + ".extra.ERROR_MESSAGE", getString(R.string.failed_to_open_url, trackTitle)));
     }
 
     private void stop() {
