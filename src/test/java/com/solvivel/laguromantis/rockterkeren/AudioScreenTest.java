@@ -15,14 +15,19 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.ColorFilter;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -37,6 +42,10 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -59,16 +68,36 @@ import java.util.concurrent.atomic.AtomicInteger;
  * A later screen joins by adding its class to screens().
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(shadows = AudioScreenTest.ShadowPreparingActivity.class)
 public class AudioScreenTest {
+
+    /** Android prepares a managed dialog on every showDialog; Robolectric's shadow only when it creates it. */
+    @Implements(Activity.class)
+    public static class ShadowPreparingActivity extends ShadowActivity {
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                try {
+                    Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class);
+                    prepare.setAccessible(true);
+                    prepare.invoke(realActivity, id, dialog);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            return super.showDialog(id, args);
+        }
+    }
 
     private static final String P = "com.solvivel.laguromantis.rockterkeren.";
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio278056.class}, {Audio278132.class}});
+    public static List<String> screens() {
+        return Arrays.asList("Audio278056", "Audio278132");
     }
 
-    private final Class<? extends Activity> screen;
     private final String name;
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
@@ -78,9 +107,8 @@ public class AudioScreenTest {
     private AudioService audio;
     private HttpServer server;
 
-    public AudioScreenTest(Class<? extends Activity> screen) {
-        this.screen = screen;
-        this.name = screen.getSimpleName();
+    public AudioScreenTest(String name) {
+        this.name = name;
     }
 
     @Before
@@ -103,7 +131,11 @@ public class AudioScreenTest {
     }
 
     private void start() {
-        controller = Robolectric.buildActivity(screen).setup();
+        try {
+            controller = Robolectric.buildActivity(Class.forName(P + name).asSubclass(Activity.class)).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
         activity = controller.get();
         run();
     }
@@ -199,5 +231,142 @@ public class AudioScreenTest {
         assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
         assertEquals("", text(R.id.track_title));
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+    }
+
+    /** Long-presses a row and picks the context menu entry with that title. */
+    private void contextMenu(int position, int titleRes) {
+        row(position).performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        int i = 0;
+        while (!app.getString(titleRes).equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
+            i++;
+        }
+        shadowOf(menu).clickOnItem(i);
+        run();
+    }
+
+    private String text(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private String rowText(int position, int id) {
+        return ((TextView) row(position).findViewById(id)).getText().toString();
+    }
+
+    private void ok(Dialog dialog) {
+        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run();
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeTheirIndicatorsAndAreKept() {
+        ColorFilter shuffleOff = ((ImageButton) view(R.id.indicator_shuffle)).getColorFilter();
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        ColorFilter shuffleOn = ((ImageButton) view(R.id.indicator_shuffle)).getColorFilter();
+        assertNotEquals(shuffleOff, shuffleOn);
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+
+        controller.pause().stop().destroy();
+        start();
+        assertEquals(shuffleOn, ((ImageButton) view(R.id.indicator_shuffle)).getColorFilter());
+        ImageButton repeat = view(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+    }
+
+    @Test
+    public void shareSendsTheNowPlayingText() {
+        row(0).performClick();
+        run();
+        shadowOf(activity).clickMenuItem(R.id.share);
+        Intent sent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(app.getString(R.string.listening_to, rowText(0, R.id.row_title)), sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void infoShowsAnAssetTracksTitleAndDescription() {
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals(rowText(0, R.id.row_title), text(info, R.id.title_text));
+        assertEquals(rowText(0, R.id.row_description), text(info, R.id.description_text));
+    }
+
+    @Test
+    public void infoShowsALiveStreamsStatsAndABadStatsPageIsNotFetchedAgain() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        String[] page = {"<html><body>5,1,9,100,4,128,Song, Part Two</body></html>"};
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            byte[] body = page[0].getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        AudioItem live = audio.getPlaylist().getItem(0);
+        live.source = AudioItem.Source.LIVE;
+        live.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals(live.title + "\n\nSong, Part Two", text(info, R.id.title_text));
+        assertEquals(String.join("\n", app.getString(R.string.metadata_status_online),
+                app.getString(R.string.metadata_current_listeners, 5, 4), app.getString(R.string.metadata_peak_listeners, 9),
+                app.getString(R.string.metadata_max_listeners, 100), app.getString(R.string.metadata_bitrate, 128)),
+                text(info, R.id.shoutcast_text));
+        ok(info);
+
+        page[0] = "<html><body>Not a stats page</body></html>";
+        live.uri += "/other";
+        for (int i = 0; i < 2; i++) {
+            contextMenu(0, R.string.audio_context_menu_track_info);
+            info = ShadowDialog.getLatestDialog();
+            assertTrue(info.isShowing());
+            assertEquals(live.title, text(info, R.id.title_text));
+            assertNull(text(info, R.id.shoutcast_text));
+            ok(info);
+        }
+        assertEquals(2, asked.get());
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(),
+                app.getPackageName(), mode);
+    }
+
+    @Test
+    public void setAsRingtoneAsksForTheSettingThenReachesSetRingtoneService() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        contextMenu(0, R.string.audio_context_menu_ringtone);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.write_settings_permission_request), text(ask, android.R.id.message));
+        ok(ask);
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
+        assertTrue(others.isEmpty());
+
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        run();
+        Intent set = others.get(0);
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        AudioItem item = set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM");
+        assertEquals(rowText(0, R.id.row_title), item.title);
+        assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals(name, set.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
     }
 }
