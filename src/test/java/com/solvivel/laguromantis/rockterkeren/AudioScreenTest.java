@@ -1,7 +1,9 @@
 package com.solvivel.laguromantis.rockterkeren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +27,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -52,6 +55,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
@@ -102,6 +106,7 @@ public class AudioScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final List<Intent> others = new ArrayList<>();
+    private final List<String> handled = new ArrayList<>();
     private ActivityController<? extends Activity> controller;
     private Activity activity;
     private AudioService audio;
@@ -152,6 +157,7 @@ public class AudioScreenTest {
                     service = Robolectric.buildIntentService(type.asSubclass(IntentService.class)).create().get();
                     services.put(type, service);
                 }
+                handled.add(intent.getAction());
                 if (service == audio) {
                     audio.onStartCommand(intent, 0, 1);
                 } else if (service != null) {
@@ -201,17 +207,41 @@ public class AudioScreenTest {
         return ((TextView) view(id)).getText().toString();
     }
 
+    /** The screen's tracks: each entry's title, or for a folder entry the names of its asset files. */
+    private List<String> expectedTitles() throws IOException {
+        String[] files = array("_track_files");
+        String[] titles = array("_track_titles");
+        String[] types = array("_track_types");
+        List<String> expected = new ArrayList<>();
+        for (int i = 0; i < files.length; i++) {
+            if ("folder".equals(types[i])) {
+                String[] names = app.getAssets().list(name + "/" + files[i]);
+                Arrays.sort(names);
+                for (String file : names) {
+                    expected.add(file.replaceFirst("\\.[^.]*$", ""));
+                }
+            } else {
+                expected.add(titles[i]);
+            }
+        }
+        return expected;
+    }
+
+    private List<String> shownTitles() {
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
+            shown.add(rowText(i, R.id.row_title));
+        }
+        return shown;
+    }
+
     @Test
     public void listShowsTheTracksAndTappingOnePlaysIt() throws Exception {
-        String[] titles = array("_track_titles");
-        RecyclerView list = list();
-        assertEquals(titles.length, list.getAdapter().getItemCount());
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
-        }
+        List<String> titles = expectedTitles();
+        assertEquals(titles, shownTitles());
         row(0).performClick();
         run();
-        assertEquals(titles[0], text(R.id.track_title));
+        assertEquals(titles.get(0), text(R.id.track_title));
         SeekBar seekBar = view(R.id.seekbar);
         assertEquals(5000, seekBar.getMax());
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
@@ -222,10 +252,10 @@ public class AudioScreenTest {
         assertEquals(AudioService.PlaybackState.Paused, audio.getPlaybackState());
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
         click(R.id.next);
-        assertEquals(titles[1], text(R.id.track_title));
+        assertEquals(titles.get(1), text(R.id.track_title));
         assertTrue(audio.isPlaying());
         click(R.id.prev);
-        assertEquals(titles[0], text(R.id.track_title));
+        assertEquals(titles.get(0), text(R.id.track_title));
         shadowOf(activity).clickMenuItem(R.id.stop);
         run();
         assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
@@ -368,5 +398,23 @@ public class AudioScreenTest {
         assertEquals(rowText(0, R.id.row_title), item.title);
         assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
         assertEquals(name, set.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
+    }
+
+    @Test
+    public void refreshExpandsAnExpandablePlaylistThroughTheManager() throws Exception {
+        Toolbar bar = view(android.support.v7.appcompat.R.id.action_bar);
+        MenuItem refresh = bar.getMenu().findItem(R.id.refresh);
+        if (!Arrays.asList(array("_track_types")).contains("folder")) {
+            assertNotNull(bar.getMenu().findItem(R.id.share));
+            assertNull(refresh);
+            return;
+        }
+        handled.clear();
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        run();
+        assertEquals(P + name + ".PlaylistManager.action.EXPAND", handled.get(0));
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(expectedTitles(), shownTitles());
     }
 }
