@@ -21,7 +21,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.ColorFilter;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -45,9 +44,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -72,28 +68,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * A later screen joins by adding its class to screens().
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(shadows = AudioScreenTest.ShadowPreparingActivity.class)
 public class AudioScreenTest {
-
-    /** Android prepares a managed dialog on every showDialog; Robolectric's shadow only when it creates it. */
-    @Implements(Activity.class)
-    public static class ShadowPreparingActivity extends ShadowActivity {
-        @Implementation
-        @Override
-        protected boolean showDialog(int id, Bundle args) {
-            Dialog dialog = getDialogById(id);
-            if (dialog != null) {
-                try {
-                    Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class);
-                    prepare.setAccessible(true);
-                    prepare.invoke(realActivity, id, dialog);
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
-            }
-            return super.showDialog(id, args);
-        }
-    }
 
     private static final String P = "com.solvivel.laguromantis.rockterkeren.";
 
@@ -290,6 +265,15 @@ public class AudioScreenTest {
         run();
     }
 
+    /**
+     * Closes the info dialog. Android prepares a managed dialog on every showDialog, Robolectric only
+     * when it creates it, so the closed dialog is removed to be prepared again next time.
+     */
+    private void close(Dialog info) {
+        ok(info);
+        activity.removeDialog(shadowOf(activity).getLastShownDialogId());
+    }
+
     @Test
     public void shuffleAndRepeatChangeTheirIndicatorsAndAreKept() {
         ColorFilter shuffleOff = ((ImageButton) view(R.id.indicator_shuffle)).getColorFilter();
@@ -356,7 +340,7 @@ public class AudioScreenTest {
                 app.getString(R.string.metadata_current_listeners, 5, 4), app.getString(R.string.metadata_peak_listeners, 9),
                 app.getString(R.string.metadata_max_listeners, 100), app.getString(R.string.metadata_bitrate, 128)),
                 text(info, R.id.shoutcast_text));
-        ok(info);
+        close(info);
 
         page[0] = "<html><body>Not a stats page</body></html>";
         live.uri += "/other";
@@ -366,7 +350,7 @@ public class AudioScreenTest {
             assertTrue(info.isShowing());
             assertEquals(live.title, text(info, R.id.title_text));
             assertNull(text(info, R.id.shoutcast_text));
-            ok(info);
+            close(info);
         }
         assertEquals(2, asked.get());
     }
