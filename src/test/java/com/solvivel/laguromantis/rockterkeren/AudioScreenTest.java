@@ -65,7 +65,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Each audio screen as the app joins it: the activity is started, its AudioService is bound as
  * the system binds it, and every service intent the screen starts is run as the system runs it.
- * A later screen joins by adding its class to screens().
+ * A later screen joins by adding its name to screens().
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreenTest {
@@ -149,12 +149,8 @@ public class AudioScreenTest {
         }
     }
 
-    private int id(String type, String suffix) {
-        return app.getResources().getIdentifier(name + suffix, type, app.getPackageName());
-    }
-
     private String[] array(String suffix) {
-        return app.getResources().getStringArray(id("array", suffix));
+        return app.getResources().getStringArray(app.getResources().getIdentifier(name + suffix, "array", app.getPackageName()));
     }
 
     private <T extends View> T view(int id) {
