@@ -12,20 +12,20 @@ final class Audio278146$16 implements LoadListener.Listener
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onLoaded(TrackMetadata trackmetadata)
     {
-        Audio278146.access$2900(activity, item, trackmetadata);
+        activity.showTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 store the message on the activity; all other codes are ignored.
         switch (i)
         {
         case -3:
         case -1:
-            activity.statusMessage = s;
+            activity.lastErrorHtml = s;
             break;
         default:
             break;

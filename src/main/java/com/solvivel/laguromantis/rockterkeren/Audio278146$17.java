@@ -17,7 +17,7 @@ final class Audio278146$17 implements TrackInfoListener
         // removeDialog discards dialog 3 rather than only dismissing it, so a later showDialog(3)
         // builds it again.
         activity.removeDialog(3);
-        Audio278146.access$4900(activity);
+        activity.trackInfoTask = null; activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
         // A null trackinfo leaves artist, album and year as empty strings, not null.
         if (trackinfo != null)
@@ -33,11 +33,10 @@ final class Audio278146$17 implements TrackInfoListener
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio278146.access$4600(activity);
+        activity.trackInfoScrollY = 0;
         // All track fields and the flag are set before showDialog(2), which creates or prepares
         // the dialog at once.
         activity.showingTrackInfo = true;
-        Audio278146.access$5200(activity);
         activity.showDialog(2);
     }
 }

@@ -19,8 +19,7 @@ final class Audio278146$18
         // These are the same steps as the track-info listener with no track info, except that
         // access$5200 runs before the fields are set.
         activity.removeDialog(3);
-        Audio278146.access$4900(activity);
-        Audio278146.access$5200(activity);
+        activity.trackInfoTask = null; activity.trackInfoItem = null;
         // Every field except title and description is blanked.
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -28,7 +27,7 @@ final class Audio278146$18
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio278146.access$4600(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

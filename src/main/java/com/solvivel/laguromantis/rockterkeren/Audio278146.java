@@ -231,10 +231,10 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
             // Needs audioService assigned first. Otherwise the seek bar stays disabled.
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 // Start blinking in case we paused playback while this activity was closed.
                 if (blinker != null) {
-                    blinker.startBlink();
+                    blinker.start();
                 }
             }
 
@@ -348,17 +348,17 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The URL is appended after the details for items that show their URL.
-                if (item.showsUrl()) {
+                if (item.isStream()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
 
-                    result += item.url;
+                    result += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    result = item.url;
+                    result = item.uri;
                 } else {
                     result = "";
                 }
@@ -371,12 +371,12 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final void onToolbarColorChanged(int color, int textColor) {
+    protected final void onColorsResolved(int color, int textColor) {
         // -1 means no toolbar color. The controls then keep their background, but text and icon
         // colors are still recomputed.
         if (color != -1) {
@@ -393,7 +393,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         // An invalid index adds nothing. The group id of each entry names the action and the item
         // id carries the track index, which onContextItemSelected reads back.
         if ((playlist == null) || !playlist.isValidIndex(index)) {
@@ -439,12 +439,12 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isEnabledForActivity() {
+    protected final boolean isActivityEnabled() {
         return helper.isEnabled(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -670,7 +670,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                             // Fallback when the description comes out empty: name the media source
                             // instead.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, MediaSource.getName(this, mediaSourceId));
+                                text = getString(R.string.listening_to, MediaSource.getTitle(this, mediaSourceId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -706,15 +706,15 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         // Live streams and items that are not downloadable are never cached.
-                        if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                             // When the cache service is not bound, the same request goes out as a
                             // DOWNLOAD intent, which also starts the service.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 intent = new Intent("com.solvivel.laguromantis.rockterkeren.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.solvivel.laguromantis.rockterkeren.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.solvivel.laguromantis.rockterkeren.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.solvivel.laguromantis.rockterkeren.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -732,13 +732,13 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 intent = new Intent("com.solvivel.laguromantis.rockterkeren.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.solvivel.laguromantis.rockterkeren.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.solvivel.laguromantis.rockterkeren.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.solvivel.laguromantis.rockterkeren.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -753,7 +753,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (cacheService != null)) {
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -814,14 +814,14 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         reset = true;
                     } else {
                         // For a track that is not current, the reset needs a bound cache service.
                         // Without one, nothing changes and the list is not redrawn.
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             reset = true;
                         }
                     }
@@ -843,11 +843,11 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.solvivel.laguromantis.rockterkeren.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.solvivel.laguromantis.rockterkeren.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.solvivel.laguromantis.rockterkeren.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -868,7 +868,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
 
         boolean restoredTrackInfo = false;
 
-        setTitleRes(R.string.Audio278146_activity_title);
+        setupActivity(R.string.Audio278146_activity_title);
 
         // Inflate the music controls.
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
@@ -980,12 +980,12 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist so both paths build the same
                 // playlist identity.
-                expander.key = "Audio278146/playlist_762964_591227_278146";
-                Playlist.PlaylistExpander e = expander.withTracks(this, R.array.Audio278146_track_files,
+                expander.path = "Audio278146/playlist_762964_591227_278146";
+                Playlist.PlaylistExpander e = expander.withResources(this, R.array.Audio278146_track_files,
                         R.array.Audio278146_track_titles, R.array.Audio278146_track_descriptions,
                         R.array.Audio278146_track_types);
                 expander = e;
-                expander.source = Playlist.FolderType.AUTOMATIC;
+                expander.folderType = Playlist.FolderType.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerName = getClass().getName();
@@ -1008,7 +1008,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation at creation time is recorded in lastRotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1033,17 +1033,17 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                 // A fresh view each time the dialog is created. onPrepareDialog fills it before
                 // every show.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -1109,7 +1109,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.inflateMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1182,26 +1182,26 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing title is preferred, skipping the no_track placeholder.
                 // Next comes the playlist's current item, then the media source name.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    title = audioService.getTitle();
+                    title = audioService.getTrackTitle();
                     if ((title != null) && (title.length() > 0)
                             && !title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if ((current != null) && current.showsUrl()) {
+                    if ((current != null) && current.isStream()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
 
-                        description += current.url;
+                        description += current.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     description = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, MediaSource.getName(this, mediaSourceId));
+                    description = getString(R.string.listening_to, MediaSource.getTitle(this, mediaSourceId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1263,7 +1263,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem infoItem = trackInfoItem;
                 if (infoItem != null) {
-                    String url = infoItem.url;
+                    String url = infoItem.uri;
 
                     // Live streams are queried only when the URL differs from lastErrorHtml. A
                     // null URL never counts as new and gets empty metadata.
@@ -1276,7 +1276,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                                     showTrackInfo(infoItem, metadata);
                                 }
                             };
-                            LoadListener loadListener = new LoadListener(listener);
+                            LoadListener loadListener = new LoadListener(new Audio278146$16(this, infoItem));
                             trackInfoTask = loadListener;
 
                             loadListener.execute(new String[] { url });
@@ -1932,7 +1932,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", firstVisibleItem);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -2048,7 +2048,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                 // local one. A list shared with the service, as after onServiceConnected adopted
                 // it, is therefore not shuffled a second time. With no local list, the service's
                 // list is always shuffled.
-                boolean shuffleNeeded = playlist != null ? !serviceList.isSameOrder(playlist) : true;
+                boolean shuffleNeeded = playlist != null ? !serviceList.hasSameOrder(playlist) : true;
                 if (shuffleNeeded) {
                     serviceList.shuffle();
                 }
@@ -2092,7 +2092,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -2138,7 +2138,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCached(String url) {
         return (cacheService != null) && (url != null) && (url.length() > 0)
-                && new File(cacheService.getFilePath(url)).exists();
+                && new File(cacheService.getPath(url)).exists();
     }
 
     /**
@@ -2189,8 +2189,8 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.solvivel.laguromantis.rockterkeren.Audio278146.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio278146_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio278146/playlist_762964_591227_278146";
-        expander.source = Playlist.FolderType.AUTOMATIC;
+        expander.path = "Audio278146/playlist_762964_591227_278146";
+        expander.folderType = Playlist.FolderType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerName = getClass().getName();
@@ -2247,14 +2247,14 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                 // and then by URL. Example: the service is at index 3 but plays a track now at 5
                 // in the new list, so index becomes 5.
                 if ((index == -1)
-                        || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentTrack = audioService.getCurrentItem();
 
                     if (currentTrack != null) {
                         index = newPlaylist.indexOf(currentTrack);
 
                         if (index == -1) {
-                            index = newPlaylist.indexOfUrl(currentTrack.url);
+                            index = newPlaylist.indexOfUri(currentTrack.uri);
                         }
                     } else {
                         index = -1;
@@ -2269,7 +2269,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
 
             // The player state is copied so the list shows the service's playing, paused or
             // stopped state.
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(newPlaylist);
@@ -2312,7 +2312,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // The menu does not exist yet; onCreateOptionsMenu starts the spinner later.
@@ -2322,7 +2322,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2332,7 +2332,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
      * May be called from a loader callback, so all UI work is posted to uiHandler. Task and item
      * are cleared at once, so onSaveInstanceState no longer stores a finished fetch to restart.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2351,7 +2351,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        String details = metadata.getDetails();
+                        String details = metadata.getSongTitle();
 
                         if (details.length() > 0) {
                             trackInfoTitle = item.title + EOL + EOL + details;
@@ -2362,7 +2362,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                         // A nonzero onlineStatus selects the online text. Five lines follow:
                         // status, current and unique listeners, peak, maximum and bitrate.
                         trackInfoShoutcast =
-                                (metadata.onlineStatus != 0
+                                (metadata.status != 0
                                         ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline)) + EOL
                                         + getString(R.string.metadata_current_listeners, metadata.currentListeners,
@@ -2386,7 +2386,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                     // the view unfilled.
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewErrorHtml(item.url);
+                    isNewErrorHtml(item.uri);
                 }
             });
         }
@@ -2464,12 +2464,12 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, final DialogInterface.OnClickListener onClickListener,
                                       final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2514,7 +2514,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             // With no toolbar_theme attribute, activeColor keeps its previous value.
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.colorOf(ThemeUtils.themeOf(this, toolbarTheme));
+                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getTextColor(this, toolbarTheme));
             }
         } else {
             activeColor = toolbarTextColor;
@@ -2525,7 +2525,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
 
         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.inactiveColorOf(ThemeUtils.themeOf(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTextColor(this, toolbarTheme), activeColor);
         }
 
         imageView = (ImageView) findViewById(R.id.play);
@@ -2697,7 +2697,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                 seekBar.setMax(audioService.getDuration());
 
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
 
                 int currentPosition = audioService.getPosition();
@@ -2796,7 +2796,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
 
                             updatePlayPauseButtons(true);
@@ -2804,7 +2804,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                             // Blinking stops whenever playback resumes or stops, and the time
                             // label is made visible again.
                             if ((blinker != null) && (timeCurrentView != null)) {
-                                blinker.stopBlink();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
 
@@ -2828,7 +2828,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
 
                             if ((blinker != null) && (timeCurrentView != null)) {
-                                blinker.stopBlink();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
 
@@ -2843,7 +2843,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
 
                             if ((blinker != null) && (timeCurrentView != null)) {
-                                blinker.stopBlink();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2852,7 +2852,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
 
                             if (blinker != null) {
-                                blinker.startBlink();
+                                blinker.start();
                             }
                             break;
                     }
@@ -2877,7 +2877,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                         track = getString(R.string.no_track);
                     } else {
                         if ((audioService != null) &&
-                                (audioService.getState() == AudioService.PlaybackState.Stopped)
+                                (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                                 && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             track = "";
                         }
@@ -2949,11 +2949,11 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
 
                     if (audioService != null) {
-                        if (isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                        if (isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                             // Start blinking in case we paused playback while this activity was
                             // closed.
                             if (blinker != null) {
-                                blinker.startBlink();
+                                blinker.start();
                             }
                         }
                     }
@@ -3032,8 +3032,8 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
 
             // Nothing is done without both a playlist and a bound cache service.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean keepCached = CachePolicy.keepCached();
-                boolean downloadQueued = CachePolicy.downloadQueued();
+                boolean keepCached = CachePolicy.isCacheAvailable();
+                boolean downloadQueued = CachePolicy.shouldResumeQueued();
 
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3047,8 +3047,8 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
 
                         if (track != null) {
-                            String url = track.url;
-                            boolean isCurrent = track.isCurrent(currentTrack);
+                            String url = track.uri;
+                            boolean isCurrent = track.isSameTrack(currentTrack);
 
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -3063,8 +3063,8 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                                 // Queued items download only when the policy allows, and never for
                                 // live or non-downloadable tracks.
                                 if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (track.isDownloadable() && !track.source.isLive()) {
-                                        activity.cacheService.download(track.url, false, false);
+                                    if (track.isCacheable() && !track.source.isLive()) {
+                                        activity.cacheService.download(track.uri, false, false);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!sameList || !isCurrent)) {
@@ -3099,7 +3099,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
 
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
 
                             if (activity.cacheService.contains(url)
                                     && activity.cacheService.getItem(url).available

@@ -1,6 +1,6 @@
 package com.solvivel.laguromantis.rockterkeren;
 
-final class Audio278151$16 implements TrackMetadataLoader.Listener
+final class Audio278151$16 implements LoadListener.Listener
 {
 	final Audio278151 audio;
 	final AudioItem val$item;
@@ -14,7 +14,7 @@ final class Audio278151$16 implements TrackMetadataLoader.Listener
 	@Override
 	public final void onLoaded(TrackMetadata trackmetadata)
 	{
-		audio.updateTrackMetadata(val$item, trackmetadata);
+		audio.showTrackInfo(val$item, trackmetadata);
 	}
 
 	@Override
@@ -29,7 +29,7 @@ final class Audio278151$16 implements TrackMetadataLoader.Listener
 
 		case -3:
 		case -1:
-			audio.lastErrorHtml = s;
+			audio.lastBadHtml = s;
 			break;
 		}
 	}

@@ -15,7 +15,7 @@ final class Audio278151$17 implements TrackInfoListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.stopTrackInfoTask();
+		audio.infoLoadTask = null; audio.trackInfoItem = null;
 		audio.trackInfoTitle = val$item.title;
 		// A null trackinfo blanks artist, album and year, so values from an earlier item are not
 		// carried over.
@@ -32,9 +32,8 @@ final class Audio278151$17 implements TrackInfoListener
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = val$item.description;
-		audio.updateTrackInfoText();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.updateControls();
 		audio.showDialog(2);
 	}
 }

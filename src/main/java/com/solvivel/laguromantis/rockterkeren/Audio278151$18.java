@@ -16,15 +16,14 @@ final class Audio278151$18 implements Runnable
 		// Shows the item's own title and description with the other fields blank. Unlike the
 		// listener version, updateControls runs before showingTrackInfo is set.
 		audio.removeDialog(3);
-		audio.stopTrackInfoTask();
-		audio.updateControls();
+		audio.infoLoadTask = null; audio.trackInfoItem = null;
 		audio.trackInfoTitle = val$item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = val$item.description;
-		audio.updateTrackInfoText();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -253,7 +253,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// The URI is appended after the title part when the item chooses to show it.
-			if (item.showsUri()) {
+			if (item.isStream()) {
 				if (s.length() > 0) {
 					s += " ";
 				}
@@ -283,7 +283,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata result) {
 		infoLoadTask = null;
 		trackInfoItem = null;
 
@@ -299,10 +299,10 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 
 					// LoadResult.empty() is compared by reference. Only that exact instance or
 					// null counts as no metadata.
-					if ((result != null) && (result != LoadResult.empty())) {
-						if (result.getDescription().length() > 0) {
+					if ((result != null) && (result != TrackMetadata.empty())) {
+						if (result.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + eol + eol
-									+ result.getDescription();
+									+ result.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -310,13 +310,13 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 
 						// The stream block lists status, current and total listeners, peak,
 						// maximum and bitrate on separate lines.
-						trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online)
+						trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline))
 								+ eol
 								+ getString(
 										R.string.metadata_current_listeners,
 										result.currentListeners,
-										result.totalListeners)
+										result.uniqueListeners)
 								+ eol
 								+ getString(R.string.metadata_peak_listeners,
 										result.peakListeners)
@@ -371,7 +371,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 			// is shuffled only once.
 			if ((mode == Playlist.ShuffleMode.SHUFFLE)
 					&& ((current == null) || !servicePlaylist
-							.hasSameTracks(current))) {
+							.hasSameOrder(current))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -422,7 +422,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS:
 				indicator.setImageDrawable(
 						getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.resolveColor(
+				indicator.setColorFilter(ThemeUtils.getThemeColor(
 						this, R.attr.colorPrimary));
 
 				indicator.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -473,12 +473,12 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 	private void showMessage(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -526,7 +526,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 
 		// The permission request code is the PERMISSION_SET_* type, so onRequestPermissionsResult
 		// can map the answer back to the sound type. pendingTrack holds the row until then.
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 
@@ -651,10 +651,10 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 		// A color of -1 means the toolbar theme's primary color is used. The inactive color equals
 		// the active one unless the theme supplies a secondary color.
 		if (color == -1) {
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeId));
+				activeColor = ThemeUtils.getActiveColor(ThemeUtils.getTextColor(this, themeId));
 			}
 		}
 		else {
@@ -662,10 +662,10 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 		}
 
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTextColor(this, themeId), activeColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -822,7 +822,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setKeepPosition(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(
 					audioService.getPlayAction(), null, this,
@@ -894,11 +894,11 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 				this);
 
-		expander.key = PLAYLIST_KEY;
+		expander.path = PLAYLIST_KEY;
 		expander.folderType = Playlist.FolderType.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.className = this.getClass().getName();
+		expander.ownerName = this.getClass().getName();
 		// The playlist built here carries the key, folder type and saved modes. The service fills
 		// in the tracks from the resource arrays passed below.
 		Audio278151_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -960,11 +960,11 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 			// This only acts once both the playlist and the service exist. The flag is then
 			// cleared so playback is not restarted on later refreshes.
 			if (pendingRestore && (playlist != null) && (audioService != null)) {
-				boolean isSame = playlist.isSame(audioService.getPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				// Playback restarts at track 0 when the service is still preparing, or is paused
+				// Playback restarts at track 0 when the service is stopped, or is paused
 				// on a different playlist.
-				if (audioService.isPreparing() || (audioService.isPaused() && (!isSame))) {
+				if (audioService.isStopped() || (audioService.isPaused() && (!isSame))) {
 					playTrack(0);
 				}
 
@@ -1051,7 +1051,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 					editor.putInt(KEY_LIST_ITEM_INDEX, index);
 
 					if (playlist != null) {
-						editor.putString(KEY_STATE, playlist.playerState.name());
+						editor.putString(KEY_STATE, playlist.playbackState.name());
 						editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
@@ -1063,7 +1063,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingPlaylist() {
 		return ((audioService != null) &&
-				(playlist != null) && playlist.isSame(audioService.getPlaylist()));
+				(playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -1091,7 +1091,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyToolbarColors(int controlsColor, int toolbarTextColor) {
+	protected final void onColorsResolved(int controlsColor, int toolbarTextColor) {
 		// -1 leaves the controls background unchanged.
 		if (controlsColor != -1) {
 			this.controlsColor = controlsColor;
@@ -1171,7 +1171,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isFeatureEnabled() {
+	protected final boolean isActivityEnabled() {
 		return activityHelper.isEnabled(this, "none");
 	}
 
@@ -1375,7 +1375,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 							// An empty description falls back to the media source name.
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										MediaSource.getName(this, sourceId));
+										MediaSource.getTitle(this, sourceId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1421,7 +1421,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem itemToUse = playlist.getItem(position);
 
-					if ((itemToUse != null) && itemToUse.canCache()
+					if ((itemToUse != null) && itemToUse.isCacheable()
 							&& (!itemToUse.source.isLive())) {
 						if (cacheService != null) {
 							// The cache action downloads with autoplay, as the AUTOPLAY extra on
@@ -1447,7 +1447,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem itemToUse = playlist.getItem(position);
 
-					if ((itemToUse != null) && itemToUse.canCache()
+					if ((itemToUse != null) && itemToUse.isCacheable()
 							&& (!itemToUse.source.isLive())) {
 						if (cacheService != null) {
 							cacheService.download(itemToUse.uri, false, false);
@@ -1487,12 +1487,12 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CONTEXT_GROUP_PLAYING:
 				if ((audioService != null) && (playlist != null)) {
-					boolean matches = (playlist.isSame(audioService.getPlaylist())
+					boolean matches = (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrent(position));
 
 					if (matches) {
 						audioService.startIndex = 0;
-						audioService.setKeepPosition(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass()));
 					}
@@ -1500,12 +1500,12 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CONTEXT_GROUP_PAUSED:
 				if ((audioService != null) && (playlist != null)) {
-					boolean matches = (playlist.isSame(audioService.getPlaylist()) &&
+					boolean matches = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrent(position));
 
 					if (matches) {
 						audioService.startIndex = 0;
-						audioService.setKeepPosition(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1514,12 +1514,12 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 				boolean itemSelected = false;
 
 				if ((audioService != null) && (playlist != null)) {
-					boolean matches = (playlist.isSame(audioService.getPlaylist()) &&
+					boolean matches = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrent(position));
 
 					if (matches) {
 						audioService.startIndex = 0;
-						audioService.setKeepPosition(false);
+						audioService.setAutoPlay(false);
 						// Marking the current track as played seeks it back to 0. Any other row
 						// only has its cached progress reset, and that needs the cache service.
 						audioService.seekTo(0);
@@ -1549,7 +1549,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 
 					if (itemToRemove != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(itemToRemove.uri);
+							cacheService.deleteCachedFile(itemToRemove.uri);
 						}
 						else {
 							Intent intent = new Intent("com.solvivel.laguromantis.rockterkeren.AudioCache.action.DELETE",
@@ -1578,7 +1578,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setupToolbar(R.string.Audio278151_activity_title);
+		setupActivity(R.string.Audio278151_activity_title);
 
 		ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
 
@@ -1685,7 +1685,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.key = PLAYLIST_KEY;
+				expander.path = PLAYLIST_KEY;
 
 				Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Audio278151_track_files,
 						R.array.Audio278151_track_titles,
@@ -1695,7 +1695,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 				builder.folderType = Playlist.FolderType.AUTOMATIC;
 				builder.shuffleMode = getSavedShuffleMode();
 				builder.repeatMode = getSavedRepeatMode();
-				builder.className = this.getClass().getName();
+				builder.ownerName = this.getClass().getName();
 				playlist = builder.build();
 				updatePlaylistView();
 			}
@@ -1738,8 +1738,8 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
@@ -1749,12 +1749,12 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 									showingTrackInfo = false;
 								}
 							})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1822,7 +1822,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return (super.finishOptionsMenu(inflater, menu));
+		return (super.createOptionsMenu(inflater, menu));
 	}
 
 	@Override
@@ -1903,7 +1903,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 
 				AudioItem audioItem = audioService.getCurrentItem();
 
-				if ((audioItem != null) && audioItem.showsUri()) {
+				if ((audioItem != null) && audioItem.isStream()) {
 					if (s.length() > 0) {
 						s += " ";
 					}
@@ -1918,7 +1918,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 
 			// With nothing to describe, the source name is shared instead.
 			if (s.length() == 0) {
-				s = getString(R.string.listening_to, MediaSource.getName(
+				s = getString(R.string.listening_to, MediaSource.getTitle(
 						this, sourceId));
 			}
 
@@ -2152,28 +2152,28 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 						final AudioItem itemToUse = trackInfoItem;
 						final InfoLoadTask.Listener listener = new InfoLoadTask.Listener() {
 							@Override
-							public void onInfoLoaded(LoadResult result) {
+							public void onInfoLoaded(TrackMetadata result) {
 								showTrackInfo(itemToUse, result);
 							}
 						};
 
 						trackInfoItem = itemToUse;
 
-						StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+						LoadListener streamTask = new LoadListener(new Audio278151$16(this, itemToUse));
 
 						infoLoadTask = streamTask;
 						streamTask.execute(itemToUse.uri);
 					}
 					else {
 						showTrackInfo(trackInfoItem,
-								LoadResult.empty());
+								TrackMetadata.empty());
 					}
 				}
 				else {
 					final AudioItem itemToUse = trackInfoItem;
 					final InfoLoadTask.Listener listener = new InfoLoadTask.Listener() {
 						@Override
-						public void onInfoLoaded(LoadResult result) {
+						public void onInfoLoaded(TrackMetadata result) {
 							showTrackInfo(itemToUse, result);
 						}
 					};
@@ -2208,7 +2208,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(itemToUse, LoadResult.empty());
+										showTrackInfo(itemToUse, TrackMetadata.empty());
 									}
 								});
 							}
@@ -2518,7 +2518,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2528,7 +2528,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 
 	private void stopProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2673,13 +2673,13 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.prepare();
 
 				// The track index is carried over only when the service's playlist differs in
 				// content from this activity's playlist but is the same playlist. Any other list
 				// is left alone and the method returns early.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSame(current)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(current)) {
 						return;
 					}
 
@@ -2689,7 +2689,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 					// playing, the position is looked up in the new list, first by item and then
 					// by URI. It stays -1 when neither is found.
 					if ((index == -1)
-							|| (!AudioItem.tracksMatch(servicePlaylist.getItem(index),
+							|| (!AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem()))) {
 						AudioItem item = audioService.getCurrentItem();
 
@@ -2713,7 +2713,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 
 				// The new list takes over the service's playback state so the row adapter can show
 				// it.
-				current.playerState = audioService.getPlaybackState();
+				current.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(current);
@@ -2726,14 +2726,14 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className,
 				IBinder service) {
 			audioService =
-					(AudioService) ((ServiceBinder) service).reference.get();
+					(AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updatePlayerViews();
 
 			if (audioService.getPlaybackState() ==
 					AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
-					blinkTimer.stop();
+					blinkTimer.start();
 				}
 			}
 
@@ -2746,12 +2746,12 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setKeepPosition(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSame(servicePlaylist)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
-					audioService.setKeepPosition(false);
+					audioService.setAutoPlay(false);
 
 					RecyclerView.Adapter currentAdapter =
 							recyclerView.getAdapter();
@@ -2790,9 +2790,9 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 				IBinder service) {
 			// The cache service is given this playlist's cache file as soon as it binds.
 			cacheService =
-					(AudioCacheService) ((ServiceBinder) service).reference.get();
+					(AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			cacheService.setCacheFile("Audio278151_cache.dat");
+			cacheService.queueFile("Audio278151_cache.dat");
 		}
 
 		@Override
@@ -2814,7 +2814,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 				boolean isCurrentlyPlaying =
 						((audioService != null)
 								&& ((audioService.getPlaylist() == null)
-								|| audioService.getPlaylist().isSame(playlist)));
+								|| audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist current = Audio278151_PlaylistManager.getCurrentPlaylist();
@@ -2843,7 +2843,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && isPlayingPlaylist()) {
 						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
-								blinkTimer.stop();
+								blinkTimer.start();
 							}
 						}
 					}
@@ -2856,7 +2856,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 			else if ("com.solvivel.laguromantis.rockterkeren.Audio278151.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isCurrentlyPlaying = ((audioService != null)
 						&& ((audioService.getPlaylist() == null)
-						|| audioService.getPlaylist().isSame(playlist)));
+						|| audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist current = Audio278151_PlaylistManager.getCurrentPlaylist();
@@ -2945,7 +2945,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(true);
 
 						if ((blinkTimer != null) && (currentTimeView != null)) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -2960,7 +2960,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(true);
 
 						if ((blinkTimer != null) && (currentTimeView != null)) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -2968,7 +2968,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 						break;
 					case Stopped:
@@ -2984,7 +2984,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 
 						if ((blinkTimer != null) && (currentTimeView != null)) {
-							blinkTimer.start();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -3060,12 +3060,12 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 			// any cache entry changed, so onPostExecute redraws the rows.
 			if ((owner.playlist != null)
 					&& (owner.cacheService != null)) {
-				boolean keepFiles = CachePolicy.keepFiles();
+				boolean keepFiles = CachePolicy.isCacheAvailable();
 				boolean resumeQueued =
-						CachePolicy.resumeQueued();
+						CachePolicy.shouldResumeQueued();
 
 				if (owner.audioService != null) {
-					boolean isSame = owner.playlist.isSame(owner.audioService.getPlaylist());
+					boolean isSame = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the service plays another playlist, rows are compared against
 					// AudioItem.empty() instead of the service's item.
 					AudioItem currentItem = (isSame
@@ -3118,7 +3118,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads resume only when the policy allows it and the
 								// item can be cached and is not live.
 								if (resumeQueued && (state == CacheItem.CacheState.QUEUED)) {
-									if (audioItem.canCache() && (!audioItem.source.isLive())) {
+									if (audioItem.isCacheable() && (!audioItem.source.isLive())) {
 										owner.cacheService.download(audioItem.uri, false, false);
 									}
 								}
