@@ -65,7 +65,7 @@ public class AudioScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio278056.class}, {Audio278132.class}});
+        return Arrays.asList(new Object[][] {{Audio278056.class}, {Audio278132.class}, {Audio278146.class}, {Audio278151.class}});
     }
 
     private final Class<? extends Activity> screen;
@@ -144,6 +144,24 @@ public class AudioScreenTest {
         return app.getResources().getStringArray(id("array", suffix));
     }
 
+    /** The rows a screen lists: its tracks, a folder entry replaced by its sorted asset files. */
+    private List<String> titles() throws Exception {
+        String[] files = array("_track_files"), titles = array("_track_titles"), types = array("_track_types");
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < titles.length; i++) {
+            if (!"folder".equals(types[i])) {
+                rows.add(titles[i]);
+                continue;
+            }
+            String[] names = app.getAssets().list(name + "/" + files[i]);
+            Arrays.sort(names);
+            for (String file : names) {
+                rows.add(file.replaceFirst("\\.[^.]*$", ""));
+            }
+        }
+        return rows;
+    }
+
     private <T extends View> T view(int id) {
         return activity.findViewById(id);
     }
@@ -171,15 +189,15 @@ public class AudioScreenTest {
 
     @Test
     public void listShowsTheTracksAndTappingOnePlaysIt() throws Exception {
-        String[] titles = array("_track_titles");
+        List<String> titles = titles();
         RecyclerView list = list();
-        assertEquals(titles.length, list.getAdapter().getItemCount());
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(titles.size(), list.getAdapter().getItemCount());
+        for (int i = 0; i < titles.size(); i++) {
+            assertEquals(titles.get(i), ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
         }
         row(0).performClick();
         run();
-        assertEquals(titles[0], text(R.id.track_title));
+        assertEquals(titles.get(0), text(R.id.track_title));
         SeekBar seekBar = view(R.id.seekbar);
         assertEquals(5000, seekBar.getMax());
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
@@ -190,10 +208,10 @@ public class AudioScreenTest {
         assertEquals(AudioService.PlaybackState.Paused, audio.getPlaybackState());
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
         click(R.id.next);
-        assertEquals(titles[1], text(R.id.track_title));
+        assertEquals(titles.get(1), text(R.id.track_title));
         assertTrue(audio.isPlaying());
         click(R.id.prev);
-        assertEquals(titles[0], text(R.id.track_title));
+        assertEquals(titles.get(0), text(R.id.track_title));
         shadowOf(activity).clickMenuItem(R.id.stop);
         run();
         assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
