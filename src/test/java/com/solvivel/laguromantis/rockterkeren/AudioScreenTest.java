@@ -74,7 +74,7 @@ public class AudioScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<String> screens() {
-        return Arrays.asList("Audio278056", "Audio278132");
+        return Arrays.asList("Audio278056", "Audio278132", "Audio278146", "Audio278151");
     }
 
     private final String name;
