@@ -14,7 +14,7 @@ final class Audio278225$16
     @Override
     public final void onLoaded(TrackMetadata trackmetadata)
     {
-        Audio278225.updateTrackMetadata(this$0, audioItem, trackmetadata);
+        this$0.showTrackInfo(audioItem, trackmetadata);
     }
 
     @Override

@@ -12,11 +12,11 @@ final class Audio278225$17
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 and the progress indicator are removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio278225.dismissProgress(this$0);
+        this$0.currentTrackInfoTask = null; this$0.pendingItem = null;
         this$0.trackInfoTitle = audioItem.title;
         if (trackinfo != null)
         {
@@ -33,9 +33,8 @@ final class Audio278225$17
         // Always cleared, even when track info was found.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = audioItem.description;
-        Audio278225.updateTrackInfoViews(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio278225.refreshTrackInfoDisplay(this$0);
         this$0.showDialog(2);
     }
 

@@ -16,16 +16,15 @@ final class Audio278225$18
         // Used when no track info is available. Dialog 2 shows only the item's title and
         // description.
         this$0.removeDialog(3);
-        Audio278225.dismissProgress(this$0);
+        this$0.currentTrackInfoTask = null; this$0.pendingItem = null;
         // Here the display is refreshed before showingTrackInfo is set.
-        Audio278225.refreshTrackInfoDisplay(this$0);
         this$0.trackInfoTitle = audioItem.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = audioItem.description;
-        Audio278225.updateTrackInfoViews(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -179,11 +179,11 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist audioPlaylist = audioService.getPlaylist();
 				if (audioPlaylist != null && audioPlaylist.size() != 0) {
-					if (playlist.isSameAs(audioPlaylist)) {
+					if (playlist.isSamePlaylist(audioPlaylist)) {
 						// The service's copy of the same playlist is more up to date.
 						playlist = audioPlaylist;
-						audioService.errorCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioPlaylist);
@@ -192,8 +192,8 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// The service has no playlist yet, so give it ours.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setResumeRequested(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// playTrack needs a bound service, so a start requested before binding is served
@@ -260,7 +260,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormat.format(position));
@@ -280,7 +280,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setToolbarTitle(R.string.Audio278225_activity_title);
+		setupActivity(R.string.Audio278225_activity_title);
 
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -363,7 +363,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 		pendingStartPlayback = false;
 		// While the playlist manager is already working, its broadcast delivers the list and no
 		// second load is requested.
-		if (!Audio278225_PlaylistManager.isActive(this)) {
+		if (!Audio278225_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio278225_track_types, R.array.Audio278225_track_files);
 			if (playlistExpandable) {
@@ -376,13 +376,13 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 				// the saved shuffle and repeat modes.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio278225/playlist_762964_591227_278225";
-				Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio278225_track_files,
+				Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio278225_track_files,
 					R.array.Audio278225_track_titles, R.array.Audio278225_track_descriptions,
 					R.array.Audio278225_track_types);
 				loaded.folderType = Playlist.FolderType.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.activityClassName = getClass().getName();
+				loaded.ownerName = getClass().getName();
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -399,7 +399,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display =
 			((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -464,8 +464,8 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 		expander.folderType = Playlist.FolderType.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
-		Audio278225_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerName = getClass().getName();
+		Audio278225_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.solvivel.laguromantis.rockterkeren.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio278225_track_files);
 		intent.putExtra("com.solvivel.laguromantis.rockterkeren.PlaylistManager.extra.TITLES_RES_ID",
@@ -490,7 +490,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 			null, this, Audio278225_PlaylistManager.class);
 		intent.putExtra("com.solvivel.laguromantis.rockterkeren.PlaylistManager.extra.FILENAME",
 			"Audio278225_playlist.json");
-		Audio278225_PlaylistManager.setPlaylist(playlist);
+		Audio278225_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -520,7 +520,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 			// A pending start plays track 0 only when the service is stopped, or paused on a
 			// different list.
 			if (pendingStartPlayback && playlist != null && audioService != null) {
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
 					playTrack(0);
@@ -543,8 +543,8 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// Callers assign the playlist field before calling, so an identical instance means
 				// the service already holds this list and needs no index mapping.
-				if (!servicePlaylist.isSameInstance((Object)playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object)playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int trackIndex = servicePlaylist.getCurrentIndex();
@@ -554,7 +554,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 						if (currentTrack != null) {
 							trackIndex = newPlaylist.indexOf(currentTrack);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(currentTrack.uri);
+								trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -569,7 +569,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -703,7 +703,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 			AdManager.resume();
 			// On return, an expanded list is expanded again, and a saved one is reloaded with a 24
 			// h maximum age.
-			PlaylistStatus status = Audio278225_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio278225_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -834,14 +834,14 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 				// Share text comes from the first available source: the service's now-playing
 				// text, plus the track uri when the item allows sharing it; then the playlist's
 				// current item; then the title for currentAudioId.
-				if (audioService != null && audioService.isTrackLoaded()) {
-					String currentTrack = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasTrack()) {
+					String currentTrack = audioService.getTrackTitle();
 					if (currentTrack != null && currentTrack.length() > 0 &&
 						!currentTrack.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, currentTrack);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.shouldShareUri()) {
+					if (currentItem != null && currentItem.isStream()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1041,7 +1041,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1050,7 +1050,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1089,8 +1089,8 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setResumeRequested(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
 			serviceIntent.putExtra("com.solvivel.laguromantis.rockterkeren.extra.TRACK_INDEX",
@@ -1115,14 +1115,14 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormat.format(position));
@@ -1207,7 +1207,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 	 * service only in that case.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return (audioService != null && playlist != null && playlist.isSameAs(
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(
 			audioService.getPlaylist()));
 	}
 
@@ -1216,7 +1216,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFileAvailable(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0 &&
-			new File(audioCacheService.getFilePath(uri)).exists();
+			new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -1277,7 +1277,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected relies on that split. The ringtone entry needs a phone-capable device.
 	 */
 	@Override
-	public final void onCreateCustomContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1382,7 +1382,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(index);
 						if (track != null) {
-							track.type.isLiveStream();
+							track.source.isLive();
 							// The lookup itself starts in onPrepareDialog for dialog 3.
 							pendingItem = track;
 							showDialog(3);
@@ -1392,7 +1392,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_GROUP_ID_DOWNLOAD_AND_PLAY:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 							// A bound cache service is called directly; otherwise an intent starts
 							// the service with the same request.
 							if (audioCacheService != null) {
@@ -1416,7 +1416,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_GROUP_ID_DOWNLOAD:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri, false, false);
 								break;
@@ -1455,9 +1455,9 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only on the service's current track of this same
 						// list.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.errorCount = 0;
-							audioService.setResumeRequested(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(
 								audioService.getPauseAction(), null, this,
 								audioService.getClass()));
@@ -1466,9 +1466,9 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 					break;
 				case CONTEXT_MENU_GROUP_ID_STOP:
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.errorCount = 0;
-							audioService.setResumeRequested(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(
 								audioService.getStopAction(), null, this, audioService.getClass()));
 						}
@@ -1479,16 +1479,16 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 						boolean changed;
 						// For the playing track the player also seeks to 0. Elsewhere only the
 						// stored position is reset, which needs the cache service.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-							audioService.errorCount = 0;
-							audioService.setResumeRequested(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -1542,7 +1542,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 					track = playlist.getItem(index);
 				}
 				if (track != null) {
-					if (track.type.isLiveStream()) {
+					if (track.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(type)),
 							Toast.LENGTH_LONG).show();
@@ -1647,7 +1647,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 	private void checkStoragePermission(int permissionRequest, int trackIndex) {
 		pendingPermissionRequest = permissionRequest;
 		pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 			"android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1707,12 +1707,12 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 		DialogInterface.OnClickListener onClickListener,
 		DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -1839,20 +1839,20 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 				// Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach its
 				// fields and scroll view.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							// Both ways of closing clear showingTrackInfo, so a closed dialog is
 							// not restored after recreation.
 							Audio278225.this.showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							Audio278225.this.showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2046,15 +2046,15 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 				// and the result replaces it with dialog 2.
 				final AudioItem trackInfoItem = this.pendingItem;
 				if (trackInfoItem != null) {
-					if (trackInfoItem.type.isLiveStream()) {
+					if (trackInfoItem.source.isLive()) {
 						// A stream whose status page failed last time is not fetched again; it
 						// shows empty metadata instead. Only one uri is remembered, so the next
 						// failing stream re-enables the first.
 						if (isNewBadHtml(trackInfoItem.uri)) {
 							pendingItem = trackInfoItem;
-							LoadListener statusTask = new LoadListener(new InfoLoadListener() {
+							LoadListener statusTask = new LoadListener(new InfoLoadTask.Listener() {
 								@Override
-								public void onPostLoad(TrackMetadata metadata) {
+								public void onInfoLoaded(TrackMetadata metadata) {
 									if (metadata == null) {
 										// Remember the stream whose status page could not be read.
 										Audio278225.this.lastBadHtml = trackInfoItem.uri;
@@ -2070,9 +2070,9 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = trackInfoItem;
-						InfoLoadListener listener = new InfoLoadListener() {
+						InfoLoadTask.Listener listener = new InfoLoadTask.Listener() {
 							@Override
-							public void onPostLoad(TrackMetadata metadata) {
+							public void onInfoLoaded(TrackMetadata metadata) {
 								Audio278225.this.showTrackInfo(trackInfoItem, metadata);
 							}
 						};
@@ -2169,7 +2169,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 	 * Clears the pending lookup at once, then swaps the progress dialog for the info dialog
 	 * through the handler, with the scroll at the top.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 		final TrackMetadata metadata) {
 		currentTrackInfoTask = null;
 		pendingItem = null;
@@ -2234,7 +2234,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 				nowPlayingText += ")";
 			}
 
-			if (item.shouldShareUri()) {
+			if (item.isStream()) {
 				if (nowPlayingText.length() > 0) {
 					nowPlayingText += " ";
 				}
@@ -2257,7 +2257,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					Intent serviceIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 					serviceIntent.putExtra("com.solvivel.laguromantis.rockterkeren.extra.TRACK_INDEX",
@@ -2281,10 +2281,10 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 				// When the service is not on this list, prev and next only move the local
 				// selection, without starting playback.
 				if (isCurrentPlaylistPlaying()) {
-					startService(new Intent(audioService.getPreviousAction(),
+					startService(new Intent(audioService.getPrevAction(),
 						null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2297,7 +2297,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(),
 						null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveNext(Playlist.Direction.MANUAL);
+					playlist.advance(Playlist.Direction.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2337,7 +2337,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onTrackClicked(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -2347,7 +2347,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -2362,17 +2362,17 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final String[] getActivityClasses() {
+	public final String[] getActivityClassNames() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final boolean isHelperEnabled() {
+	protected final boolean isActivityEnabled() {
 		return sActivityHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	protected final void onThemeColorsChanged(int backgroundColor, int foregroundColor) {
+	protected final void onColorsResolved(int backgroundColor, int foregroundColor) {
 		// -1 here keeps the current background.
 		if (backgroundColor != -1) {
 			this.backgroundColor = backgroundColor;
@@ -2394,18 +2394,18 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, theme));
+				primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getTextColor(this, theme));
 			}
 		} else {
 			primaryColor = color;
 		}
 
 		secondaryColor = primaryColor;
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, theme), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getTextColor(this, theme), primaryColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2468,12 +2468,12 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 				// Taken before playlist is replaced, because it compares the service's list with
 				// the old one. It is also true when the service has no list yet.
 				playlistWasPlaying = (audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameAs(playlist)));
+					audioService.getPlaylist().isSamePlaylist(playlist)));
 				// Modes are read from preferences before the swap, so the loaded list takes the
 				// user's current choices rather than the ones it was saved with.
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio278225_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio278225_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 
@@ -2492,7 +2492,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 					// audioService is non-null here, because playlistWasPlaying requires it.
 					if (playlistWasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -2508,10 +2508,10 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.solvivel.laguromantis.rockterkeren.Audio278225.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 				.equals(action)) {
 				playlistWasPlaying = (audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameAs(playlist)));
+					audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode savedRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio278225_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio278225_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 
@@ -2525,7 +2525,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 
 					if (playlistWasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Hidden even when no list came back, so the spinner never outlives the expand
@@ -2573,7 +2573,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 					switch (AudioService.PlaybackState.valueOf(stateName)) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getNowPlayingText());
+								setTrackTitle(audioService.getTrackTitle());
 							}
 							updatePlayPauseButtons(true);
 							stopBlinking();
@@ -2653,11 +2653,11 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean updateUI;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean verifyFiles = CachePolicy.shouldVerifyFiles();
-				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+				boolean verifyFiles = CachePolicy.isCacheAvailable();
+				boolean autoDownload = CachePolicy.shouldResumeQueued();
 
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// Outside the service's list no track is current. isCurrentItem is only acted
 					// on together with isCurrentPlaylist.
 					AudioItem currentItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2673,15 +2673,15 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A file marked as downloaded must still exist when verification is on.
-								if (cacheItem.downloaded && !(verifyFiles && activity.isCachedFileAvailable(uri))) {
-									activity.audioCacheService.setDownloaded(uri, false);
+								if (cacheItem.available && !(verifyFiles && activity.isCachedFileAvailable(uri))) {
+									activity.audioCacheService.setAvailable(uri, false);
 									updateUI = true;
 								}
 								CacheItem.CacheState status = cacheItem.state;
 								// Queued entries start downloading only when auto-download is on,
 								// and never for live streams or items that are not downloadable.
 								if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									if (audioItem.isCacheable() && !audioItem.source.isLive()) {
 										activity.audioCacheService.download(audioItem.uri, false, false);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING ||
@@ -2722,9 +2722,9 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							if (activity.audioCacheService.contains(uri) &&
-								activity.audioCacheService.getItem(uri).downloaded &&
+								activity.audioCacheService.getItem(uri).available &&
 								!(verifyFiles && activity.isCachedFileAvailable(uri))) {
-								activity.audioCacheService.setDownloaded(uri, false);
+								activity.audioCacheService.setAvailable(uri, false);
 								updateUI = true;
 							}
 						}

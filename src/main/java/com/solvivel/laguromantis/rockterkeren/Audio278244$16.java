@@ -19,7 +19,7 @@ final class Audio278244$16 implements LoadListener.Listener {
 
 	@Override
 	public void onLoaded(TrackMetadata loadedMetadata) {
-		activity.setTrackMetadata(item, loadedMetadata);
+		activity.showTrackInfo(item, loadedMetadata);
 	}
 
 	@Override

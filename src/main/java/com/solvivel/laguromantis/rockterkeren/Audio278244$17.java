@@ -15,10 +15,9 @@ final class Audio278244$17 implements TrackInfoListener {
 	 * earlier track.
 	 */
 	@Override
-	public void onTrackInfoLoaded(TrackInfo objs) {
+	public void onTrackInfo(TrackInfo objs) {
 		// Close the progress dialog
 		activity.removeDialog(3);
-		activity.closeProgressDialogIfOpen();
 		
 		// Update the info
 		activity.trackInfoTitle = item.title;
@@ -36,10 +35,10 @@ final class Audio278244$17 implements TrackInfoListener {
 		activity.trackInfoDescription = item.description;
 		// The table is refreshed before dialog 2 is shown, so the dialog opens with the new
 		// values.
-		activity.updateTrackInfoTable();
+		activity.trackInfoScrollY = 0;
 		// Mark info as shown
 		activity.showingTrackInfo = true;
-		activity.finishTrackInfoLookup();
+		activity.infoLoadTask = null; activity.pendingTrackInfoItem = null;
 		// Present the dialog
 		activity.showDialog(2);
 	}

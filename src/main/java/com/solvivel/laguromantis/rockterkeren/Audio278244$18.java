@@ -16,10 +16,9 @@ final class Audio278244$18 implements Runnable {
 	public void run() {
 		// Close the progress dialog
 		activity.removeDialog(3);
-		activity.closeProgressDialogIfOpen();
 		// Here the lookup is finished before the fields are filled, unlike the listener in
 		// Audio278244$17.
-		activity.finishTrackInfoLookup();
+		activity.infoLoadTask = null; activity.pendingTrackInfoItem = null;
 		
 		// Update the info
 		activity.trackInfoTitle = item.title;
@@ -28,7 +27,7 @@ final class Audio278244$18 implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoTable();
+		activity.trackInfoScrollY = 0;
 		// Mark info as shown
 		activity.showingTrackInfo = true;
 		// Present the dialog

@@ -191,13 +191,13 @@ public class Audio278244 extends AndromoActivity
 				Playlist svcPlaylist = audioService.getPlaylist();
 				if (svcPlaylist == null || svcPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					if (playlist.isSamePlaylist(svcPlaylist)) {
 						playlist = svcPlaylist;
-						audioService.playerType = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter)
 							recyclerView.getAdapter();
@@ -267,11 +267,11 @@ public class Audio278244 extends AndromoActivity
 				bar = seekBar;
 
 				if (bar != null) {
-					int pos = service.getCurrentPosition();
+					int pos = service.getPosition();
 
 					if (pos != -1) {
 						bar.setProgress(pos);
-						setCurrentTimeText(TimeFormat.formatTime(pos));
+						setCurrentTimeText(TimeFormat.format(pos));
 					} else {
 						bar.setProgress(pos);
 						setCurrentTimeText("0:00");
@@ -286,7 +286,7 @@ public class Audio278244 extends AndromoActivity
 	};
 
 	@Override
-	protected final void onToolbarColorsChanged(int toolbarColor, int appliedFilter) {
+	protected final void onColorsResolved(int toolbarColor, int appliedFilter) {
 		// -1 means no new toolbar colour, and the last one is kept.
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
@@ -302,7 +302,7 @@ public class Audio278244 extends AndromoActivity
 
 	private void applyThemeColors(int filterColor) {
 		if (filterColor == -1) {
-			int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 			if (toolbarStyle != 0) {
 				activeColor = ThemeUtils.getActiveColor(ThemeUtils
@@ -315,7 +315,7 @@ public class Audio278244 extends AndromoActivity
 		// Without a toolbar style, inactive controls use the active colour.
 		inactiveColor = activeColor;
 
-		int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 		if (toolbarStyle != 0) {
 			int toolbarTextColor = ThemeUtils.getTextColor(this, toolbarStyle);
@@ -414,7 +414,7 @@ public class Audio278244 extends AndromoActivity
 				playingTitle += ")";
 			}
 			// A shareable item gets its URI appended after a space.
-			if (item.isShareUrl()) {
+			if (item.isStream()) {
 				if (playingTitle.length() > 0) {
 					playingTitle += " ";
 				}
@@ -442,7 +442,7 @@ public class Audio278244 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onTrackClicked(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position >= 0) {
 			playTrackAt(position);
@@ -451,7 +451,7 @@ public class Audio278244 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// The lookup is over, so the task and pending item are cleared before the result is shown.
 		// From then on, onSaveInstanceState no longer saves a pending item.
 		this.infoLoadTask = null;
@@ -473,10 +473,10 @@ public class Audio278244 extends AndromoActivity
 					} else {
 						String newLine = System.getProperty("line.separator");
 
-						if (metadata.getStreamTitle().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							// For example, item "Radio" with stream title "Song" gives "Radio", a
 							// blank line, then "Song".
-							trackInfoTitle = item.title + newLine + newLine + metadata.getStreamTitle();
+							trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -485,7 +485,7 @@ public class Audio278244 extends AndromoActivity
 						// offline (online when streamStatus is non-zero), current and unique
 						// listeners, peak, max, and bitrate.
 						trackInfoShoutcast =
-							((metadata.streamStatus != 0) ?
+							((metadata.status != 0) ?
 								getString(R.string.metadata_status_online) :
 								getString(R.string.metadata_status_offline))
 							+ newLine
@@ -598,7 +598,7 @@ public class Audio278244 extends AndromoActivity
 					indicator.setImageDrawable(getResources().
 						getDrawable(R.drawable.ic_repeat_black_24dp));
 					indicator.setColorFilter(ThemeUtils
-						.resolveColor(this, R.attr.colorPrimary));
+						.getThemeColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -653,10 +653,10 @@ public class Audio278244 extends AndromoActivity
 			Playlist svcPlaylist = audioService.getPlaylist();
 
 			if (svcPlaylist != null) {
-				Playlist.prepareComparison();
+				Playlist.prepare();
 				// If the service holds neither the activity's current playlist nor one matching
 				// the new one, it keeps its own playlist and nothing is handed over.
-				if (!svcPlaylist.isIdenticalTo(playlist)) {
+				if (!svcPlaylist.isEqualTo(playlist)) {
 					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -673,7 +673,7 @@ public class Audio278244 extends AndromoActivity
 						AudioItem audioItem = audioService.getCurrentItem();
 
 						if (audioItem != null) {
-							currentIndex = newPlaylist.indexOfItem(audioItem);
+							currentIndex = newPlaylist.indexOf(audioItem);
 							if (currentIndex == -1) {
 								currentIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
@@ -695,7 +695,7 @@ public class Audio278244 extends AndromoActivity
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -728,21 +728,21 @@ public class Audio278244 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override public final void onClick(DialogInterface dlg, int which) {
 							// Both dismiss paths clear showingTrackInfo, so the dialog is not
 							// restored after a rotation.
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override public final void onCancel(DialogInterface dlg) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			default:
@@ -925,7 +925,7 @@ public class Audio278244 extends AndromoActivity
 			if (trackInfoItem != null) {
 				// Streams are queried only when their URL differs from lastBadHtml. A matching URL
 				// goes straight to the info dialog with empty metadata.
-				if (trackInfoItem.type.isStream()) {
+				if (trackInfoItem.source.isLive()) {
 					if (isTrackChanged(trackInfoItem.uri)) {
 						pendingTrackInfoItem = trackInfoItem;
 
@@ -936,7 +936,7 @@ public class Audio278244 extends AndromoActivity
 							}
 						};
 
-						ShoutcastMetadataTask task = new ShoutcastMetadataTask(loadListener);
+						LoadListener task = new LoadListener(new Audio278244$16(this, trackInfoItem));
 						infoLoadTask = task;
 						task.execute(new String[] { trackInfoItem.uri });
 					} else {
@@ -1035,8 +1035,8 @@ public class Audio278244 extends AndromoActivity
 	}
 
 	@Override
-	protected final boolean checkActivityOption() {
-		return sDefaultOptions.check(this, "none");
+	protected final boolean isActivityEnabled() {
+		return sDefaultOptions.isEnabled(this, "none");
 	}
 
 	@Override
@@ -1065,7 +1065,7 @@ public class Audio278244 extends AndromoActivity
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		initActivity(R.string.Audio278244_activity_title);
+		setupActivity(R.string.Audio278244_activity_title);
 
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 
@@ -1158,7 +1158,7 @@ public class Audio278244 extends AndromoActivity
 
 		// Without a stored playlist, an expandable list is loaded through the playlist manager;
 		// any other list is built directly from the resource arrays.
-		if (!Audio278244_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio278244_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio278244_track_types,
 				R.array.Audio278244_track_files);
 
@@ -1170,8 +1170,8 @@ public class Audio278244 extends AndromoActivity
 			} else {
 				Playlist.PlaylistExpander initialPlaylist =
 					new Playlist.PlaylistExpander(this);
-				initialPlaylist.playlistId = "Audio278244/playlist_762964_591227_278244";
-				Playlist.PlaylistExpander loadedPlaylist = initialPlaylist.loadResources(this,
+				initialPlaylist.path = "Audio278244/playlist_762964_591227_278244";
+				Playlist.PlaylistExpander loadedPlaylist = initialPlaylist.withResources(this,
 					R.array.Audio278244_track_files,
 					R.array.Audio278244_track_titles,
 					R.array.Audio278244_track_descriptions,
@@ -1179,7 +1179,7 @@ public class Audio278244 extends AndromoActivity
 				loadedPlaylist.folderType = Playlist.FolderType.AUTOMATIC;
 				loadedPlaylist.shuffleMode = getShuffleMode();
 				loadedPlaylist.repeatMode = getRepeatMode();
-				loadedPlaylist.ownerClassName = getClass().getName();
+				loadedPlaylist.ownerName = getClass().getName();
 				playlist = loadedPlaylist.build();
 				refreshList();
 			}
@@ -1199,7 +1199,7 @@ public class Audio278244 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1248,7 +1248,7 @@ public class Audio278244 extends AndromoActivity
 					// always plays this list from its current index, or from 0 when there is no
 					// playlist.
 					service.setPlaylist(playlist);
-					service.playerType = 0;
+					service.startIndex = 0;
 
 					Intent startIntent = new Intent(service.getPlayAction(),
 						null, this, service.getClass());
@@ -1282,7 +1282,7 @@ public class Audio278244 extends AndromoActivity
 				// playing.
 				if (isPlayingCurrentPlaylist()) {
 					AudioService service = audioService;
-					Intent prevIntent = new Intent(service.getPreviousAction(),
+					Intent prevIntent = new Intent(service.getPrevAction(),
 						null, this, service.getClass());
 					startService(prevIntent);
 				} else {
@@ -1307,7 +1307,7 @@ public class Audio278244 extends AndromoActivity
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.Direction.MANUAL);
+						playlist.advance(Playlist.Direction.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1379,7 +1379,7 @@ public class Audio278244 extends AndromoActivity
 						AudioItem playlistItem = playlist.getItem(itemId);
 
 						if (playlistItem != null) {
-							playlistItem.type.isStream();
+							playlistItem.source.isLive();
 							// Show the track info
 
 							pendingTrackInfoItem = playlistItem;
@@ -1392,9 +1392,9 @@ public class Audio278244 extends AndromoActivity
 					// Pause acts only when the service plays this list and the chosen row is its
 					// current track.
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.playerType = 0;
-						audioService.setAutoResume(false);
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						Intent pauseIntent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -1405,9 +1405,9 @@ public class Audio278244 extends AndromoActivity
 				case GROUP_STOP:
 					// Stop follows the same rule as pause: this list, current track only.
 					if (audioService != null && playlist != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.playerType = 0;
-						audioService.setAutoResume(false);
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						Intent stopIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -1422,9 +1422,9 @@ public class Audio278244 extends AndromoActivity
 						// Only the track now loaded in the service is rewound. For any other row,
 						// only its stored cache progress goes back to 0. The rows redraw only when
 						// something was reset.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-							audioService.playerType = 0;
-							audioService.setAutoResume(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
@@ -1493,7 +1493,7 @@ public class Audio278244 extends AndromoActivity
 
 								// An empty text falls back to the app name.
 								if (playingTitle.length() == 0) {
-									String trackName = AppInfo.getAppName(this, currentArtId);
+									String trackName = MediaSource.getTitle(this, currentArtId);
 									playingTitle = getString(R.string.listening_to, trackName);
 								}
 
@@ -1521,7 +1521,7 @@ public class Audio278244 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(itemId);
 
 						// Streams and items that are not downloadable are never downloaded.
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 							if (audioCacheService != null) {
 								// The last argument mirrors the AUTOPLAY extra of the fallback
 								// intent: true here, false when only queueing. Without a bound
@@ -1547,7 +1547,7 @@ public class Audio278244 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri, false, false);
 							} else {
@@ -1579,7 +1579,7 @@ public class Audio278244 extends AndromoActivity
 
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent deleteIntent = new Intent(
 										"com.solvivel.laguromantis.rockterkeren.AudioCache.action.DELETE",
@@ -1720,8 +1720,8 @@ public class Audio278244 extends AndromoActivity
 				// The service's now-playing text is used unless it is the no-track text, and a
 				// shareable URL is appended after a space. Without a loaded track, the list's
 				// current item is described instead.
-				if (svc != null && svc.isTrackLoaded()) {
-					String trackTitle = svc.getNowPlayingText();
+				if (svc != null && svc.hasTrack()) {
+					String trackTitle = svc.getTrackTitle();
 
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
@@ -1730,7 +1730,7 @@ public class Audio278244 extends AndromoActivity
 
 					AudioItem audioItem = svc.getCurrentItem();
 
-					if (audioItem != null && audioItem.isShareUrl()) {
+					if (audioItem != null && audioItem.isStream()) {
 						if (playingTitle.length() > 0) {
 							playingTitle += " ";
 						}
@@ -1746,7 +1746,7 @@ public class Audio278244 extends AndromoActivity
 				}
 
 				if (playingTitle.length() == 0) {
-					String trackName = AppInfo.getAppName(this, currentArtId);
+					String trackName = MediaSource.getTitle(this, currentArtId);
 					playingTitle = getString(R.string.listening_to, trackName);
 				}
 
@@ -1896,7 +1896,7 @@ public class Audio278244 extends AndromoActivity
 		// Only expandable playlists are brought up to date after a restart. An
 		// expanded-but-unsaved list is expanded again, and a saved one is reloaded.
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.resume();
 
 			PlaylistStatus status = Audio278244_PlaylistManager.getStatus(this);
 
@@ -2023,7 +2023,7 @@ public class Audio278244 extends AndromoActivity
 		super.onStop();
 
 		// An expandable playlist not yet saved by the manager is saved before the activity stops.
-		if (playlistExpandable && !Audio278244_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio278244_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2081,8 +2081,8 @@ public class Audio278244 extends AndromoActivity
 			AudioService service = audioService;
 
 			service.setPlaylist(playlist);
-			service.playerType = 0;
-			service.setAutoResume(false);
+			service.startIndex = 0;
+			service.setAutoPlay(false);
 
 			Intent startIntent = new Intent(service.getPlayAction(),
 				null, this, service.getClass());
@@ -2158,13 +2158,13 @@ public class Audio278244 extends AndromoActivity
 			null, getApplicationContext(), Audio278244_PlaylistManager.class);
 		Playlist.PlaylistExpander initialPlaylist =
 				new Playlist.PlaylistExpander(this);
-		initialPlaylist.playlistId = "Audio278244/playlist_762964_591227_278244";
+		initialPlaylist.path = "Audio278244/playlist_762964_591227_278244";
 		initialPlaylist.folderType = Playlist.FolderType.AUTOMATIC;
 		initialPlaylist.shuffleMode = getShuffleMode();
 		initialPlaylist.repeatMode = getRepeatMode();
-		initialPlaylist.ownerClassName = getClass().getName();
+		initialPlaylist.ownerName = getClass().getName();
 
-		Audio278244_PlaylistManager.setPlaylist(initialPlaylist.build());
+		Audio278244_PlaylistManager.setCurrentPlaylist(initialPlaylist.build());
 
 		intent.putExtra("com.solvivel.laguromantis.rockterkeren.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio278244_track_files);
@@ -2383,17 +2383,17 @@ public class Audio278244 extends AndromoActivity
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				bar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					bar.setMax(audioService.getDuration());
 					// The title is filled in here only when no title view is cached.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 
 					if (pos != -1) {
 						bar.setProgress(pos);
-						setCurrentTimeText(TimeFormat.formatTime(pos));
+						setCurrentTimeText(TimeFormat.format(pos));
 					} else {
 						bar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -2402,7 +2402,7 @@ public class Audio278244 extends AndromoActivity
 					int dur = audioService.getDuration();
 
 					if (dur != -1) {
-						setTotalTimeText(TimeFormat.formatTime(dur));
+						setTotalTimeText(TimeFormat.format(dur));
 					} else {
 						setTotalTimeText("0:00");
 					}
@@ -2431,7 +2431,7 @@ public class Audio278244 extends AndromoActivity
 								if (isPlayingCurrentPlaylist()) {
 									service.seekTo(progress);
 								}
-								setCurrentTimeText(TimeFormat.formatTime(progress));
+								setCurrentTimeText(TimeFormat.format(progress));
 							}
 						}
 					}
@@ -2454,7 +2454,7 @@ public class Audio278244 extends AndromoActivity
 		// Before the options menu exists, the request is remembered in progressActionPending and
 		// replayed by onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActionPending = false;
 		} else {
 			progressActionPending = true;
@@ -2465,7 +2465,7 @@ public class Audio278244 extends AndromoActivity
 		MenuItem item = refreshMenuItem;
 
 		if (item != null) {
-			android.support.v4.view.g.a(item);
+			android.support.v4.view.MenuItemCompat.collapseActionView(item);
 		}
 
 		// Clearing the flag keeps a hidden action from coming back when the menu is recreated.
@@ -2587,7 +2587,7 @@ public class Audio278244 extends AndromoActivity
 			"Audio278244_playlist.json");
 		// The manager receives the playlist through its static setter before the SAVE request
 		// starts.
-		Audio278244_PlaylistManager.setPlaylist(playlist);
+		Audio278244_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2636,7 +2636,7 @@ public class Audio278244 extends AndromoActivity
 				}
 
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 								soundTypeName(soundType)),
@@ -2720,12 +2720,12 @@ public class Audio278244 extends AndromoActivity
 	private void showConfirmDialog(String msg,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(msg)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(msg)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2747,8 +2747,8 @@ public class Audio278244 extends AndromoActivity
 			AudioCacheService audioCacheService = activity.audioCacheService;
 
 			if (audioPlaylist != null && audioCacheService != null) {
-				boolean retainAudioOnExternalStorage = CachePolicy.retainAudioOnExternalStorage();
-				boolean autoRestartFailedDownloads = CachePolicy.autoRestartFailedDownloads();
+				boolean retainAudioOnExternalStorage = CachePolicy.isCacheAvailable();
+				boolean autoRestartFailedDownloads = CachePolicy.shouldResumeQueued();
 				AudioService audioService = activity.audioService;
 
 				if (audioService != null) {
@@ -2756,7 +2756,7 @@ public class Audio278244 extends AndromoActivity
 						audioPlaylist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem playingAudioItem = (isCurrentPlaylist) ?
 						audioService.getCurrentItem() :
-						AudioItem.none();
+						AudioItem.empty();
 
 					int itemCount = audioPlaylist.size();
 					for (int i = 0; i < itemCount; ++i) {
@@ -2770,12 +2770,12 @@ public class Audio278244 extends AndromoActivity
 
 						if (item != null) {
 							String audioItemUri = item.uri;
-							boolean isActiveItem = item.isSameAs(playingAudioItem);
+							boolean isActiveItem = item.isSameTrack(playingAudioItem);
 
 							if (audioCacheService.isCached(audioItemUri)) {
 								// The item is cached. See if the associated file
 								// is still on the device storage.
-								CacheItem cacheItem = audioCacheService.getCacheItem(audioItemUri);
+								CacheItem cacheItem = audioCacheService.getItem(audioItemUri);
 								boolean available = cacheItem.available;
 
 								if (available) {
@@ -2809,7 +2809,7 @@ public class Audio278244 extends AndromoActivity
 								// streams and items that are not downloadable.
 								if (autoRestartFailedDownloads &&
 										cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isStream()) {
+									if (item.isCacheable() && !item.source.isLive()) {
 										audioCacheService.download(item.uri, false, false);
 									}
 								} else {
@@ -2866,7 +2866,7 @@ public class Audio278244 extends AndromoActivity
 							if (audioCacheService.isCached(audioItemUri)) {
 								// The item is cached. See if the associated file
 								// is still on the device storage.
-								CacheItem cacheItem = audioCacheService.getCacheItem(audioItemUri);
+								CacheItem cacheItem = audioCacheService.getItem(audioItemUri);
 								boolean available = cacheItem.available;
 
 								if (available) {
@@ -2935,7 +2935,7 @@ public class Audio278244 extends AndromoActivity
 					switch (AudioService.PlaybackState.valueOf(state)) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getNowPlayingText());
+								setTrackTitle(audioService.getTrackTitle());
 							}
 							updatePlayPauseButtons(true);
 							if (pollerAction != null && currentTimeView != null) {
@@ -2996,7 +2996,7 @@ public class Audio278244 extends AndromoActivity
 						int pos = intent.getIntExtra("com.solvivel.laguromantis.rockterkeren.extra.SEEK_POSITION",
 							0);
 						bar.setProgress(pos);
-						setCurrentTimeText(TimeFormat.formatTime(pos));
+						setCurrentTimeText(TimeFormat.format(pos));
 					}
 				} else if ("com.solvivel.laguromantis.rockterkeren.broadcast.NOW_PLAYING_TEXT_CHANGED"
 						.equals(action)) {
@@ -3066,7 +3066,7 @@ public class Audio278244 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio278244_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio278244_PlaylistManager.getCurrentPlaylist();
 
 				// The loaded playlist's own repeat and shuffle modes are overwritten with the
 				// stored preferences read above, so the user's toggles survive a reload.
@@ -3088,7 +3088,7 @@ public class Audio278244 extends AndromoActivity
 
 					if (isPlayingCurrentPlaylist) {
 						service.setPlaylist(playlist);
-						service.playerType = 0;
+						service.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -3120,7 +3120,7 @@ public class Audio278244 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist expandedPlaylist = Audio278244_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio278244_PlaylistManager.getCurrentPlaylist();
 
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
@@ -3137,7 +3137,7 @@ public class Audio278244 extends AndromoActivity
 
 					if (isPlayingCurrentPlaylist) {
 						service.setPlaylist(playlist);
-						service.playerType = 0;
+						service.startIndex = 0;
 					}
 				}
 
