@@ -65,7 +65,7 @@ public class AudioScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio278056.class}, {Audio278132.class}});
+        return Arrays.asList(new Object[][] {{Audio278056.class}, {Audio278132.class}, {Audio278225.class}, {Audio278244.class}});
     }
 
     private final Class<? extends Activity> screen;
@@ -144,6 +144,19 @@ public class AudioScreenTest {
         return app.getResources().getStringArray(id("array", suffix));
     }
 
+    /** The list's titles: the track_titles array, or the titles of the playlist the manager expanded. */
+    private String[] titles() throws ReflectiveOperationException {
+        if (!Playlist.isExpandable(app, id("array", "_track_types"), id("array", "_track_files"))) {
+            return array("_track_titles");
+        }
+        Playlist expanded = (Playlist) Class.forName(P + name + "_PlaylistManager").getDeclaredMethod("getCurrentPlaylist").invoke(null);
+        String[] titles = new String[expanded.size()];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = expanded.getItem(i).title;
+        }
+        return titles;
+    }
+
     private <T extends View> T view(int id) {
         return activity.findViewById(id);
     }
@@ -171,7 +184,7 @@ public class AudioScreenTest {
 
     @Test
     public void listShowsTheTracksAndTappingOnePlaysIt() throws Exception {
-        String[] titles = array("_track_titles");
+        String[] titles = titles();
         RecyclerView list = list();
         assertEquals(titles.length, list.getAdapter().getItemCount());
         for (int i = 0; i < titles.length; i++) {
