@@ -1,7 +1,9 @@
 package com.solvivel.laguromantis.rockterkeren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,14 +17,19 @@ import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.ColorFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -37,12 +44,14 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
@@ -56,7 +65,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Each audio screen as the app joins it: the activity is started, its AudioService is bound as
  * the system binds it, and every service intent the screen starts is run as the system runs it.
- * A later screen joins by adding its class to screens().
+ * A later screen joins by adding its name to screens().
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreenTest {
@@ -64,23 +73,22 @@ public class AudioScreenTest {
     private static final String P = "com.solvivel.laguromantis.rockterkeren.";
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{Audio278056.class}, {Audio278132.class}, {Audio278225.class}, {Audio278244.class}});
+    public static List<String> screens() {
+        return Arrays.asList("Audio278056", "Audio278132", "Audio278225", "Audio278244");
     }
 
-    private final Class<? extends Activity> screen;
     private final String name;
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private final List<Intent> others = new ArrayList<>();
+    private final List<String> handled = new ArrayList<>();
     private ActivityController<? extends Activity> controller;
     private Activity activity;
     private AudioService audio;
     private HttpServer server;
 
-    public AudioScreenTest(Class<? extends Activity> screen) {
-        this.screen = screen;
-        this.name = screen.getSimpleName();
+    public AudioScreenTest(String name) {
+        this.name = name;
     }
 
     @Before
@@ -103,7 +111,11 @@ public class AudioScreenTest {
     }
 
     private void start() {
-        controller = Robolectric.buildActivity(screen).setup();
+        try {
+            controller = Robolectric.buildActivity(Class.forName(P + name).asSubclass(Activity.class)).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
         activity = controller.get();
         run();
     }
@@ -120,6 +132,7 @@ public class AudioScreenTest {
                     service = Robolectric.buildIntentService(type.asSubclass(IntentService.class)).create().get();
                     services.put(type, service);
                 }
+                handled.add(intent.getAction());
                 if (service == audio) {
                     audio.onStartCommand(intent, 0, 1);
                 } else if (service != null) {
@@ -136,25 +149,8 @@ public class AudioScreenTest {
         }
     }
 
-    private int id(String type, String suffix) {
-        return app.getResources().getIdentifier(name + suffix, type, app.getPackageName());
-    }
-
     private String[] array(String suffix) {
-        return app.getResources().getStringArray(id("array", suffix));
-    }
-
-    /** The list's titles: the track_titles array, or the titles of the playlist the manager expanded. */
-    private String[] titles() throws ReflectiveOperationException {
-        if (!Playlist.isExpandable(app, id("array", "_track_types"), id("array", "_track_files"))) {
-            return array("_track_titles");
-        }
-        Playlist expanded = (Playlist) Class.forName(P + name + "_PlaylistManager").getDeclaredMethod("getCurrentPlaylist").invoke(null);
-        String[] titles = new String[expanded.size()];
-        for (int i = 0; i < titles.length; i++) {
-            titles[i] = expanded.getItem(i).title;
-        }
-        return titles;
+        return app.getResources().getStringArray(app.getResources().getIdentifier(name + suffix, "array", app.getPackageName()));
     }
 
     private <T extends View> T view(int id) {
@@ -182,17 +178,41 @@ public class AudioScreenTest {
         return ((TextView) view(id)).getText().toString();
     }
 
+    /** The screen's tracks: each entry's title, or for a folder entry the names of its asset files. */
+    private List<String> expectedTitles() throws IOException {
+        String[] files = array("_track_files");
+        String[] titles = array("_track_titles");
+        String[] types = array("_track_types");
+        List<String> expected = new ArrayList<>();
+        for (int i = 0; i < files.length; i++) {
+            if ("folder".equals(types[i])) {
+                String[] names = app.getAssets().list(name + "/" + files[i]);
+                Arrays.sort(names);
+                for (String file : names) {
+                    expected.add(file.replaceFirst("\\.[^.]*$", ""));
+                }
+            } else {
+                expected.add(titles[i]);
+            }
+        }
+        return expected;
+    }
+
+    private List<String> shownTitles() {
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
+            shown.add(rowText(i, R.id.row_title));
+        }
+        return shown;
+    }
+
     @Test
     public void listShowsTheTracksAndTappingOnePlaysIt() throws Exception {
-        String[] titles = titles();
-        RecyclerView list = list();
-        assertEquals(titles.length, list.getAdapter().getItemCount());
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
-        }
+        List<String> titles = expectedTitles();
+        assertEquals(titles, shownTitles());
         row(0).performClick();
         run();
-        assertEquals(titles[0], text(R.id.track_title));
+        assertEquals(titles.get(0), text(R.id.track_title));
         SeekBar seekBar = view(R.id.seekbar);
         assertEquals(5000, seekBar.getMax());
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
@@ -203,14 +223,178 @@ public class AudioScreenTest {
         assertEquals(AudioService.PlaybackState.Paused, audio.getPlaybackState());
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
         click(R.id.next);
-        assertEquals(titles[1], text(R.id.track_title));
+        assertEquals(titles.get(1), text(R.id.track_title));
         assertTrue(audio.isPlaying());
         click(R.id.prev);
-        assertEquals(titles[0], text(R.id.track_title));
+        assertEquals(titles.get(0), text(R.id.track_title));
         shadowOf(activity).clickMenuItem(R.id.stop);
         run();
         assertEquals(AudioService.PlaybackState.Stopped, audio.getPlaybackState());
         assertEquals("", text(R.id.track_title));
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+    }
+
+    /** Long-presses a row and picks the context menu entry with that title. */
+    private void contextMenu(int position, int titleRes) {
+        row(position).performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        int i = 0;
+        while (!app.getString(titleRes).equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
+            i++;
+        }
+        shadowOf(menu).clickOnItem(i);
+        run();
+    }
+
+    private String text(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private String rowText(int position, int id) {
+        return ((TextView) row(position).findViewById(id)).getText().toString();
+    }
+
+    private void ok(Dialog dialog) {
+        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run();
+    }
+
+    /**
+     * Closes the info dialog. Android prepares a managed dialog on every showDialog, Robolectric only
+     * when it creates it, so the closed dialog is removed to be prepared again next time.
+     */
+    private void close(Dialog info) {
+        ok(info);
+        activity.removeDialog(shadowOf(activity).getLastShownDialogId());
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeTheirIndicatorsAndAreKept() {
+        ColorFilter shuffleOff = ((ImageButton) view(R.id.indicator_shuffle)).getColorFilter();
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        ColorFilter shuffleOn = ((ImageButton) view(R.id.indicator_shuffle)).getColorFilter();
+        assertNotEquals(shuffleOff, shuffleOn);
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+
+        controller.pause().stop().destroy();
+        start();
+        assertEquals(shuffleOn, ((ImageButton) view(R.id.indicator_shuffle)).getColorFilter());
+        ImageButton repeat = view(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+    }
+
+    @Test
+    public void shareSendsTheNowPlayingText() {
+        row(0).performClick();
+        run();
+        shadowOf(activity).clickMenuItem(R.id.share);
+        Intent sent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(app.getString(R.string.listening_to, rowText(0, R.id.row_title)), sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void infoShowsAnAssetTracksTitleAndDescription() {
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals(rowText(0, R.id.row_title), text(info, R.id.title_text));
+        assertEquals(rowText(0, R.id.row_description), text(info, R.id.description_text));
+    }
+
+    @Test
+    public void infoShowsALiveStreamsStatsAndABadStatsPageIsNotFetchedAgain() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        String[] page = {"<html><body>5,1,9,100,4,128,Song, Part Two</body></html>"};
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            byte[] body = page[0].getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        AudioItem live = audio.getPlaylist().getItem(0);
+        live.source = AudioItem.Source.LIVE;
+        live.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals(live.title + "\n\nSong, Part Two", text(info, R.id.title_text));
+        assertEquals(String.join("\n", app.getString(R.string.metadata_status_online),
+                app.getString(R.string.metadata_current_listeners, 5, 4), app.getString(R.string.metadata_peak_listeners, 9),
+                app.getString(R.string.metadata_max_listeners, 100), app.getString(R.string.metadata_bitrate, 128)),
+                text(info, R.id.shoutcast_text));
+        close(info);
+
+        page[0] = "<html><body>Not a stats page</body></html>";
+        live.uri += "/other";
+        for (int i = 0; i < 2; i++) {
+            contextMenu(0, R.string.audio_context_menu_track_info);
+            info = ShadowDialog.getLatestDialog();
+            assertTrue(info.isShowing());
+            assertEquals(live.title, text(info, R.id.title_text));
+            assertNull(text(info, R.id.shoutcast_text));
+            close(info);
+        }
+        assertEquals(2, asked.get());
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(),
+                app.getPackageName(), mode);
+    }
+
+    @Test
+    public void setAsRingtoneAsksForTheSettingThenReachesSetRingtoneService() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        contextMenu(0, R.string.audio_context_menu_ringtone);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.write_settings_permission_request), text(ask, android.R.id.message));
+        ok(ask);
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
+        assertTrue(others.isEmpty());
+
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        run();
+        Intent set = others.get(0);
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        AudioItem item = set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM");
+        assertEquals(rowText(0, R.id.row_title), item.title);
+        assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals(name, set.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
+    }
+
+    @Test
+    public void refreshExpandsAnExpandablePlaylistThroughTheManager() throws Exception {
+        Toolbar bar = view(android.support.v7.appcompat.R.id.action_bar);
+        MenuItem refresh = bar.getMenu().findItem(R.id.refresh);
+        if (!Arrays.asList(array("_track_types")).contains("folder")) {
+            assertNotNull(bar.getMenu().findItem(R.id.share));
+            assertNull(refresh);
+            return;
+        }
+        handled.clear();
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        run();
+        assertEquals(P + name + ".PlaylistManager.action.EXPAND", handled.get(0));
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(expectedTitles(), shownTitles());
     }
 }
