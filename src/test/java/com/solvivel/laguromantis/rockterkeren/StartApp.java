@@ -1,6 +1,10 @@
 package com.solvivel.laguromantis.rockterkeren;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -37,11 +41,27 @@ public class StartApp
     {
         // The device's media player: every track lasts three minutes.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        Application app = RuntimeEnvironment.getApplication();
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);
         Class<? extends Activity> screen = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(screen, launcher).setup().get();
+        // The system runs the services the screen starts: the bound player, and a new instance of
+        // any other.
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle())
+        {
+            Class<?> type = Class.forName(started.getComponent().getClassName());
+            if (type == AudioService.class)
+                audio.onStartCommand(started, 0, 1);
+            else if (IntentService.class.isAssignableFrom(type))
+                Robolectric.buildIntentService(type.asSubclass(IntentService.class), started).create().handleIntent();
+            else
+                Robolectric.buildService(type.asSubclass(Service.class), started).create().startCommand(0, 1);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         System.out.println("Screen: " + activity.getTitle());
