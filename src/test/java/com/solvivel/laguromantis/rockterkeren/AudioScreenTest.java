@@ -397,4 +397,24 @@ public class AudioScreenTest {
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(expectedTitles(), shownTitles());
     }
+
+    @Test
+    public void menuOpensEachOfTheAppsOtherScreens() {
+        android.view.Menu menu = ((Toolbar) view(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+        for (String screen : app.getResources().getStringArray(R.array.activity_000_classes)) {
+            String title = app.getString(app.getResources().getIdentifier(screen + "_activity_title", "string", app.getPackageName()));
+            MenuItem entry = null;
+            for (int i = 0; i < menu.size(); i++) {
+                if (title.contentEquals(menu.getItem(i).getTitle())) {
+                    entry = menu.getItem(i);
+                }
+            }
+            if (screen.equals(name)) {
+                assertNull(entry);
+            } else {
+                assertTrue(activity.onOptionsItemSelected(entry));
+                assertEquals(P + screen, shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            }
+        }
+    }
 }
