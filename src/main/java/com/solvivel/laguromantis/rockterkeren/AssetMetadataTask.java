@@ -31,10 +31,16 @@ public class AssetMetadataTask extends InfoLoadTask<AssetFileDescriptor> {
         }
     }
 
-    /** "Artist - Title" (or the one of them that is set) as the song title; the numbers stay 0. */
+    /**
+     * "Artist - Title" (or the one of them that is set) as the song title; the numbers stay 0. A
+     * track with neither tag gives empty(), so only the item's own title is shown.
+     */
     static TrackMetadata fromTags(MediaMetadataRetriever retriever) {
         String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        if ((artist == null || artist.length() == 0) && (title == null || title.length() == 0)) {
+            return TrackMetadata.empty();
+        }
         if (artist == null || artist.length() == 0) {
             return new TrackMetadata(title);
         }

@@ -309,6 +309,7 @@ public class AudioScreenTest {
         assertTrue(info.isShowing());
         assertEquals(rowText(0, R.id.row_title), text(info, R.id.title_text));
         assertEquals(rowText(0, R.id.row_description), text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
