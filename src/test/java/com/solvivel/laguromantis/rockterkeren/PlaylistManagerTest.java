@@ -29,7 +29,7 @@ public class PlaylistManagerTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-                {"278056", "[first.wav, second.wav, http://localhost:8000/track.mp3, http://localhost:8000/stream]"},
+                {"278056", "[first.wav, second.wav, http://localhost:8000/track.mp3, http://localhost:8000/stream, more/encore.wav]"},
                 {"278132", "[first.wav, second.wav]"},
                 {"278146", "[first.wav, second.wav]"},
                 {"278151", "[first.wav, more/alpha.wav, more/beta.wav]"},
