@@ -16,8 +16,7 @@ final class Audio278146$18
     @Override
     public final void run()
     {
-        // These are the same steps as the track-info listener with no track info, except that
-        // access$5200 runs before the fields are set.
+        // These are the same steps as the track-info listener with no track info.
         activity.removeDialog(3);
         activity.trackInfoTask = null; activity.trackInfoItem = null;
         // Every field except title and description is blanked.

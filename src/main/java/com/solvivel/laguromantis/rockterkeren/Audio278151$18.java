@@ -13,8 +13,7 @@ final class Audio278151$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Shows the item's own title and description with the other fields blank. Unlike the
-		// listener version, updateControls runs before showingTrackInfo is set.
+		// Shows the item's own title and description with the other fields blank.
 		audio.removeDialog(3);
 		audio.infoLoadTask = null; audio.trackInfoItem = null;
 		audio.trackInfoTitle = val$item.title;

@@ -17,7 +17,6 @@ final class Audio278225$18
         // description.
         this$0.removeDialog(3);
         this$0.currentTrackInfoTask = null; this$0.pendingItem = null;
-        // Here the display is refreshed before showingTrackInfo is set.
         this$0.trackInfoTitle = audioItem.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
