@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -18,8 +19,8 @@ import java.net.URL;
 
 /**
  * Sets a track as the default ringtone, notification or alarm sound. The track (an asset under
- * AUDIO_FOLDER, or a remote file) is copied to the public folder of that sound type and added to
- * the MediaStore; then RINGTONE_SET or ERROR is broadcast.
+ * AUDIO_FOLDER, or a remote file) is added to the MediaStore in the public folder of that sound
+ * type; then RINGTONE_SET or ERROR is broadcast.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -36,9 +37,25 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(P + ".RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String result = P + ".ERROR";
         try {
-            File file = copy(item, folder, type);
+            InputStream in = item.isAsset()
+                    ? getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri)
+                    : new URL(item.uri).openStream();
+            String name = Uri.parse(item.uri).getLastPathSegment();
+            String dirName = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : Environment.DIRECTORY_RINGTONES;
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // From Android 10 the MediaStore places the file itself; the bytes go through its uri.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName + "/");
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(dirName);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            }
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             String mimeType = MimeTypeMap.getSingleton()
                     .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(item.uri));
@@ -47,12 +64,20 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            Uri uri;
+            try {
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    copy(in, getContentResolver().openOutputStream(uri));
+                }
+            } finally {
+                in.close();
+            }
             if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 result = P + ".RINGTONE_SET";
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
         Intent broadcast = new Intent(result);
@@ -61,21 +86,8 @@ public class SetRingtoneService extends IntentService {
         sendBroadcast(broadcast);
     }
 
-    /** Copies the track into the public folder of the sound type and returns the copy. */
-    private File copy(AudioItem item, String folder, int type) throws IOException {
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
-        } else {
-            in = new URL(item.uri).openStream();
-        }
-        String dirName = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(dirName);
-        dir.mkdirs();
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-        OutputStream out = new FileOutputStream(file);
+    /** Copies the track's bytes to the sound's file and closes both streams. */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[8192];
             int count;
@@ -86,6 +98,5 @@ public class SetRingtoneService extends IntentService {
             in.close();
             out.close();
         }
-        return file;
     }
 }

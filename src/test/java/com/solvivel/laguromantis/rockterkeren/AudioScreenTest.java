@@ -19,11 +19,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.ColorFilter;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -80,7 +83,6 @@ public class AudioScreenTest {
     private final String name;
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
-    private final List<Intent> others = new ArrayList<>();
     private final List<String> handled = new ArrayList<>();
     private ActivityController<? extends Activity> controller;
     private Activity activity;
@@ -128,7 +130,7 @@ public class AudioScreenTest {
             try {
                 Class<?> type = Class.forName(intent.getComponent().getClassName());
                 Service service = services.get(type);
-                if (service == null && type.getSimpleName().endsWith("_PlaylistManager")) {
+                if (service == null && IntentService.class.isAssignableFrom(type)) {
                     service = Robolectric.buildIntentService(type.asSubclass(IntentService.class)).create().get();
                     services.put(type, service);
                 }
@@ -139,8 +141,6 @@ public class AudioScreenTest {
                     Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
                     handle.setAccessible(true);
                     handle.invoke(service, intent);
-                } else {
-                    others.add(intent);
                 }
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
@@ -358,7 +358,7 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void setAsRingtoneAsksForTheSettingThenReachesSetRingtoneService() {
+    public void setAsRingtoneAsksForTheSettingThenSetsTheTrack() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         writeSettings(AppOpsManager.MODE_ERRORED);
         contextMenu(0, R.string.audio_context_menu_ringtone);
@@ -368,17 +368,16 @@ public class AudioScreenTest {
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
-        assertTrue(others.isEmpty());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 
         writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         run();
-        Intent set = others.get(0);
-        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
-        AudioItem item = set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM");
-        assertEquals(rowText(0, R.id.row_title), item.title);
-        assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
-        assertEquals(name, set.getStringExtra(P + "SetRingtoneService.AUDIO_FOLDER"));
+        Uri set = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        try (Cursor row = app.getContentResolver().query(set, new String[] {MediaStore.MediaColumns.TITLE}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(rowText(0, R.id.row_title), row.getString(0));
+        }
     }
 
     @Test
