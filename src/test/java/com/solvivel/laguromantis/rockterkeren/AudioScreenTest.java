@@ -384,11 +384,6 @@ public class AudioScreenTest {
     public void refreshExpandsAnExpandablePlaylistThroughTheManager() throws Exception {
         Toolbar bar = view(android.support.v7.appcompat.R.id.action_bar);
         MenuItem refresh = bar.getMenu().findItem(R.id.refresh);
-        if (!Arrays.asList(array("_track_types")).contains("folder")) {
-            assertNotNull(bar.getMenu().findItem(R.id.share));
-            assertNull(refresh);
-            return;
-        }
         handled.clear();
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());

@@ -30,11 +30,11 @@ public class PlaylistManagerTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {"278056", "[first.wav, second.wav, http://localhost:8000/track.mp3, http://localhost:8000/stream, more/encore.wav]"},
-                {"278132", "[first.wav, second.wav]"},
-                {"278146", "[first.wav, second.wav]"},
-                {"278151", "[first.wav, more/alpha.wav, more/beta.wav]"},
-                {"278225", "[first.wav, second.wav]"},
-                {"278244", "[set/alpha.wav, set/beta.wav]"}});
+                {"278132", "[first.wav, second.wav, http://localhost:8000/track.mp3, http://localhost:8000/stream, later/dusk.wav, later/midnight.wav]"},
+                {"278146", "[first.wav, second.wav, http://localhost:8000/track.mp3, http://localhost:8000/stream, tides/ebb.wav, tides/flow.wav]"},
+                {"278151", "[first.wav, more/alpha.wav, more/beta.wav, http://localhost:8000/track.mp3, http://localhost:8000/stream]"},
+                {"278225", "[first.wav, second.wav, http://localhost:8000/track.mp3, http://localhost:8000/stream, clouds/cirrus.wav, clouds/cumulus.wav]"},
+                {"278244", "[set/alpha.wav, set/beta.wav, http://localhost:8000/track.mp3, http://localhost:8000/stream]"}});
     }
 
     private final String screen;
