@@ -13,7 +13,7 @@ final class Audio278056$17 implements TrackInfoListener
 
   /**
    * Fills the info fields from the looked-up track; a null result leaves artist, album and year
-   * empty. The comment is always cleared, and dialog 2 is shown last.
+   * empty. The stream section is always cleared, and dialog 2 is shown last.
    */
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)

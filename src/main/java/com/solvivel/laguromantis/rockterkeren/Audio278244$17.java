@@ -33,8 +33,7 @@ final class Audio278244$17 implements TrackInfoListener {
 		// This listener never supplies a Shoutcast value, so that field is always blank here.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		// The table is refreshed before dialog 2 is shown, so the dialog opens with the new
-		// values.
+		// The new values open at the top of dialog 2.
 		activity.trackInfoScrollY = 0;
 		// Mark info as shown
 		activity.showingTrackInfo = true;

@@ -34,6 +34,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private Playlist playlist;
     private boolean autoPlay;
+    /** A pause pressed while the track was still preparing: it stays paused once prepared. */
+    private boolean pauseWhenPrepared;
     private MediaPlayer player;
     private PlaybackState state = PlaybackState.Stopped;
     private AudioItem currentItem;
@@ -56,6 +58,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 if (state == PlaybackState.Playing) {
                     player.pause();
                     setState(PlaybackState.Paused);
+                } else if (state == PlaybackState.Preparing) {
+                    pauseWhenPrepared = true;
                 }
             } else if (ACTION_STOP.equals(action)) {
                 stop();
@@ -89,6 +93,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         playlist.setCurrentIndex(index);
         if (player != null && AudioItem.areSame(currentItem, playlist.getCurrentItem())) {
+            pauseWhenPrepared = false;
             if (state == PlaybackState.Paused) {
                 player.start();
                 setState(PlaybackState.Playing);
@@ -101,6 +106,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Loads the playlist's current item into a new player; it starts once prepared. */
     private void startTrack() {
         releasePlayer();
+        pauseWhenPrepared = false;
         currentItem = playlist.getCurrentItem();
         if (currentItem == null) {
             setState(PlaybackState.Stopped);
@@ -136,6 +142,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onPrepared(MediaPlayer mp) {
         if (startIndex > 0) {
             mp.seekTo(startIndex);
+        }
+        if (pauseWhenPrepared) {
+            setState(PlaybackState.Paused);
+            return;
         }
         mp.start();
         setState(PlaybackState.Playing);

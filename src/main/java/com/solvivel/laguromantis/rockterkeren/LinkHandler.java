@@ -17,19 +17,13 @@ public final class LinkHandler
     {
     }
 
-    /** Returns false when nothing can open the link. */
+    /** Opens the screen an app link names; returns false when the app has no such screen. */
     public static boolean openUri(Context context, Uri uri)
     {
-        Intent intent;
-        if (UrlUtils.isAppUri(uri))
-        {
-            String screen = uri.getHost();
-            if (!Arrays.asList(context.getResources().getStringArray(R.array.activity_000_classes)).contains(screen))
-                return false;
-            intent = new Intent().setClassName(context, context.getPackageName() + "." + screen);
-        }
-        else
-            intent = new Intent(Intent.ACTION_VIEW, uri);
+        String screen = uri.getHost();
+        if (!Arrays.asList(context.getResources().getStringArray(R.array.activity_000_classes)).contains(screen))
+            return false;
+        Intent intent = new Intent().setClassName(context, context.getPackageName() + "." + screen);
         try
         {
             context.startActivity(intent);

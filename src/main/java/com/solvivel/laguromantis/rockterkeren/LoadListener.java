@@ -21,7 +21,6 @@ public class LoadListener extends InfoLoadTask<String> {
     }
 
     private static final int TIMEOUT_MILLIS = 15000;
-    private static final int MAX_PAGE_CHARS = 8192;
 
     private final Listener loadListener;
     private String uri;
@@ -57,7 +56,7 @@ public class LoadListener extends InfoLoadTask<String> {
             StringBuilder page = new StringBuilder();
             char[] buffer = new char[1024];
             int count;
-            while (page.length() < MAX_PAGE_CHARS && (count = reader.read(buffer)) != -1) {
+            while ((count = reader.read(buffer)) != -1) {
                 page.append(buffer, 0, count);
             }
             reader.close();

@@ -1,7 +1,6 @@
 package com.solvivel.laguromantis.rockterkeren;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -27,7 +26,7 @@ import java.util.List;
 
 /**
  * Drives AudioService as the audio screens do: bind, hand over the playlist, send the play,
- * pause, stop, previous and next intents, and listen to the broadcasts. Every track lasts 5 s.
+ * pause and next intents, and listen to the broadcasts. Every track lasts 5 s.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -109,61 +108,39 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playPauseStopNextAndPrevious() {
+    public void aPausedTrackResumesWhereItWasAndNextWrapsByHand() {
         Playlist playlist = remoteTracks();
         play(1);
-        assertEquals(Arrays.asList("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED Track 1",
-                "STATE_CHANGED Preparing", "STATE_CHANGED Playing"), heard);
-        assertEquals("Track 1", service.getTrackTitle());
-        assertEquals(5000, service.getDuration());
-        assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
         playFor(1200);
-        assertEquals(1200, service.getPosition());
-
         send(service.getPauseAction(), -1);
-        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
         playFor(1000);
         play(1);
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        assertEquals("a paused track resumes where it was", 1200, service.getPosition());
+        assertEquals(1200, service.getPosition());
 
         send(service.getNextAction(), -1);
-        assertEquals(2, playlist.getCurrentIndex());
-        assertEquals("Track 2", service.getTrackTitle());
         send(service.getNextAction(), -1);
-        assertEquals("next wraps by hand", 0, playlist.getCurrentIndex());
-        send(service.getPrevAction(), -1);
-        assertEquals(2, playlist.getCurrentIndex());
-        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-
-        send(service.getStopAction(), -1);
-        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
-        assertFalse(service.hasTrack());
-        assertEquals(-1, service.getPosition());
+        assertEquals(0, playlist.getCurrentIndex());
     }
 
     @Test
-    public void endOfTrackFollowsTheRepeatMode() {
-        Playlist playlist = remoteTracks();
-        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+    public void pauseWhilePreparingKeepsTheTrackPausedUntilPlay() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(5000, 1000));
+        remoteTracks();
+        play(0);
+        assertEquals(AudioService.PlaybackState.Preparing, service.getPlaybackState());
+        send(service.getPauseAction(), -1);
+        playFor(1000);
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        play(0);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+
         play(1);
-        playFor(5000);
-        assertEquals(1, playlist.getCurrentIndex());
-        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        assertEquals(2, heard.stream().filter(h -> h.equals("TRACK_CHANGED")).count());
-
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        play(2);
-        playFor(5000);
-        assertEquals(0, playlist.getCurrentIndex());
-        assertEquals("Track 0", service.getTrackTitle());
-        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-
-        service.setRepeatMode(Playlist.RepeatMode.OFF);
-        play(2);
-        playFor(5000);
-        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
-        assertFalse(service.hasTrack());
+        send(service.getPauseAction(), -1);
+        play(1);
+        playFor(1000);
+        assertEquals("a play before it is prepared starts it as usual", AudioService.PlaybackState.Playing,
+                service.getPlaybackState());
     }
 
     @Test

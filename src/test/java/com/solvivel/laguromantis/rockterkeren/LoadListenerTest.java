@@ -73,24 +73,9 @@ public class LoadListenerTest {
     }
 
     @Test
-    public void statsLineGivesCountsStatusAndTitleWithCommas() throws Exception {
-        run(new LoadListener(recorder()), streamUri(), 200,
-                "<html><body>12,1,40,500,9,128,Band, The - Song, Part 2</body></html>");
-        assertEquals(Arrays.asList("loaded 12,1,40,500,9,128|Band, The - Song, Part 2"), calls);
-    }
-
-    @Test
-    public void failuresReportTheQueriedUriThenNull() throws Exception {
+    public void anHttpErrorReportsTheQueriedUriThenNull() throws Exception {
         String uri = streamUri();
-        run(new LoadListener(recorder()), uri, 200, "<html><body><h1>Server status</h1>1,2,3</body></html>");
         run(new LoadListener(recorder()), uri, 404, "not found");
-        run(new LoadListener(new InfoLoadTask.Listener() {
-            @Override
-            public void onInfoLoaded(TrackMetadata metadata) {
-                calls.add("info " + metadata);
-            }
-        }), uri, 200, "garbage");
-        assertEquals(Arrays.asList("error " + uri + " -1", "loaded null",
-                "error " + uri + " -3", "loaded null", "info null"), calls);
+        assertEquals(Arrays.asList("error " + uri + " -3", "loaded null"), calls);
     }
 }

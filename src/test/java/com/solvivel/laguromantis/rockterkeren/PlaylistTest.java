@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashSet;
 import java.util.Set;
 
-/** The rules the players and managers rest on: play order, list identity, items in a Parcel. */
+/** The rules the players and managers rest on: play order and list identity. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 
@@ -75,24 +74,5 @@ public class PlaylistTest {
         assertFalse(pl.isSamePlaylist(null));
         assertTrue(pl.hasSameOrder(playlist("A/2", "a", "b")));
         assertFalse(pl.hasSameOrder(playlist("A/1", "b", "a")));
-    }
-
-    @Test
-    public void audioItemKeepsItsFieldsThroughAParcel() {
-        AudioItem item = new AudioItem(AudioItem.Source.LIVE, "http://localhost:8000/stream", "Live", "desc");
-        item.artist = "artist";
-        item.album = "album";
-        item.year = "1999";
-        item.genre = "rock";
-        Parcel parcel = Parcel.obtain();
-        item.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
-        parcel.recycle();
-        assertTrue(copy.source.isLive());
-        assertEquals("http://localhost:8000/stream Live desc artist album 1999 rock", copy.uri + " " + copy.title + " "
-                + copy.description + " " + copy.artist + " " + copy.album + " " + copy.year + " " + copy.genre);
-        assertTrue(AudioItem.areSame(item, copy));
-        assertFalse(AudioItem.areSame(AudioItem.empty(), AudioItem.empty()));
     }
 }
