@@ -1270,12 +1270,6 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                     if (infoItem.source.isLive()) {
                         if (isNewErrorHtml(url)) {
                             trackInfoItem = infoItem;
-                            InfoLoadTask.Listener listener = new InfoLoadTask.Listener() {
-                                @Override
-                                public void onInfoLoaded(TrackMetadata metadata) {
-                                    showTrackInfo(infoItem, metadata);
-                                }
-                            };
                             LoadListener loadListener = new LoadListener(new Audio278146$16(this, infoItem));
                             trackInfoTask = loadListener;
 

@@ -2150,13 +2150,6 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 					// an empty result instead.
 					if (isNewHtml(trackInfoItem.uri)) {
 						final AudioItem itemToUse = trackInfoItem;
-						final InfoLoadTask.Listener listener = new InfoLoadTask.Listener() {
-							@Override
-							public void onInfoLoaded(TrackMetadata result) {
-								showTrackInfo(itemToUse, result);
-							}
-						};
-
 						trackInfoItem = itemToUse;
 
 						LoadListener streamTask = new LoadListener(new Audio278151$16(this, itemToUse));

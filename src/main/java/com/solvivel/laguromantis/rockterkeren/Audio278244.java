@@ -929,13 +929,6 @@ public class Audio278244 extends AndromoActivity
 					if (isTrackChanged(trackInfoItem.uri)) {
 						pendingTrackInfoItem = trackInfoItem;
 
-						InfoLoadTask.Listener loadListener = new InfoLoadTask.Listener() {
-							@Override
-							public void onInfoLoaded(TrackMetadata metadata) {
-								showTrackInfo(trackInfoItem, metadata);
-							}
-						};
-
 						LoadListener task = new LoadListener(new Audio278244$16(this, trackInfoItem));
 						infoLoadTask = task;
 						task.execute(new String[] { trackInfoItem.uri });
