@@ -36,10 +36,9 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(P + ".AUDIO_FOLDER");
         int type = intent.getIntExtra(P + ".RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String result = P + ".ERROR";
-        try {
-            InputStream in = item.isAsset()
-                    ? getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri)
-                    : new URL(item.uri).openStream();
+        try (InputStream in = item.isAsset()
+                ? getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri)
+                : new URL(item.uri).openStream()) {
             String name = Uri.parse(item.uri).getLastPathSegment();
             String dirName = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
@@ -64,16 +63,11 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            Uri uri;
-            try {
-                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                if (uri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     copy(in, getContentResolver().openOutputStream(uri));
                 }
-            } finally {
-                in.close();
-            }
-            if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 result = P + ".RINGTONE_SET";
             }
@@ -86,7 +80,7 @@ public class SetRingtoneService extends IntentService {
         sendBroadcast(broadcast);
     }
 
-    /** Copies the track's bytes to the sound's file and closes both streams. */
+    /** Copies the track's bytes to the sound's file and closes that file. */
     private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[8192];
@@ -95,7 +89,6 @@ public class SetRingtoneService extends IntentService {
                 out.write(buffer, 0, count);
             }
         } finally {
-            in.close();
             out.close();
         }
     }
