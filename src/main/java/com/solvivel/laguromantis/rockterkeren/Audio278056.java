@@ -1277,6 +1277,12 @@ public class Audio278056 extends AndromoActivity implements
 							}
 						};
 						if (item.isAsset()) {
+							if (playlist == null) {
+								// The asset folder comes with the playlist. A recreated screen
+								// prepares this dialog before its playlist has loaded, so the
+								// playlist receiver starts the fetch once it is here.
+								break;
+							}
 							AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 							metadataTask = assetTask;
 							try {
@@ -1473,7 +1479,7 @@ public class Audio278056 extends AndromoActivity implements
 		super.onStart();
 		playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBinding blocks a second bindService while a bind is still waiting for
-		// onServiceConnected. onStop resets both flags only if the connection had completed.
+		// onServiceConnected. onStop unbinds and resets both flags.
 		if (!serviceBound && !serviceBinding) {
 			serviceBinding = true;
 			Intent startAudioIntent = new Intent("com.solvivel.laguromantis.rockterkeren.audio.action.START", null, this, AudioService.class);
@@ -1528,7 +1534,12 @@ public class Audio278056 extends AndromoActivity implements
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		// The paused blinking starts again when the service connects after onStart.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		// A bind still waiting for its connection is released too.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2394,6 +2405,10 @@ public class Audio278056 extends AndromoActivity implements
 					syncServicePlaylist(playlist);
 					refreshList();
 					updateModeIndicators();
+					if (pendingItem != null && metadataTask == null) {
+						removeDialog(FETCH_DIALOG);
+						showDialog(FETCH_DIALOG);
+					}
 					// The freshly loaded list is written straight back through the manager. This
 					// happens only on PLAYLIST_LOADED, not on PLAYLIST_EXPANDED.
 					savePlaylistFile();
@@ -2430,6 +2445,10 @@ public class Audio278056 extends AndromoActivity implements
 					syncServicePlaylist(playlist);
 					refreshList();
 					updateModeIndicators();
+					if (pendingItem != null && metadataTask == null) {
+						removeDialog(FETCH_DIALOG);
+						showDialog(FETCH_DIALOG);
+					}
 					if (playing) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;

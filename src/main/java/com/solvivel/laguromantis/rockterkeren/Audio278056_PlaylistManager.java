@@ -41,7 +41,7 @@ public class Audio278056_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. The cancelled
-	 * and failed paths leave the status unchanged.
+	 * path leaves the status unchanged; a failed one stores ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecsFresh)
 	{
@@ -52,6 +52,8 @@ public class Audio278056_PlaylistManager extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				this.storage.load(this, filename);
+				if (this.storage.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if ((this.storage.isCancelled()) || (this.storage.hasFailed()))
 					return null;
 				// A maxAge of 0 or less turns off the age check. A timestamp in the future counts
@@ -223,7 +225,7 @@ public class Audio278056_PlaylistManager extends IntentService
 					}
 					else {
 						// The status here is the one loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING after a cancelled or failed open.
+						// ERROR_LOADING.
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.solvivel.laguromantis.rockterkeren.Audio278056.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory("android.intent.category.DEFAULT");
@@ -254,6 +256,8 @@ public class Audio278056_PlaylistManager extends IntentService
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						// Reported once; nothing is expanded, so the checks below are skipped.
+						return;
 					}
 					else if (pl != null)
 					{

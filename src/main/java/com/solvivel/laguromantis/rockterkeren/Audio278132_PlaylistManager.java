@@ -186,6 +186,8 @@ public class Audio278132_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						pl = null;
+						// Reported once; nothing is expanded, so the checks below are skipped.
+						return;
 					} else if ( pl != null ) {
 						final Resources res = getResources();
 						if ( res != null ) {
@@ -278,7 +280,10 @@ public class Audio278132_PlaylistManager extends IntentService {
 				// The loader sits in the field before load runs, so a cancel can reach it
 				// mid-load.
 				loader.load(this, filename);
-				// A cancelled or failed load returns null without changing the status here.
+				// A cancelled load returns null without changing the status here.
+				if ( loader.hasFailed() ) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if ( !loader.isCancelled() && !loader.hasFailed() ) {
 					long age = now - loader.timestamp;
 					// A negative age means lastUpdated is in the future, and that counts as stale.

@@ -1286,6 +1286,12 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                             }
                         };
                         if (infoItem.isAsset()) {
+                            if (playlist == null) {
+                                // The asset folder comes with the playlist. A recreated screen
+                                // prepares this dialog before its playlist has loaded, so the
+                                // playlist receiver starts the fetch once it is here.
+                                break;
+                            }
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             trackInfoTask = assetTask;
 
@@ -1766,8 +1772,12 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
 
-        // Unbinds only a completed connection.
-        if (serviceBound) {
+        // The paused blinking starts again when the service connects after onStart.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        // A bind still waiting for its connection is released too.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2930,6 +2940,10 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
 
                     setupList();
+                    if (trackInfoItem != null && trackInfoTask == null) {
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
+                    }
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     // Writes the loaded list back right away with the reapplied modes.
@@ -2975,6 +2989,10 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
 
                     setupList();
+                    if (trackInfoItem != null && trackInfoTask == null) {
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
+                    }
 
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());

@@ -30,8 +30,8 @@ public class Audio278146_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is missing, stale, failed or cancelled. If the header read stops
-	 * without an exception, no status is set here, so the caller's LOADING stays.
+	 * Returns null when the file is missing, stale, failed or cancelled. A header read that fails
+	 * without an exception stores ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
@@ -48,6 +48,10 @@ public class Audio278146_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 
 				fileLoader.load(this, filename);
+
+				if (fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 
 				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					//
@@ -304,9 +308,8 @@ public class Audio278146_PlaylistManager extends IntentService {
 							i = new Intent();
 							i.setAction("com.solvivel.laguromantis.rockterkeren.Audio278146.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status tells receivers why the load failed: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING if the loader stopped without an
-							// exception.
+							// The status tells receivers why the load failed: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							i.putExtra("com.solvivel.laguromantis.rockterkeren.PlaylistManager.extra.STATUS", status.name());
 							i.putExtra("com.solvivel.laguromantis.rockterkeren.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(i);
@@ -340,6 +343,8 @@ public class Audio278146_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						// Reported once; nothing is expanded, so the checks below are skipped.
+						return;
 					}
 					else if (playlist != null) {
 						Resources r = getResources();

@@ -2174,6 +2174,12 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 					trackInfoItem = itemToUse;
 
 					if (itemToUse.isAsset()) {
+						if (playlist == null) {
+							// The asset folder comes with the playlist. A recreated screen
+							// prepares this dialog before its playlist has loaded, so the
+							// playlist receiver starts the fetch once it is here.
+							return;
+						}
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 
 						infoLoadTask = assetTask;
@@ -2477,7 +2483,12 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		// The paused blinking starts again when the service connects after onStart.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		// A bind still waiting for its connection is released too.
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2820,6 +2831,10 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 					syncServicePlaylist(playlist);
 
 					updatePlaylistView();
+					if (trackInfoItem != null && infoLoadTask == null) {
+						removeDialog(DIALOG_GETTING_TRACK_INFO);
+						showDialog(DIALOG_GETTING_TRACK_INFO);
+					}
 					updateShuffleIndicator(getSavedShuffleMode());
 					updateRepeatIndicator(getSavedRepeatMode());
 					// A freshly loaded list is written back, which keeps the saved file's age
@@ -2862,6 +2877,10 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 					syncServicePlaylist(playlist);
 
 					updatePlaylistView();
+					if (trackInfoItem != null && infoLoadTask == null) {
+						removeDialog(DIALOG_GETTING_TRACK_INFO);
+						showDialog(DIALOG_GETTING_TRACK_INFO);
+					}
 					updateShuffleIndicator(getSavedShuffleMode());
 					updateRepeatIndicator(getSavedRepeatMode());
 

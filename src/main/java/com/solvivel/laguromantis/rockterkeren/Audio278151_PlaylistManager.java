@@ -226,8 +226,8 @@ public class Audio278151_PlaylistManager extends IntentService
 
     private Playlist loadPlaylist(String filename, long maxAgeMs)
     {
-        // Returns null unless the file is present, not busy and new enough. If it is busy or
-        // missing without an exception, the status stays LOADING.
+        // Returns null unless the file is present, not busy and new enough. A read that fails
+        // without an exception stores ERROR_LOADING.
         Playlist playlist = null;
 
         playlistFile = new Playlist.PlaylistFile();
@@ -239,6 +239,10 @@ public class Audio278151_PlaylistManager extends IntentService
                 // Taken before load(), so time spent loading does not count toward the file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
+                if (playlistFile.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
                 {
                     // The age is now minus the modification time. With the one-day default
@@ -350,8 +354,8 @@ public class Audio278151_PlaylistManager extends IntentService
                     if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) &&
                         (expander == null || !expander.isCancelled()))
                     {
-                        // If playlist is null, the NOT_LOADED status is STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING for a missing file.
+                        // If playlist is null, the NOT_LOADED status is STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         if (playlist != null)
                         {
                             if (playlist != null)
@@ -424,6 +428,8 @@ public class Audio278151_PlaylistManager extends IntentService
 	                {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, currentPlaylist.id);
+	                    // Reported once; nothing is expanded, so the checks below are skipped.
+	                    return;
 	                }
 	                else if (currentPlaylist != null)
 	                {

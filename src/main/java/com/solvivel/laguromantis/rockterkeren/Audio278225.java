@@ -645,7 +645,12 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		// The paused blinking starts again when the service connects after onStart.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		// A bind still waiting for its connection is released too.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2077,6 +2082,12 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 							}
 						};
 						if (trackInfoItem.isAsset()) {
+							if (playlist == null) {
+								// The asset folder comes with the playlist. A recreated screen
+								// prepares this dialog before its playlist has loaded, so the
+								// playlist receiver starts the fetch once it is here.
+								break;
+							}
 							AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 							currentTrackInfoTask = assetTask;
 							try {
@@ -2486,6 +2497,10 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 					syncServicePlaylist(playlist);
 					refreshList();
 					updateModeIndicators();
+					if (pendingItem != null && currentTrackInfoTask == null) {
+						removeDialog(3);
+						showDialog(3);
+					}
 					// Writes the reloaded list back through the playlist manager.
 					savePlaylistState();
 
@@ -2522,6 +2537,10 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 					syncServicePlaylist(playlist);
 					refreshList();
 					updateModeIndicators();
+					if (pendingItem != null && currentTrackInfoTask == null) {
+						removeDialog(3);
+						showDialog(3);
+					}
 
 					if (playlistWasPlaying) {
 						audioService.setPlaylist(playlist);

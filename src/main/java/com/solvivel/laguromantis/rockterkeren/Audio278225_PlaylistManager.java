@@ -93,6 +93,9 @@ public class Audio278225_PlaylistManager extends IntentService {
     	try {
     		long loadStartedAtMillis = System.currentTimeMillis();
     		playlistLoader.load(this, filename);
+    		if (playlistLoader.hasFailed()) {
+    			updateStatus(PlaylistStatus.ERROR_LOADING);
+    		}
     		if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
     			return playlist;
     		}
@@ -347,6 +350,8 @@ public class Audio278225_PlaylistManager extends IntentService {
 			    	if (cancelled) {
 			    		updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, playlist.id);
+			    		// Reported once; nothing is expanded, so the checks below are skipped.
+			    		return;
 			    	}	    	
 			        else if (null != playlist) {
 			    		Resources playlistResources = getResources();

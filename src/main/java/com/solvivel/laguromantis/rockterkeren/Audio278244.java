@@ -946,6 +946,12 @@ public class Audio278244 extends AndromoActivity
 					};
 
 					if (trackInfoItem.isAsset()) {
+						if (playlist == null) {
+							// The asset folder comes with the playlist. A recreated screen
+							// prepares this dialog before its playlist has loaded, so the
+							// playlist receiver starts the fetch once it is here.
+							return;
+						}
 						AssetMetadataTask task = new AssetMetadataTask(loadListener);
 						infoLoadTask = task;
 
@@ -2027,7 +2033,12 @@ public class Audio278244 extends AndromoActivity
 			cacheCleanupTask = null;
 		}
 
-		if (serviceBound) {
+		// The paused blinking starts again when the service connects after onStart.
+		if (pollerAction != null) {
+			pollerAction.stop();
+		}
+		// A bind still waiting for its connection is released too.
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -3073,6 +3084,10 @@ public class Audio278244 extends AndromoActivity
 					refreshList();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
+					if (pendingTrackInfoItem != null && infoLoadTask == null) {
+						removeDialog(DIALOG_GET_TRACK_INFO);
+						showDialog(DIALOG_GET_TRACK_INFO);
+					}
 					// A load is followed by a save request. After an expansion no save is sent
 					// from here, because the EXPAND request already sets SAVE_AFTER_EXPANDING.
 					savePlaylist();
@@ -3125,6 +3140,10 @@ public class Audio278244 extends AndromoActivity
 					refreshList();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
+					if (pendingTrackInfoItem != null && infoLoadTask == null) {
+						removeDialog(DIALOG_GET_TRACK_INFO);
+						showDialog(DIALOG_GET_TRACK_INFO);
+					}
 
 					AudioService service = audioService;
 

@@ -130,6 +130,8 @@ public class Audio278244_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistBefore.id);
+                    // Reported once; nothing is expanded, so the checks below are skipped.
+                    return;
                 } else if (playlistBefore != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -215,8 +217,7 @@ public class Audio278244_PlaylistManager extends IntentService {
                         sendBroadcast(broadcast);
                     }
                 } else {
-                    // The status here is STALE, NOT_FOUND or ERROR_LOADING. If the file reported
-                    // failure without an exception, the status is still LOADING.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     Intent broadcast = new Intent();
                     broadcast.setAction(
                             "com.solvivel.laguromantis.rockterkeren.Audio278244.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -271,6 +272,9 @@ public class Audio278244_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return null;
                 }

@@ -616,9 +616,9 @@ public class AudioCacheService extends Service implements CacheClient {
                         Intent i = new Intent();
                         i.setAction("com.solvivel.laguromantis.rockterkeren.AudioCache.broadcast.ERROR");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's error message is passed on under the FILE extra, the
-                        // same key that broadcastError fills with an empty string.
-                        i.putExtra("com.solvivel.laguromantis.rockterkeren.extra.FILE", errorMessage);
+                        // As for a failed delete: the message and the track's uri.
+                        i.putExtra("com.solvivel.laguromantis.rockterkeren.extra.ERROR_MESSAGE", errorMessage);
+                        i.putExtra("com.solvivel.laguromantis.rockterkeren.extra.FILE", uri);
                         sendBroadcast(i);
                     } else {
                         broadcastError();

@@ -349,6 +349,7 @@ public class Html78085 extends AndromoActivity
   @Override
   public void onSaveInstanceState (Bundle outState)
   {
+    super.onSaveInstanceState(outState);
     // Stores WebView history for restoreState in onCreate.
     webView.saveState(outState);
   }

@@ -58,6 +58,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -234,6 +235,37 @@ public class AudioScreenTest {
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
     }
 
+    /** The current time's visibility after each of two blink intervals. */
+    private List<Integer> blinks() {
+        List<Integer> shown = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            shown.add(view(R.id.time_current).getVisibility());
+        }
+        return shown;
+    }
+
+    @Test
+    public void aPausedTracksTimeBlinksOnlyWhileTheScreenIsStarted() {
+        row(0).performClick();
+        run();
+        click(R.id.pause);
+        assertNotEquals(blinks().get(0), blinks().get(1));
+        controller.pause().stop();
+        List<Integer> stopped = blinks();
+        assertEquals(stopped.get(0), stopped.get(1));
+        controller.restart();
+        run();
+        assertNotEquals(blinks().get(0), blinks().get(1));
+    }
+
+    @Test
+    public void aStopBeforeTheServiceConnectsUnbindsIt() {
+        controller.pause().stop();
+        controller.restart().stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+
     /** Long-presses a row and picks the context menu entry with that title. */
     private void contextMenu(int position, int titleRes) {
         row(position).performLongClick();
@@ -310,6 +342,20 @@ public class AudioScreenTest {
         assertEquals(rowText(0, R.id.row_title), text(info, R.id.title_text));
         assertEquals(rowText(0, R.id.row_description), text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    /** Android prepares the saved progress dialog of a recreated screen again, before its playlist is loaded. */
+    @Test
+    public void infoStillFetchingWhenTheScreenIsRecreatedShowsOnceThePlaylistIsLoaded() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        int fetch = shadowOf(activity).getLastShownDialogId();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller.recreate();
+        activity = controller.get();
+        activity.showDialog(fetch);
+        run();
+        assertEquals(rowText(0, R.id.row_title), text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test

@@ -96,6 +96,11 @@ public class PlaylistManagerTest {
         };
         prefs.registerOnSharedPreferenceChangeListener(cancelOnLoading);
         assertEquals("ERROR CANCELLED_LOADING", last(handle(intent("LOAD").putExtra(EXTRA + "FILENAME", file))));
+
+        // An EXPAND after that cancel is reported once, as cancelled.
+        List<Intent> sent = handle(expand);
+        assertEquals("[ERROR]", names(sent));
+        assertEquals("ERROR CANCELLED_EXPANDING", last(sent));
     }
 
     private Intent intent(String action) {
