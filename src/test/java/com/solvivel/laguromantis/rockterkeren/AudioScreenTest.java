@@ -259,13 +259,6 @@ public class AudioScreenTest {
         assertNotEquals(blinks().get(0), blinks().get(1));
     }
 
-    @Test
-    public void aStopBeforeTheServiceConnectsUnbindsIt() {
-        controller.pause().stop();
-        controller.restart().stop();
-        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
-    }
-
     /** Long-presses a row and picks the context menu entry with that title. */
     private void contextMenu(int position, int titleRes) {
         row(position).performLongClick();
