@@ -185,7 +185,6 @@ public class Audio278132_PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-						pl = null;
 						// Reported once; nothing is expanded, so the checks below are skipped.
 						return;
 					} else if ( pl != null ) {
