@@ -1772,9 +1772,13 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
 
-        // The paused blinking starts again when the service connects after onStart.
+        // The paused blinking starts again when the service connects after onStart. The time is
+        // left visible, so it does not stay hidden if the track plays on meanwhile.
         if (blinker != null) {
             blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         // A bind still waiting for its connection is released too.
         if (serviceBound || serviceBindRequested) {

@@ -2483,9 +2483,13 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// The paused blinking starts again when the service connects after onStart.
+		// The paused blinking starts again when the service connects after onStart. The time is
+		// left visible, so it does not stay hidden if the track plays on meanwhile.
 		if (blinkTimer != null) {
 			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		// A bind still waiting for its connection is released too.
 		if (serviceBound || bindRequested) {

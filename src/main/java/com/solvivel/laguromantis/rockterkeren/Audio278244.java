@@ -2033,9 +2033,13 @@ public class Audio278244 extends AndromoActivity
 			cacheCleanupTask = null;
 		}
 
-		// The paused blinking starts again when the service connects after onStart.
+		// The paused blinking starts again when the service connects after onStart. The time is
+		// left visible, so it does not stay hidden if the track plays on meanwhile.
 		if (pollerAction != null) {
 			pollerAction.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		// A bind still waiting for its connection is released too.
 		if (serviceBound || serviceBindRequested) {

@@ -251,9 +251,10 @@ public class AudioScreenTest {
         run();
         click(R.id.pause);
         assertNotEquals(blinks().get(0), blinks().get(1));
+        // Stopped in its hidden half, the time is shown and stays.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         controller.pause().stop();
-        List<Integer> stopped = blinks();
-        assertEquals(stopped.get(0), stopped.get(1));
+        assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE), blinks());
         controller.restart();
         run();
         assertNotEquals(blinks().get(0), blinks().get(1));
