@@ -57,9 +57,9 @@ import java.io.IOException;
 public class Audio278146 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter.ContextMenuListener, AudioListAdapter.TrackClickListener {
 
-    private final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_TRACK_INFO = 2;
 
-    private final static int DIALOG_GETTING_TRACK_INFO = 3;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * The three request codes double as request types. They are passed to requestPermissions and
@@ -1270,10 +1270,10 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                     if (infoItem.source.isLive()) {
                         if (isNewErrorHtml(url)) {
                             trackInfoItem = infoItem;
-                            LoadListener loadListener = new LoadListener(new Audio278146$16(this, infoItem));
-                            trackInfoTask = loadListener;
+                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new Audio278146_ShoutcastListener(this, infoItem));
+                            trackInfoTask = shoutcastTask;
 
-                            loadListener.execute(new String[] { url });
+                            shoutcastTask.execute(new String[] { url });
                         } else {
                             showTrackInfo(infoItem, TrackMetadata.empty());
                         }

@@ -94,8 +94,8 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 	private static final long DEFAULT_LOAD_AGE_MILLISECS = 86400000L;
 
 	// Dialogs
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	// Context menu groups
 	private static final int CONTEXT_GROUP_RINGTONE = 1;
@@ -2152,7 +2152,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 						final AudioItem itemToUse = trackInfoItem;
 						trackInfoItem = itemToUse;
 
-						LoadListener streamTask = new LoadListener(new Audio278151$16(this, itemToUse));
+						ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(new Audio278151_ShoutcastListener(this, itemToUse));
 
 						infoLoadTask = streamTask;
 						streamTask.execute(itemToUse.uri);

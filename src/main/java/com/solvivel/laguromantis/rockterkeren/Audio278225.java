@@ -2061,7 +2061,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 						// failing stream re-enables the first.
 						if (isNewBadHtml(trackInfoItem.uri)) {
 							pendingItem = trackInfoItem;
-							LoadListener statusTask = new LoadListener(new InfoLoadTask.Listener() {
+							ShoutcastMetadataTask statusTask = new ShoutcastMetadataTask(new InfoLoadTask.Listener() {
 								@Override
 								public void onInfoLoaded(TrackMetadata metadata) {
 									if (metadata == null) {

@@ -138,8 +138,8 @@ public class Audio278244 extends AndromoActivity
 	private View trackInfoView;
 	private int lastRotation = -1;
 
-	private static final int DIALOG_SHOW_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_SHOW_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 
 	/**
 	 * Context menu group ids select the action, and the item id carries the track position.
@@ -929,7 +929,7 @@ public class Audio278244 extends AndromoActivity
 					if (isTrackChanged(trackInfoItem.uri)) {
 						pendingTrackInfoItem = trackInfoItem;
 
-						LoadListener task = new LoadListener(new Audio278244$16(this, trackInfoItem));
+						ShoutcastMetadataTask task = new ShoutcastMetadataTask(new Audio278244_ShoutcastListener(this, trackInfoItem));
 						infoLoadTask = task;
 						task.execute(new String[] { trackInfoItem.uri });
 					} else {

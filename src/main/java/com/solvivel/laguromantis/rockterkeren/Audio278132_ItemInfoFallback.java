@@ -3,12 +3,12 @@ package com.solvivel.laguromantis.rockterkeren;
 /**
  * Fallback that shows the info dialog with only title and description.
  */
-final class Audio278132$18 implements Runnable
+final class Audio278132_ItemInfoFallback implements Runnable
 {
   final Audio278132 audio;
   final AudioItem item;
 
-  Audio278132$18(Audio278132 audio, AudioItem item)
+  Audio278132_ItemInfoFallback(Audio278132 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -17,7 +17,7 @@ final class Audio278132$18 implements Runnable
   @Override
   public final void run()
   {
-    this.audio.removeDialog(3);
+    this.audio.removeDialog(Audio278132.FETCH_DIALOG);
     this.audio.metadataTask = null; this.audio.pendingItem = null;
     this.audio.infoTitle = this.item.title;
     this.audio.infoArtist = "";
@@ -27,6 +27,6 @@ final class Audio278132$18 implements Runnable
     this.audio.infoDescription = this.item.description;
     this.audio.infoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    this.audio.showDialog(2);
+    this.audio.showDialog(Audio278132.TRACK_INFO_DIALOG);
   }
 }

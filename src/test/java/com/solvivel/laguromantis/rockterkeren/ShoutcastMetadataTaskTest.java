@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The live-stream task against a local SHOUTcast-like server that serves only /7.html. */
 @RunWith(RobolectricTestRunner.class)
-public class LoadListenerTest {
+public class ShoutcastMetadataTaskTest {
     private HttpServer server;
     private volatile int status;
     private volatile String body;
@@ -56,8 +56,8 @@ public class LoadListenerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private LoadListener.Listener recorder() {
-        return new LoadListener.Listener() {
+    private ShoutcastMetadataTask.Listener recorder() {
+        return new ShoutcastMetadataTask.Listener() {
             @Override
             public void onLoaded(TrackMetadata metadata) {
                 calls.add(metadata == null ? "loaded null" : "loaded " + metadata.currentListeners + ","
@@ -75,7 +75,7 @@ public class LoadListenerTest {
     @Test
     public void anHttpErrorReportsTheQueriedUriThenNull() throws Exception {
         String uri = streamUri();
-        run(new LoadListener(recorder()), uri, 404, "not found");
+        run(new ShoutcastMetadataTask(recorder()), uri, 404, "not found");
         assertEquals(Arrays.asList("error " + uri + " -3", "loaded null"), calls);
     }
 }

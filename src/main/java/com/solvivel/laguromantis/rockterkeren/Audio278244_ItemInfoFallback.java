@@ -3,11 +3,11 @@ package com.solvivel.laguromantis.rockterkeren;
 /**
  * Fallback that shows track info using only the item's own title and description.
  */
-final class Audio278244$18 implements Runnable {
+final class Audio278244_ItemInfoFallback implements Runnable {
 	private final Audio278244 activity;
 	private final AudioItem item;
 
-	Audio278244$18(Audio278244 audio, AudioItem audioItem) {
+	Audio278244_ItemInfoFallback(Audio278244 audio, AudioItem audioItem) {
 		this.activity = audio;
 		this.item = audioItem;
 	}
@@ -15,9 +15,9 @@ final class Audio278244$18 implements Runnable {
 	@Override
 	public void run() {
 		// Close the progress dialog
-		activity.removeDialog(3);
+		activity.removeDialog(Audio278244.DIALOG_GET_TRACK_INFO);
 		// Here the lookup is finished before the fields are filled, unlike the listener in
-		// Audio278244$17.
+		// Audio278244_TrackInfoListener.
 		activity.infoLoadTask = null; activity.pendingTrackInfoItem = null;
 		
 		// Update the info
@@ -31,6 +31,6 @@ final class Audio278244$18 implements Runnable {
 		// Mark info as shown
 		activity.showingTrackInfo = true;
 		// Present the dialog
-		activity.showDialog(2);
+		activity.showDialog(Audio278244.DIALOG_SHOW_TRACK_INFO);
 	}
 }

@@ -1,11 +1,11 @@
 package com.solvivel.laguromantis.rockterkeren;
 
-final class Audio278244$17 implements TrackInfoListener {
+final class Audio278244_TrackInfoListener implements TrackInfoListener {
 
 	private final Audio278244 activity;
 	private final AudioItem item;
 
-	Audio278244$17(Audio278244 audio, AudioItem audioItem) {
+	Audio278244_TrackInfoListener(Audio278244 audio, AudioItem audioItem) {
 		this.activity = audio;
 		this.item = audioItem;
 	}
@@ -15,16 +15,16 @@ final class Audio278244$17 implements TrackInfoListener {
 	 * earlier track.
 	 */
 	@Override
-	public void onTrackInfo(TrackInfo objs) {
+	public void onTrackInfo(TrackInfo trackInfo) {
 		// Close the progress dialog
-		activity.removeDialog(3);
+		activity.removeDialog(Audio278244.DIALOG_GET_TRACK_INFO);
 		
 		// Update the info
 		activity.trackInfoTitle = item.title;
-		if (null != objs) {
-			activity.trackInfoArtist = objs.artist;
-			activity.trackInfoAlbum = objs.album;
-			activity.trackInfoYear = objs.year;
+		if (null != trackInfo) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
@@ -33,12 +33,12 @@ final class Audio278244$17 implements TrackInfoListener {
 		// This listener never supplies a Shoutcast value, so that field is always blank here.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		// The new values open at the top of dialog 2.
+		// The new values open at the top of the track info dialog.
 		activity.trackInfoScrollY = 0;
 		// Mark info as shown
 		activity.showingTrackInfo = true;
 		activity.infoLoadTask = null; activity.pendingTrackInfoItem = null;
 		// Present the dialog
-		activity.showDialog(2);
+		activity.showDialog(Audio278244.DIALOG_SHOW_TRACK_INFO);
 	}
 }

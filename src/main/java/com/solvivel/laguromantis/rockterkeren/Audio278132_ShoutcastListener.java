@@ -1,13 +1,13 @@
 package com.solvivel.laguromantis.rockterkeren;
 
 /**
- * Load callback that hands the metadata to the activity's static handler for this item.
+ * Load callback that hands the metadata for this item to the activity.
  */
-final class Audio278132$16 implements LoadListener.Listener {
+final class Audio278132_ShoutcastListener implements ShoutcastMetadataTask.Listener {
   final Audio278132 audio;
   final AudioItem item;
 
-  Audio278132$16(Audio278132 audio, AudioItem item)
+  Audio278132_ShoutcastListener(Audio278132 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

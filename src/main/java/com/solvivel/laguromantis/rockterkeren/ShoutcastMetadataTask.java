@@ -7,12 +7,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * The live-stream task, despite its name: reads the SHOUTcast stats page scheme://host:port/7.html
- * of the stream uri given to execute. On failure, a LoadListener.Listener gets
+ * The live-stream task: reads the SHOUTcast stats page scheme://host:port/7.html
+ * of the stream uri given to execute. On failure, a ShoutcastMetadataTask.Listener gets
  * onError(that uri, code) and then onLoaded(null); an InfoLoadTask.Listener gets onInfoLoaded(null).
  * Codes: -1 the page has no stats line, -2 an I/O error or timeout, -3 an HTTP error status.
  */
-public class LoadListener extends InfoLoadTask<String> {
+public class ShoutcastMetadataTask extends InfoLoadTask<String> {
 
     public interface Listener {
         void onLoaded(TrackMetadata metadata);
@@ -26,12 +26,12 @@ public class LoadListener extends InfoLoadTask<String> {
     private String uri;
     private int errorCode;
 
-    public LoadListener(InfoLoadTask.Listener listener) {
+    public ShoutcastMetadataTask(InfoLoadTask.Listener listener) {
         super(listener);
         loadListener = null;
     }
 
-    public LoadListener(Listener listener) {
+    public ShoutcastMetadataTask(Listener listener) {
         super(null);
         loadListener = listener;
     }

@@ -1,13 +1,13 @@
 package com.solvivel.laguromantis.rockterkeren;
 
 /**
- * Load callback that hands the metadata to the activity's static handler for this item.
+ * Load callback that hands the metadata for this item to the activity.
  */
-final class Audio278056$16 implements LoadListener.Listener {
+final class Audio278056_ShoutcastListener implements ShoutcastMetadataTask.Listener {
   final Audio278056 audio;
   final AudioItem item;
 
-  Audio278056$16(Audio278056 audio, AudioItem item)
+  Audio278056_ShoutcastListener(Audio278056 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

@@ -1,23 +1,23 @@
 package com.solvivel.laguromantis.rockterkeren;
 
-final class Audio278146$18
+final class Audio278146_ItemInfoFallback
     implements Runnable
 {
 
     final Audio278146 activity;
     final AudioItem item;
 
-    Audio278146$18(Audio278146 activity1, AudioItem audioitem)
+    Audio278146_ItemInfoFallback(Audio278146 activity, AudioItem item)
     {
-        activity = activity1;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
         // These are the same steps as the track-info listener with no track info.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio278146.DIALOG_GETTING_TRACK_INFO);
         activity.trackInfoTask = null; activity.trackInfoItem = null;
         // Every field except title and description is blanked.
         activity.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audio278146$18
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio278146.DIALOG_TRACK_INFO);
     }
 }

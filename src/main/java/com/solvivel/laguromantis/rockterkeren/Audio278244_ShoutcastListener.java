@@ -3,7 +3,7 @@ package com.solvivel.laguromantis.rockterkeren;
 /**
  * Forwards track metadata lookup results for one item to the activity.
  */
-final class Audio278244$16 implements LoadListener.Listener {
+final class Audio278244_ShoutcastListener implements ShoutcastMetadataTask.Listener {
 	private final Audio278244 activity;
 	private final AudioItem item;
 	/**
@@ -12,7 +12,7 @@ final class Audio278244$16 implements LoadListener.Listener {
 	 * @param audio activity that receives the result.
 	 * @param audioItem item on which track information lookup was completed.
 	 */
-	Audio278244$16(Audio278244 audio, AudioItem audioItem) {
+	Audio278244_ShoutcastListener(Audio278244 audio, AudioItem audioItem) {
 		this.activity = audio;
 		this.item = audioItem;
 	}
