@@ -1,10 +1,12 @@
 package com.solvivel.laguromantis.rockterkeren;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -84,7 +86,7 @@ public class Audio278056_PlaylistManager extends IntentService
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.solvivel.laguromantis.rockterkeren.Audio278056.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.solvivel.laguromantis.rockterkeren.Audio278056.PlaylistManager", Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains("STATUS")))
 			result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return result;
@@ -111,7 +113,7 @@ public class Audio278056_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction("com.solvivel.laguromantis.rockterkeren.Audio278056.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				broadcast.addCategory("android.intent.category.DEFAULT");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra("com.solvivel.laguromantis.rockterkeren.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(broadcast);
 				// Returning here skips the error status and the error broadcast.
@@ -132,7 +134,7 @@ public class Audio278056_PlaylistManager extends IntentService
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		this.status = newStatus;
-		SharedPreferences prefs = getSharedPreferences("com.solvivel.laguromantis.rockterkeren.Audio278056.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.solvivel.laguromantis.rockterkeren.Audio278056.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -145,7 +147,7 @@ public class Audio278056_PlaylistManager extends IntentService
 	private void broadcastError(String filename, String playlistId) {
 		Intent broadcast = new Intent();
 		broadcast.setAction("com.solvivel.laguromantis.rockterkeren.Audio278056.PlaylistManager.broadcast.ERROR");
-		broadcast.addCategory("android.intent.category.DEFAULT");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status sent is whatever setStatus last stored, so set it before calling this.
 		broadcast.putExtra("com.solvivel.laguromantis.rockterkeren.PlaylistManager.extra.STATUS", this.status.name());
 		if (filename != null)
@@ -198,8 +200,7 @@ public class Audio278056_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.LOADING);
 				filename = intent.getStringExtra("com.solvivel.laguromantis.rockterkeren.PlaylistManager.extra.FILENAME");
-				// Defaults to 86400000 ms, which is 24 hours.
-				long maxAgeMillisecsFresh = intent.getLongExtra("com.solvivel.laguromantis.rockterkeren.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMillisecsFresh = intent.getLongExtra("com.solvivel.laguromantis.rockterkeren.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) || ("".equals(filename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -217,7 +218,7 @@ public class Audio278056_PlaylistManager extends IntentService
 						{
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.solvivel.laguromantis.rockterkeren.Audio278056.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							broadcast.addCategory("android.intent.category.DEFAULT");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
 							broadcast.putExtra("com.solvivel.laguromantis.rockterkeren.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcast);
@@ -228,7 +229,7 @@ public class Audio278056_PlaylistManager extends IntentService
 						// ERROR_LOADING.
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.solvivel.laguromantis.rockterkeren.Audio278056.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						broadcast.addCategory("android.intent.category.DEFAULT");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra("com.solvivel.laguromantis.rockterkeren.PlaylistManager.extra.STATUS", this.status.name());
 						broadcast.putExtra("com.solvivel.laguromantis.rockterkeren.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcast);
@@ -241,7 +242,7 @@ public class Audio278056_PlaylistManager extends IntentService
 				Playlist pl = getCurrentPlaylist();
 				if (pl != null) {
 					// Holds the playlist id, which is used for the error broadcasts.
-					filename = pl.id;
+					String playlistId = pl.id;
 					int filesResId = intent.getIntExtra("com.solvivel.laguromantis.rockterkeren.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.solvivel.laguromantis.rockterkeren.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra("com.solvivel.laguromantis.rockterkeren.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -285,7 +286,7 @@ public class Audio278056_PlaylistManager extends IntentService
 					// Cancellation of the expander takes precedence over an expanded result.
 					if ((this.expander != null) && (this.expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, filename);
+						broadcastError(null, playlistId);
 					}
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -293,7 +294,7 @@ public class Audio278056_PlaylistManager extends IntentService
 						{
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.solvivel.laguromantis.rockterkeren.Audio278056.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							broadcast.addCategory("android.intent.category.DEFAULT");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(newPlaylist);
 							broadcast.putExtra("com.solvivel.laguromantis.rockterkeren.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 							sendBroadcast(broadcast);
@@ -305,7 +306,7 @@ public class Audio278056_PlaylistManager extends IntentService
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, filename);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					// There is no current playlist to expand, so the error carries no id.

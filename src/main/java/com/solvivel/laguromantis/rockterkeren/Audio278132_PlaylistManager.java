@@ -1,6 +1,7 @@
 package com.solvivel.laguromantis.rockterkeren;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -347,9 +348,9 @@ public class Audio278132_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus ps) {
 		status = ps;
-		// Mode 0 is Context.MODE_PRIVATE. commit() writes synchronously, so readStatus elsewhere
-		// sees the new value once this returns.
-		SharedPreferences settings = getSharedPreferences( PREFS_NAME, 0);
+		// commit() writes synchronously, so readStatus elsewhere sees the new value once this
+		// returns.
+		SharedPreferences settings = getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE);
 		if ( settings != null ) {
 			SharedPreferences.Editor editor = settings.edit();
 			if ( editor != null ) {
@@ -387,7 +388,7 @@ public class Audio278132_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus ps = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences( PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE);
 		if ( settings != null && settings.contains("STATUS") ) {
 			
 			// valueOf throws IllegalArgumentException if the stored name is not a current
