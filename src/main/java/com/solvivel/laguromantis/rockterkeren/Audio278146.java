@@ -90,7 +90,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     /**
-     * Passed to MediaSource.getName for share text when no track description is available.
+     * Passed to MediaSource.getTitle for share text when no track description is available.
      */
     int mediaSourceId = -1;
 
@@ -141,8 +141,8 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
     private Toast toast = null;
     /**
-     * The last live URL that was queried, kept across recreation. isNewErrorHtml compares against
-     * it.
+     * The last live URL whose stats page failed, set by the Shoutcast listener and kept across
+     * recreation. isNewErrorHtml compares against it.
      */
     volatile String lastErrorHtml;
     private CacheClient cacheClient;
@@ -277,7 +277,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -294,7 +294,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheClient = null;
         }
@@ -606,8 +606,8 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track index stored by buildContextMenu; -1 marks an entry that does
-        // not carry one. Groups above Menu.FIRST + 5 use the same index convention.
+        // The item id is the track index stored by onCreateTrackContextMenu; -1 marks an entry
+        // that does not carry one. Groups above Menu.FIRST + 5 use the same index convention.
         int index = item.getItemId();
 
         if (index == -1) {
@@ -981,10 +981,9 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                 // This key must match the one in expandPlaylist so both paths build the same
                 // playlist identity.
                 expander.path = "Audio278146/playlist_762964_591227_278146";
-                Playlist.PlaylistExpander e = expander.withResources(this, R.array.Audio278146_track_files,
+                expander = expander.withResources(this, R.array.Audio278146_track_files,
                         R.array.Audio278146_track_titles, R.array.Audio278146_track_descriptions,
                         R.array.Audio278146_track_types);
-                expander = e;
                 expander.folderType = Playlist.FolderType.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -1532,15 +1531,15 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
-        SubMenu menuItem;
+        SubMenu subMenu;
         if (shuffleItem != null) {
-            menuItem = shuffleItem.getSubMenu();
-            if (menuItem != null) {
+            subMenu = shuffleItem.getSubMenu();
+            if (subMenu != null) {
                 int id = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on;
 
-                MenuItem shuffleChoice = menuItem.findItem(id);
+                MenuItem shuffleChoice = subMenu.findItem(id);
                 if (shuffleChoice != null) {
                     shuffleChoice.setChecked(true);
                 }
@@ -1549,8 +1548,8 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
 
         MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
-            menuItem = repeatItem.getSubMenu();
-            if (menuItem != null) {
+            subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
                 int id;
 
                 Playlist.RepeatMode mode = getRepeatMode();
@@ -1573,7 +1572,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                         break;
                 }
 
-                MenuItem repeatChoice = menuItem.findItem(id);
+                MenuItem repeatChoice = subMenu.findItem(id);
                 if (repeatChoice != null) {
                     repeatChoice.setChecked(true);
                 }
@@ -2052,7 +2051,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
             serviceList.shuffleMode = shuffle;
 
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's list is shuffled only when isSameOrder says it differs from the
+                // The service's list is shuffled only when hasSameOrder says it differs from the
                 // local one. A list shared with the service, as after onServiceConnected adopted
                 // it, is therefore not shuffled a second time. With no local list, the service's
                 // list is always shuffled.
@@ -2152,8 +2151,8 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
     /**
      * A null value never counts as new. An equal value does not count as new either.
      */
-    private boolean isNewErrorHtml(String errorHtml) {
-        return (errorHtml != null) && !errorHtml.equals(lastErrorHtml);
+    private boolean isNewErrorHtml(String url) {
+        return (url != null) && !url.equals(lastErrorHtml);
     }
 
     private void showToast(String message) {
@@ -2291,7 +2290,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter == null ? null : (AudioItem) adapter.getItem(index);
+        AudioItem item = adapter == null ? null : adapter.getItem(index);
         // Without an adapter item or a service, only the local selection changes.
         if ((item == null) || (audioService == null)) {
             return;
@@ -2367,7 +2366,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        // A nonzero onlineStatus selects the online text. Five lines follow:
+                        // A nonzero status selects the online text. Five lines follow:
                         // status, current and unique listeners, peak, maximum and bitrate.
                         trackInfoShoutcast =
                                 (metadata.status != 0
@@ -2931,13 +2930,13 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                 // The saved file may carry other modes, so the user's stored shuffle and repeat
                 // choices are reapplied to the loaded playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode mode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio278146_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = mode;
+                    playlist.shuffleMode = shuffleMode;
 
                     // Runs before setupList so the service's current track is already marked in
                     // the new list when the adapter binds it.
@@ -2982,13 +2981,13 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode mode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio278146_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = mode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -3048,7 +3047,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
 
             // Nothing is done without both a playlist and a bound cache service.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean keepCached = CachePolicy.isCacheAvailable();
+                boolean storageAvailable = CachePolicy.isCacheAvailable();
                 boolean downloadQueued = CachePolicy.shouldResumeQueued();
 
                 if (activity.audioService != null) {
@@ -3069,8 +3068,8 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                // Mark as unavailable unless the cached file is kept and still present.
-                                if (cacheItem.available && !(keepCached && activity.isCached(url))) {
+                                // Unavailable unless storage is mounted and the cached file still exists.
+                                if (cacheItem.available && !(storageAvailable && activity.isCached(url))) {
                                     activity.cacheService.setAvailable(url, false);
                                     cacheChanged = true;
                                 }
@@ -3119,7 +3118,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.cacheService.contains(url)
                                     && activity.cacheService.getItem(url).available
-                                    && !(keepCached && activity.isCached(url))) {
+                                    && !(storageAvailable && activity.isCached(url))) {
                                 activity.cacheService.setAvailable(url, false);
                                 cacheChanged = true;
                             }

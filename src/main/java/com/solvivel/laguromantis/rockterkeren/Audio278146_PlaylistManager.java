@@ -164,7 +164,7 @@ public class Audio278146_PlaylistManager extends IntentService {
 		SharedPreferences.Editor ed;
 
 		this.status = status;
-		SharedPreferences prefs = this.getSharedPreferences("com.solvivel.laguromantis.rockterkeren.Audio278146.PlaylistManager", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.solvivel.laguromantis.rockterkeren.Audio278146.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			ed = prefs.edit();
 			if (ed != null) {
@@ -176,7 +176,7 @@ public class Audio278146_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper ctx) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = ctx.getSharedPreferences("com.solvivel.laguromantis.rockterkeren.Audio278146.PlaylistManager", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("com.solvivel.laguromantis.rockterkeren.Audio278146.PlaylistManager", MODE_PRIVATE);
 
 		if ((prefs != null) && prefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name no longer matches a
@@ -253,7 +253,7 @@ public class Audio278146_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 
 		String action;
-		String expId;
+		String sourceId;
 		String filename;
 		int filesResId;
 		int titlesResId;
@@ -266,7 +266,7 @@ public class Audio278146_PlaylistManager extends IntentService {
 		long maxAgeMillisecs;
 		boolean saveAfterExpanding;
 		Playlist newPlaylist = null;
-		Intent i;
+		Intent broadcast;
 
 		if (intent != null) {
 			action = intent.getAction();
@@ -294,25 +294,25 @@ public class Audio278146_PlaylistManager extends IntentService {
 					else {
 						if (newPlaylist != null) {
 							if (newPlaylist != null) {
-								i = new Intent();
-								i.setAction("com.solvivel.laguromantis.rockterkeren.Audio278146.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								i.addCategory(Intent.CATEGORY_DEFAULT);
+								broadcast = new Intent();
+								broadcast.setAction("com.solvivel.laguromantis.rockterkeren.Audio278146.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// The current playlist is set before the broadcast so receivers
 								// can fetch it at once.
 								Audio278146_PlaylistManager.setCurrentPlaylist(newPlaylist);
-								i.putExtra("com.solvivel.laguromantis.rockterkeren.PlaylistManager.extra.FILENAME", filename);
-								sendBroadcast(i);
+								broadcast.putExtra("com.solvivel.laguromantis.rockterkeren.PlaylistManager.extra.FILENAME", filename);
+								sendBroadcast(broadcast);
 							}
 						}
 						else {
-							i = new Intent();
-							i.setAction("com.solvivel.laguromantis.rockterkeren.Audio278146.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast = new Intent();
+							broadcast.setAction("com.solvivel.laguromantis.rockterkeren.Audio278146.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status tells receivers why the load failed: STALE, NOT_FOUND or
 							// ERROR_LOADING.
-							i.putExtra("com.solvivel.laguromantis.rockterkeren.PlaylistManager.extra.STATUS", status.name());
-							i.putExtra("com.solvivel.laguromantis.rockterkeren.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(i);
+							broadcast.putExtra("com.solvivel.laguromantis.rockterkeren.PlaylistManager.extra.STATUS", status.name());
+							broadcast.putExtra("com.solvivel.laguromantis.rockterkeren.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -327,7 +327,7 @@ public class Audio278146_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					// Kept so that error broadcasts name the source playlist, even if expansion
 					// replaces it.
-					expId = playlist.id;
+					sourceId = playlist.id;
 					// All four array ids are needed. A missing one stays 0, and getStringArray
 					// rejects it with Resources.NotFoundException.
 					filesResId = intent.getIntExtra("com.solvivel.laguromantis.rockterkeren.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -368,19 +368,19 @@ public class Audio278146_PlaylistManager extends IntentService {
 
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, expId);
+						broadcastError(null, sourceId);
 					}
 					else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
 							if (newPlaylist != null) {
-								i = new Intent();
-								i.setAction("com.solvivel.laguromantis.rockterkeren.Audio278146.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								i.addCategory(Intent.CATEGORY_DEFAULT);
+								broadcast = new Intent();
+								broadcast.setAction("com.solvivel.laguromantis.rockterkeren.Audio278146.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								Audio278146_PlaylistManager.setCurrentPlaylist(newPlaylist);
-								i.putExtra("com.solvivel.laguromantis.rockterkeren.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-								sendBroadcast(i);
+								broadcast.putExtra("com.solvivel.laguromantis.rockterkeren.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+								sendBroadcast(broadcast);
 							}
 
 							if (saveAfterExpanding) {
@@ -391,7 +391,7 @@ public class Audio278146_PlaylistManager extends IntentService {
 						}
 						else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, expId);
+							broadcastError(null, sourceId);
 						}
 					}
 				}
