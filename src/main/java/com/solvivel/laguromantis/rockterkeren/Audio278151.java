@@ -85,7 +85,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 	 * This preferences file holds the shuffle and repeat modes, which are shared by every playlist
 	 * screen reading this name.
 	 */
-	private static final String AT_PACKAGE_NAME = "com.solvivel.laguromantis.rockterkeren.AudioActivity";
+	private static final String PREFS_NAME = "com.solvivel.laguromantis.rockterkeren.AudioActivity";
 	private static final String AT_SIMPLE_NAME = "Audio";
 	private static final String PLAYLIST_KEY = "Audio278151/playlist_762964_591227_278151";
 	/**
@@ -209,13 +209,13 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 	private int pendingTrack = -1;
 
 	private String describeTrack(AudioItem item) {
-		String s = "";
+		String description = "";
 
 		// The result is the title followed by whichever of artist, album and year exist, in
 		// brackets. For example, "Song", "Band" and "1999" give "Song (Band, 1999)".
 		if ((item != null) && (item.title != null)
 				&& (item.title.length() > 0)) {
-			s = item.title;
+			description = item.title;
 			String artist = item.artist;
 			String album = item.album;
 			String year = item.year;
@@ -225,39 +225,39 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 			boolean hasYear = ((year != null) && (year.length() > 0));
 
 			if (hasArtist || hasAlbum || hasYear) {
-				s += " (";
+				description += " (";
 
 				if (hasArtist) {
-					s += artist;
+					description += artist;
 
 					if (hasAlbum) {
-						s += ", " + album;
+						description += ", " + album;
 					}
 
 					if (hasYear) {
-						s += ", " + year;
+						description += ", " + year;
 					}
 				}
 				else if (hasAlbum) {
-					s += album;
+					description += album;
 
 					if (hasYear) {
-						s += ", " + year;
+						description += ", " + year;
 					}
 				}
 				else if (hasYear) {
-					s += year;
+					description += year;
 				}
 
-				s += ")";
+				description += ")";
 			}
 
 			// The URI is appended after the title part when the item chooses to show it.
 			if (item.isStream()) {
-				if (s.length() > 0) {
-					s += " ";
+				if (description.length() > 0) {
+					description += " ";
 				}
-				s += item.uri;
+				description += item.uri;
 			}
 		}
 		else {
@@ -265,11 +265,11 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 			// is still passed through listening_to.
 			if ((item != null) && (item.uri != null)
 					&& (item.uri.length() > 0)) {
-				s = item.uri;
+				description = item.uri;
 			}
 		}
 
-		return getString(R.string.listening_to, s);
+		return getString(R.string.listening_to, description);
 	}
 
 	private void loadPlaylist(long milliSecs) {
@@ -297,7 +297,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 
 					String eol = System.getProperty("line.separator");
 
-					// LoadResult.empty() is compared by reference. Only that exact instance or
+					// TrackMetadata.empty() is compared by reference. Only that exact instance or
 					// null counts as no metadata.
 					if ((result != null) && (result != TrackMetadata.empty())) {
 						if (result.getSongTitle().length() > 0) {
@@ -379,7 +379,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 		updateShuffleIndicator(mode);
 
 		SharedPreferences prefs = getSharedPreferences(
-				AT_PACKAGE_NAME, 0);
+				PREFS_NAME, MODE_PRIVATE);
 
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -454,7 +454,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIndicator(mode);
 
 		SharedPreferences prefs = getSharedPreferences(
-				AT_PACKAGE_NAME, 0);
+				PREFS_NAME, MODE_PRIVATE);
 
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
@@ -515,9 +515,9 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@SuppressWarnings("BooleanMethodIsAlwaysInverted")
-	private boolean isNewHtml(String html) {
+	private boolean isNewHtml(String uri) {
 		// Null is never new. A URI equal to the last one recorded as bad is not new either.
-		return ((html != null) && (!html.equals(lastBadHtml)));
+		return ((uri != null) && (!uri.equals(lastBadHtml)));
 	}
 
 	private void requestStorageForSound(int type, int track) {
@@ -945,7 +945,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 			}
 
 			SharedPreferences prefs =
-					getPreferences(0);
+					getPreferences(MODE_PRIVATE);
 
 			if (prefs != null) {
 				// This restores the scroll position saved by savePlayerState. It starts at the top
@@ -976,7 +976,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode getSavedRepeatMode() {
 		Playlist.RepeatMode mode = null;
 		SharedPreferences keyValues = getSharedPreferences(
-				AT_PACKAGE_NAME, 0);
+				PREFS_NAME, MODE_PRIVATE);
 
 		if (keyValues != null) {
 			String repeatMode = keyValues.getString(KEY_REPEAT_MODE,
@@ -1006,7 +1006,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getSavedShuffleMode() {
 		Playlist.ShuffleMode mode = null;
 		SharedPreferences keyValues = getSharedPreferences(
-				AT_PACKAGE_NAME, 0);
+				PREFS_NAME, MODE_PRIVATE);
 
 		if (keyValues != null) {
 			String shuffleMode = keyValues.getString(KEY_SHUFFLE_MODE,
@@ -1042,7 +1042,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 				index = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
@@ -1584,8 +1584,8 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			controls.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			controls.setInflatedId(View.NO_ID);
 
 			View view = controls.inflate();
 
@@ -1887,7 +1887,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 		}
 		else if (id == R.id.share) {
-			String s = "";
+			String shareText = "";
 
 			// The service's title is preferred unless it is empty or the no-track placeholder. The
 			// URI is added when the current item shows it.
@@ -1898,33 +1898,33 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 						&& trackTitle.length() > 0
 						&& !trackTitle
 						.equals(getString(R.string.no_track))) {
-					s = getString(R.string.listening_to, trackTitle);
+					shareText = getString(R.string.listening_to, trackTitle);
 				}
 
 				AudioItem audioItem = audioService.getCurrentItem();
 
 				if ((audioItem != null) && audioItem.isStream()) {
-					if (s.length() > 0) {
-						s += " ";
+					if (shareText.length() > 0) {
+						shareText += " ";
 					}
 
-					s += audioItem.uri;
+					shareText += audioItem.uri;
 				}
 			}
 			else if (playlist != null
 					&& playlist.getCurrentIndex() != -1) {
-				s = describeTrack(playlist.getCurrentItem());
+				shareText = describeTrack(playlist.getCurrentItem());
 			}
 
 			// With nothing to describe, the source name is shared instead.
-			if (s.length() == 0) {
-				s = getString(R.string.listening_to, MediaSource.getTitle(
+			if (shareText.length() == 0) {
+				shareText = getString(R.string.listening_to, MediaSource.getTitle(
 						this, sourceId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra(Intent.EXTRA_TEXT, s);
+			intent.putExtra(Intent.EXTRA_TEXT, shareText);
 			startActivity(intent);
 			handled = true;
 		}

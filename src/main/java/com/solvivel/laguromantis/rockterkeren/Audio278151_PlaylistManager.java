@@ -1,6 +1,7 @@
 package com.solvivel.laguromantis.rockterkeren;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -155,9 +156,9 @@ public class Audio278151_PlaylistManager extends IntentService
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist loadedList)
+    static void setCurrentPlaylist(Playlist playlist)
     {
-        currentPlaylist = loadedList;
+        currentPlaylist = playlist;
     }
 
     /**
@@ -168,7 +169,7 @@ public class Audio278151_PlaylistManager extends IntentService
     {
         status = newStatus;
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
@@ -188,7 +189,7 @@ public class Audio278151_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null)
         {
             if (settings.contains(PREFS_STATUS))
@@ -247,10 +248,10 @@ public class Audio278151_PlaylistManager extends IntentService
                 {
                     // The age is now minus the modification time. With the one-day default
                     // (86,400,000 ms), a file written two hours ago (7,200,000 ms) is FRESH.
-                    long lastModified = now - playlistFile.timestamp;
+                    long age = now - playlistFile.timestamp;
                     // A maxAgeMs of zero or less skips the age check. A negative age, meaning a
                     // modification time in the future, is treated as STALE.
-                    if (maxAgeMs <= 0 || (lastModified >= 0 && lastModified <= maxAgeMs))
+                    if (maxAgeMs <= 0 || (age >= 0 && age <= maxAgeMs))
                     {
                         playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -312,7 +313,7 @@ public class Audio278151_PlaylistManager extends IntentService
             }
         }
 
-        // An IOException from write() also ends up here.
+        // An IOException from save() also ends up here.
         if (!saved)
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -396,13 +397,12 @@ public class Audio278151_PlaylistManager extends IntentService
             {
             	setStatus(PlaylistStatus.EXPANDING);
 
-                // This local shadows the static field for the rest of the branch.
-                Playlist currentPlaylist = getCurrentPlaylist();
+                Playlist basePlaylist = getCurrentPlaylist();
                 Playlist playlist = null;
 
-                if (currentPlaylist != null)
+                if (basePlaylist != null)
                 {
-                	String playlistId = currentPlaylist.id;
+                	String playlistId = basePlaylist.id;
 	                
 	                // Draw data from resources
 	                final int filesResId =			intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -427,16 +427,16 @@ public class Audio278151_PlaylistManager extends IntentService
 	                if (cancelled)
 	                {
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                    broadcastError(null, currentPlaylist.id);
+	                    broadcastError(null, basePlaylist.id);
 	                    // Reported once; nothing is expanded, so the checks below are skipped.
 	                    return;
 	                }
-	                else if (currentPlaylist != null)
+	                else if (basePlaylist != null)
 	                {
 	                    Resources res = getResources();
 	                    if (res != null)
 	                    {
-	                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+	                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 	                        if (expander != null)
 	                        {
 	                        	// All four resource ids are required. A missing extra gives 0, and
@@ -448,10 +448,10 @@ public class Audio278151_PlaylistManager extends IntentService
 	
 	                            // The expander takes its ordering, cache and length limits from
 	                            // the current playlist.
-	                            expander.sortOrder = currentPlaylist.sortOrder;
-	                            expander.useCache = currentPlaylist.useCache;
-	                            expander.minLength = currentPlaylist.minLength;
-	                            expander.maxLength = currentPlaylist.maxLength;
+	                            expander.sortOrder = basePlaylist.sortOrder;
+	                            expander.useCache = basePlaylist.useCache;
+	                            expander.minLength = basePlaylist.minLength;
+	                            expander.maxLength = basePlaylist.maxLength;
 	                            playlist = expander.expand(files, titles, descs, trackTypes).getPlaylist();
 	                        }
 	                    }
