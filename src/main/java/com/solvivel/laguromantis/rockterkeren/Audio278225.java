@@ -27,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -123,7 +124,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheClient cacheState;
+	private CacheClient cacheClient;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -163,7 +164,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			// Runs on every bind. If the service holds a non-empty list that isSameAs ours, the
+			// Runs on every bind. If the service holds a non-empty list the same as ours, the
 			// service's copy replaces ours. If it holds nothing, it is given ours. A different
 			// non-empty list is left playing, and this screen's controls then stay inactive
 			// through isCurrentPlaylistPlaying.
@@ -227,8 +228,8 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
-			// cacheState belongs to the connection and is dropped with it.
-			cacheState = null;
+			// cacheClient belongs to the connection and is dropped with it.
+			cacheClient = null;
 		}
 	};
 
@@ -336,7 +337,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
-			pendingItem = (AudioItem)savedInstanceState.getParcelable(WAITING_FOR_TRACK_INFO);
+			pendingItem = savedInstanceState.getParcelable(WAITING_FOR_TRACK_INFO);
 			// Track info counts as restored while a lookup was pending or the info dialog was
 			// open.
 			restoredTrackInfo = pendingItem != null ? true : showingTrackInfo;
@@ -368,22 +369,22 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 				R.array.Audio278225_track_types, R.array.Audio278225_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
-				// The maximum age is 86400000 ms, which is 24 h. It is 0 when a track-info dialog
-				// is being restored. The list arrives later through PlaylistManagerReceiver.
-				requestPlaylistLoad(!showingTrackInfo && !restoredTrackInfo ? 86400000L : 0L);
+				// The maximum age is one day. It is 0 when a track-info dialog is being
+				// restored. The list arrives later through PlaylistManagerReceiver.
+				requestPlaylistLoad(!showingTrackInfo && !restoredTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// A non-expandable playlist is built here at once from the resource arrays, with
 				// the saved shuffle and repeat modes.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio278225/playlist_762964_591227_278225";
-				Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio278225_track_files,
+				Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Audio278225_track_files,
 					R.array.Audio278225_track_titles, R.array.Audio278225_track_descriptions,
 					R.array.Audio278225_track_types);
-				loaded.folderType = Playlist.FolderType.AUTOMATIC;
-				loaded.shuffleMode = getShuffleMode();
-				loaded.repeatMode = getRepeatMode();
-				loaded.ownerName = getClass().getName();
-				playlist = loaded.build();
+				builder.folderType = Playlist.FolderType.AUTOMATIC;
+				builder.shuffleMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.ownerName = getClass().getName();
+				playlist = builder.build();
 				refreshList();
 			}
 		} else {
@@ -520,9 +521,9 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 			// A pending start plays track 0 only when the service is stopped, or paused on a
 			// different list.
 			if (pendingStartPlayback && playlist != null && audioService != null) {
-				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
 					playTrack(0);
 				}
 				pendingStartPlayback = false;
@@ -532,7 +533,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 
 	// Gives the service the loaded playlist, keeping the service's current track selected in it.
 	private void syncServicePlaylist(Playlist newPlaylist) {
-		// Leaves the service alone when it holds a different list that isSameAs rejects. Otherwise
+		// Leaves the service alone when isSamePlaylist finds it holds a different list. Otherwise
 		// the service's current track is carried into newPlaylist. Its stored index is used when
 		// that index still points at the service's current item. If not, the item is looked up in
 		// newPlaylist, first as an item and then by uri. If neither lookup finds it, the new list
@@ -543,7 +544,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// Callers assign the playlist field before calling, so an identical instance means
 				// the service already holds this list and needs no index mapping.
-				if (!servicePlaylist.isEqualTo((Object)playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -716,7 +717,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				requestPlaylistLoad(86400000L);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1095,7 +1096,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -1212,7 +1213,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True only when the bound service holds a list that isSameAs ours. Most controls act on the
+	 * True only when the bound service holds our list, by isSamePlaylist. Most controls act on the
 	 * service only in that case.
 	 */
 	private boolean isCurrentPlaylistPlaying() {

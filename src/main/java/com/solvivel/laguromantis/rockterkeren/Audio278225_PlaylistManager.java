@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -57,7 +58,7 @@ public class Audio278225_PlaylistManager extends IntentService {
      * Once set, nothing in this class clears it.
      */
     private volatile boolean cancelled;
-	private volatile Playlist.PlaylistFile playlistLoader;
+	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	/**
 	 * Static, so it is shared by every instance of the service and by callers of
@@ -86,22 +87,22 @@ public class Audio278225_PlaylistManager extends IntentService {
 	 */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	Playlist playlist = null;
-    	playlistLoader = new Playlist.PlaylistFile();
-    	if (null == this.playlistLoader) {
+    	playlistFile = new Playlist.PlaylistFile();
+    	if (null == this.playlistFile) {
     		return playlist;
     	}
     	try {
     		long loadStartedAtMillis = System.currentTimeMillis();
-    		playlistLoader.load(this, filename);
-    		if (playlistLoader.hasFailed()) {
+    		playlistFile.load(this, filename);
+    		if (playlistFile.hasFailed()) {
     			updateStatus(PlaylistStatus.ERROR_LOADING);
     		}
-    		if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+    		if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
     			return playlist;
     		}
     		// Example: a load started at 100000 ms on a file stamped 40000 ms gives an age of
     		// 60000 ms, which is fresh under the one-day default.
-    		long ageMillis = loadStartedAtMillis - playlistLoader.timestamp;
+    		long ageMillis = loadStartedAtMillis - playlistFile.timestamp;
     		// A maxAgeMillis of zero or less turns the check off. A timestamp later than the load
     		// start gives a negative age, which also counts as stale.
     		if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
@@ -110,7 +111,7 @@ public class Audio278225_PlaylistManager extends IntentService {
     			updateStatus(PlaylistStatus.STALE);
     		}
     		else {
-    			playlist = playlistLoader.readPlaylist(this);
+    			playlist = playlistFile.readPlaylist(this);
     			updateStatus(PlaylistStatus.FRESH);
     		}
     	}
@@ -126,7 +127,7 @@ public class Audio278225_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (null != prefs && prefs.contains(PREFS_KEY_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored string is not a constant name.
 			status = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -153,15 +154,15 @@ public class Audio278225_PlaylistManager extends IntentService {
 
 			// Init playlist saver
 			
-			playlistLoader = new Playlist.PlaylistFile(playlist);
-			if (null == playlistLoader) {
+			playlistFile = new Playlist.PlaylistFile(playlist);
+			if (null == playlistFile) {
 				return;
 			}
 			
 			// Save
 			
 			try {
-				playlistLoader.save(this, filename);
+				playlistFile.save(this, filename);
 				saved = true;
 				// The status is written before the broadcast, so receivers that call readStatus
 				// see SAVED.
@@ -194,7 +195,7 @@ public class Audio278225_PlaylistManager extends IntentService {
 		
 		// Update the shared preference with the latest status
 
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (null != prefs) {
         	SharedPreferences.Editor prefsEditor = prefs.edit();
         	if (null != prefsEditor) {
@@ -250,9 +251,9 @@ public class Audio278225_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone, so a save in progress is not cut off when the
 		// service stops.
 		if (status != PlaylistStatus.SAVING
-			&& null != playlistLoader
-			&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-			playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+			&& null != playlistFile
+			&& (playlistFile.isLoading() || playlistFile.isSaving())) {
+			playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
 		}
 
     	if (null != playlistExpander
@@ -283,7 +284,7 @@ public class Audio278225_PlaylistManager extends IntentService {
 	    		
 	        	String filename = intent.getStringExtra(EXTRA_FILENAME);
 	        	// Defaults to one day
-	        	long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+	        	long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 	        	if (null == filename || "".equals(filename)) {
 	        		updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -294,7 +295,7 @@ public class Audio278225_PlaylistManager extends IntentService {
 	    	    	// Cancellation is checked after the load returns, so a finished load is still
 	    	    	// discarded once cancelled is set.
 	    	    	if (cancelled
-	    	    		|| null != playlistLoader && playlistLoader.isCancelled()
+	    	    		|| null != playlistFile && playlistFile.isCancelled()
 	    	    		|| null != playlistExpander && playlistExpander.isCancelled()) {
 	    	    		updateStatus(PlaylistStatus.CANCELLED_LOADING);
 	    	    		broadcastError(filename, null);
@@ -423,8 +424,8 @@ public class Audio278225_PlaylistManager extends IntentService {
     		String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
             	cancelled = true;
-            	if (null != playlistLoader) {
-            		playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+            	if (null != playlistFile) {
+            		playlistFile.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
             	}
             	if (null != playlistExpander) {
             		playlistExpander.cancel();
