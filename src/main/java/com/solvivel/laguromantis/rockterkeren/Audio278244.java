@@ -31,6 +31,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -179,8 +180,8 @@ public class Audio278244 extends AndromoActivity
 			// A service that is already paused when the connection arrives starts the blinking
 			// time here, since the receiver only starts it on a Paused state change.
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				if (pollerAction != null) {
-					pollerAction.start();
+				if (blinker != null) {
+					blinker.start();
 				}
 			}
 
@@ -240,7 +241,7 @@ public class Audio278244 extends AndromoActivity
 	};
 
 	// Blinks the current time while playback is paused
-	private Blinker pollerAction = new Blinker(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
 		public final void run() {
 			// Each run flips visibility, so the current time alternates between shown and hidden
@@ -482,7 +483,7 @@ public class Audio278244 extends AndromoActivity
 						}
 
 						// This builds five lines joined by the platform line separator: online or
-						// offline (online when streamStatus is non-zero), current and unique
+						// offline (online when status is non-zero), current and unique
 						// listeners, peak, max, and bitrate.
 						trackInfoShoutcast =
 							((metadata.status != 0) ?
@@ -511,7 +512,7 @@ public class Audio278244 extends AndromoActivity
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_SHOW_TRACK_INFO);
-					isTrackChanged(item.uri);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -642,7 +643,7 @@ public class Audio278244 extends AndromoActivity
 		}
 	}
 
-	private boolean isTrackChanged(String url) {
+	private boolean isNewHtml(String url) {
 		// True only for a non-null URL that differs from lastBadHtml.
 		return url != null && !url.equals(lastBadHtml);
 	}
@@ -926,7 +927,7 @@ public class Audio278244 extends AndromoActivity
 				// Streams are queried only when their URL differs from lastBadHtml. A matching URL
 				// goes straight to the info dialog with empty metadata.
 				if (trackInfoItem.source.isLive()) {
-					if (isTrackChanged(trackInfoItem.uri)) {
+					if (isNewHtml(trackInfoItem.uri)) {
 						pendingTrackInfoItem = trackInfoItem;
 
 						ShoutcastMetadataTask task = new ShoutcastMetadataTask(new Audio278244_ShoutcastListener(this, trackInfoItem));
@@ -1163,9 +1164,9 @@ public class Audio278244 extends AndromoActivity
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours. While a track-info dialog is shown or being restored, a
+				// The max age is one day. While a track-info dialog is shown or being restored, a
 				// max age of 0 is sent instead.
-				loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
+				loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander initialPlaylist =
 					new Playlist.PlaylistExpander(this);
@@ -1492,8 +1493,8 @@ public class Audio278244 extends AndromoActivity
 
 								// An empty text falls back to the app name.
 								if (playingTitle.length() == 0) {
-									String trackName = MediaSource.getTitle(this, currentArtId);
-									playingTitle = getString(R.string.listening_to, trackName);
+									String sourceTitle = MediaSource.getTitle(this, currentArtId);
+									playingTitle = getString(R.string.listening_to, sourceTitle);
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1745,8 +1746,8 @@ public class Audio278244 extends AndromoActivity
 				}
 
 				if (playingTitle.length() == 0) {
-					String trackName = MediaSource.getTitle(this, currentArtId);
-					playingTitle = getString(R.string.listening_to, trackName);
+					String sourceTitle = MediaSource.getTitle(this, currentArtId);
+					playingTitle = getString(R.string.listening_to, sourceTitle);
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1788,16 +1789,16 @@ public class Audio278244 extends AndromoActivity
 			SubMenu subMenu = submenuItem.getSubMenu();
 
 			if (subMenu != null) {
-				int radioGroup;
+				int checkedItemId;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-					radioGroup = R.id.shuffle_mode_off;
+					checkedItemId = R.id.shuffle_mode_off;
 				} else {
-					radioGroup = R.id.shuffle_mode_on;
+					checkedItemId = R.id.shuffle_mode_on;
 				}
 
-				submenuItem = subMenu.findItem(radioGroup);
+				submenuItem = subMenu.findItem(checkedItemId);
 
 				if (submenuItem != null) {
 					submenuItem.setChecked(true);
@@ -1811,25 +1812,25 @@ public class Audio278244 extends AndromoActivity
 			SubMenu subMenu = submenuItem.getSubMenu();
 
 			if (subMenu != null) {
-				int radioGroup;
+				int checkedItemId;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 
 				switch (repeatMode) {
 					case ONE_TRACK:
-						radioGroup = R.id.repeat_mode_single;
+						checkedItemId = R.id.repeat_mode_single;
 						break;
 
 					case ALL_TRACKS:
-						radioGroup = R.id.repeat_mode_all;
+						checkedItemId = R.id.repeat_mode_all;
 						break;
 
 					case OFF:
 					default:
-						radioGroup = R.id.repeat_mode_off;
+						checkedItemId = R.id.repeat_mode_off;
 						break;
 				}
 
-				submenuItem = subMenu.findItem(radioGroup);
+				submenuItem = subMenu.findItem(checkedItemId);
 
 				if (submenuItem != null) {
 					submenuItem.setChecked(true);
@@ -1902,8 +1903,8 @@ public class Audio278244 extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				// 86400000 ms is the same 24-hour limit used in onCreate.
-				loadPlaylist(86400000L);
+				// The same one-day limit as in onCreate.
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2035,8 +2036,8 @@ public class Audio278244 extends AndromoActivity
 
 		// The paused blinking starts again when the service connects after onStart. The time is
 		// left visible, so it does not stay hidden if the track plays on meanwhile.
-		if (pollerAction != null) {
-			pollerAction.stop();
+		if (blinker != null) {
+			blinker.stop();
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -2083,7 +2084,7 @@ public class Audio278244 extends AndromoActivity
 		// only the list's current index changes.
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem trackItem =
-			(adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+			(adapter != null) ? adapter.getItem(index) : null;
 
 		if (trackItem != null && audioService != null) {
 			AudioService service = audioService;
@@ -2600,16 +2601,16 @@ public class Audio278244 extends AndromoActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		boolean currentPlaylist = false;
+		boolean playingThisList = false;
 
 		// This is true only when both the service and the playlist exist and the service holds
 		// this same playlist.
 		if (audioService != null && playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist())) {
-			currentPlaylist = true;
+			playingThisList = true;
 		}
 
-		return currentPlaylist;
+		return playingThisList;
 	}
 
 	private boolean canWriteSettings() {
@@ -2908,12 +2909,12 @@ public class Audio278244 extends AndromoActivity
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
-			final Boolean deleted = (Boolean) obj;
+		protected final void onPostExecute(Object result) {
+			final Boolean changed = (Boolean) result;
 
 			// A cancelled task leaves the list alone. Any status change redraws every row.
 			if (!isCancelled()) {
-				if (deleted) {
+				if (changed) {
 					RecyclerView list = activity.recyclerView;
 					if (list != null) {
 						RecyclerView.Adapter adapter = list.getAdapter();
@@ -2946,8 +2947,8 @@ public class Audio278244 extends AndromoActivity
 								setTrackTitle(audioService.getTrackTitle());
 							}
 							updatePlayPauseButtons(true);
-							if (pollerAction != null && currentTimeView != null) {
-								pollerAction.stop();
+							if (blinker != null && currentTimeView != null) {
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null) {
@@ -2965,8 +2966,8 @@ public class Audio278244 extends AndromoActivity
 							}
 							setCurrentTimeText("0:00");
 							updatePlayPauseButtons(false);
-							if (pollerAction != null && currentTimeView != null) {
-								pollerAction.stop();
+							if (blinker != null && currentTimeView != null) {
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							// A stopped track clears the title, unless it already shows the
@@ -2979,16 +2980,16 @@ public class Audio278244 extends AndromoActivity
 						case Playing:
 							updateSeekBar();
 							updatePlayPauseButtons(true);
-							if (pollerAction != null && currentTimeView != null) {
-								pollerAction.stop();
+							if (blinker != null && currentTimeView != null) {
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
 
 						case Paused:
 							updatePlayPauseButtons(false);
-							if (pollerAction != null) {
-								pollerAction.start();
+							if (blinker != null) {
+								blinker.start();
 							}
 							break;
 					}
@@ -3063,11 +3064,11 @@ public class Audio278244 extends AndromoActivity
 				// This is decided before the playlist field is replaced, because the comparison
 				// must be against the playlist shown until now. A service with no playlist counts
 				// as playing this one.
-				boolean isPlayingCurrentPlaylist = false;
+				boolean updateServicePlaylist = false;
 
 				if (audioService != null) {
 					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
-						isPlayingCurrentPlaylist = true;
+						updateServicePlaylist = true;
 					}
 				}
 
@@ -3098,7 +3099,7 @@ public class Audio278244 extends AndromoActivity
 
 					AudioService service = audioService;
 
-					if (isPlayingCurrentPlaylist) {
+					if (updateServicePlaylist) {
 						service.setPlaylist(playlist);
 						service.startIndex = 0;
 					}
@@ -3107,8 +3108,8 @@ public class Audio278244 extends AndromoActivity
 					if (audioService != null) {
 						if (isPlayingCurrentPlaylist()) {
 							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-								if (pollerAction != null) {
-									pollerAction.start();
+								if (blinker != null) {
+									blinker.start();
 								}
 							}
 						}
@@ -3121,11 +3122,11 @@ public class Audio278244 extends AndromoActivity
 				expandPlaylist();
 			} else if ("com.solvivel.laguromantis.rockterkeren.Audio278244.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
-				boolean isPlayingCurrentPlaylist = false;
+				boolean updateServicePlaylist = false;
 
 				if (audioService != null) {
 					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
-						isPlayingCurrentPlaylist = true;
+						updateServicePlaylist = true;
 					}
 				}
 
@@ -3151,7 +3152,7 @@ public class Audio278244 extends AndromoActivity
 
 					AudioService service = audioService;
 
-					if (isPlayingCurrentPlaylist) {
+					if (updateServicePlaylist) {
 						service.setPlaylist(playlist);
 						service.startIndex = 0;
 					}

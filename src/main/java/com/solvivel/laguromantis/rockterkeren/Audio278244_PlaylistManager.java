@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -189,10 +190,10 @@ public class Audio278244_PlaylistManager extends IntentService {
             Playlist playlist = null;
             String filename = intent.getStringExtra(
                     "com.solvivel.laguromantis.rockterkeren.PlaylistManager.extra.FILENAME");
-            // The default is 86400000 ms, which is 24 hours. A value of zero or less turns off the
+            // The default is one day. A value of zero or less turns off the
             // staleness check in loadPlaylistFile.
             long maxAgeMillis = intent.getLongExtra(
-                    "com.solvivel.laguromantis.rockterkeren.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                    "com.solvivel.laguromantis.rockterkeren.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -348,7 +349,7 @@ public class Audio278244_PlaylistManager extends IntentService {
      * The STATUS extra comes from the current field, so callers set the status before calling
      * this.
      */
-    private void broadcastError(String filename, String sid) {
+    private void broadcastError(String filename, String playlistId) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.solvivel.laguromantis.rockterkeren.Audio278244.PlaylistManager.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -356,8 +357,8 @@ public class Audio278244_PlaylistManager extends IntentService {
         if (filename != null) {
             broadcast.putExtra("com.solvivel.laguromantis.rockterkeren.PlaylistManager.extra.FILENAME", filename);
         }
-        if (sid != null) {
-            broadcast.putExtra("com.solvivel.laguromantis.rockterkeren.PlaylistManager.extra.PLAYLIST_ID", sid);
+        if (playlistId != null) {
+            broadcast.putExtra("com.solvivel.laguromantis.rockterkeren.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(broadcast);
     }
