@@ -26,12 +26,12 @@ public class AspectRatioImageView extends ImageView {
 	    super(context, attrs, defStyle);
 	    final TypedArray a = context.obtainStyledAttributes(attrs,
 	    		R.styleable.AspectRatioImageView, defStyle, 0);
-	    // attribute indices: 0 = adjust flags (1 = width, 2 = height), 1 = height ratio, 2 = parent id, 3 = width ratio
-	    adjustWidth = (a.getInt(0, 0) & 1) == 1;
-	    adjustHeight = (a.getInt(0, 0) & 2) == 2;
-	    parentId = a.getResourceId(2, -1);
-	    widthRatio = a.getFloat(3, 1f);
-	    heightRatio = a.getFloat(1, 1f);
+	    // adjust flags: 1 = width, 2 = height
+	    adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+	    adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+	    parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+	    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+	    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 	    a.recycle();
 	}
 	@Override
@@ -48,7 +48,6 @@ public class AspectRatioImageView extends ImageView {
 		double minUseHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingAdjustH;
 		// if set, limit the available width and height by the size of the given ancestor
 		if (parentId != -1 &&  (this.widthRatio != 1 || this.heightRatio != 1)) {
-			double limiter = 0;
 			ViewParent parent = this.getParent();
 			while (parent instanceof View) {
 				if (((View) parent).getId() == parentId) {
@@ -71,12 +70,10 @@ public class AspectRatioImageView extends ImageView {
 						// ancestor 800 wide with widthRatio 0.5 and padding 20 gives pw = 380,
 						// which caps an available width of 1000 to 380.
 						if (ph > 0 && minUseHeight > ph) {
-							limiter = ph;
-							minUseHeight = limiter;
+							minUseHeight = ph;
 						}
 						if (pw > 0 && minUseWidth > pw) {
-							limiter = pw;
-							minUseWidth = limiter;
+							minUseWidth = pw;
 						}
 					}
 					break;

@@ -136,13 +136,11 @@ public class AudioCacheService extends Service implements CacheClient {
      * empty URI or storage that cannot be written. With overwrite set, the cache check is skipped.
      */
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay) {
-        boolean result = false;
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 
             if (!overwrite && cacheMap.isCached(fromUri)) {
-                final String f = cacheMap.getPath(fromUri);
-                File file = new File(f);
+                final String path = cacheMap.getPath(fromUri);
+                File file = new File(path);
 
                 // A cache entry whose file has vanished from disk falls through and is downloaded
                 // again.
@@ -153,7 +151,7 @@ public class AudioCacheService extends Service implements CacheClient {
                     intent.setAction("com.solvivel.laguromantis.rockterkeren.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.solvivel.laguromantis.rockterkeren.extra.FROM_URI", fromUri);
-                    intent.putExtra("com.solvivel.laguromantis.rockterkeren.extra.TO_PATH", f);
+                    intent.putExtra("com.solvivel.laguromantis.rockterkeren.extra.TO_PATH", path);
                     intent.putExtra("com.solvivel.laguromantis.rockterkeren.extra.AUTOPLAY", autoplay);
                     sendBroadcast(intent);
 
@@ -167,10 +165,10 @@ public class AudioCacheService extends Service implements CacheClient {
                 File localCache = new File(cacheMap.getCacheFolder());
                 localCache.mkdirs();
 
-                String f = cacheMap.createPath(fromUri);
+                String toPath = cacheMap.createPath(fromUri);
                 // The path is stored in the map before the downloader starts, and TO_PATH is read
                 // back from the map.
-                cacheMap.setPath(fromUri, f);
+                cacheMap.setPath(fromUri, toPath);
 
                 final Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.solvivel.laguromantis.rockterkeren.extra.FROM_URI", fromUri);
@@ -190,7 +188,7 @@ public class AudioCacheService extends Service implements CacheClient {
             }
         }
 
-        return result;
+        return false;
     }
 
     final void broadcastError() {
@@ -331,11 +329,10 @@ public class AudioCacheService extends Service implements CacheClient {
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 if (CachePolicy.isStorageWritable() && cacheMap.isCached(fromUri)) {
-                    String f = cacheMap.getPath(fromUri);
+                    final String path = cacheMap.getPath(fromUri);
 
-                    if (f != null && f.length() > 0) {
-                        final String path = f;
-                        File file = new File(f);
+                    if (path != null && path.length() > 0) {
+                        File file = new File(path);
 
                         if (file.exists()) {
                             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -396,7 +393,7 @@ public class AudioCacheService extends Service implements CacheClient {
     }
 
     @Override
-    public IBinder onBind(Intent i) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
 
@@ -423,31 +420,31 @@ public class AudioCacheService extends Service implements CacheClient {
         });
 
         if (downloaderReceiver == null) {
-            final IntentFilter i = new IntentFilter("com.solvivel.laguromantis.rockterkeren.FileDownloader.broadcast.DOWNLOADED");
+            final IntentFilter filter = new IntentFilter("com.solvivel.laguromantis.rockterkeren.FileDownloader.broadcast.DOWNLOADED");
 
-            i.addAction("com.solvivel.laguromantis.rockterkeren.FileDownloader.broadcast.DOWNLOADING");
-            i.addAction("com.solvivel.laguromantis.rockterkeren.FileDownloader.broadcast.CANCELLED");
-            i.addAction("com.solvivel.laguromantis.rockterkeren.FileDownloader.broadcast.ERROR");
+            filter.addAction("com.solvivel.laguromantis.rockterkeren.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.solvivel.laguromantis.rockterkeren.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.solvivel.laguromantis.rockterkeren.FileDownloader.broadcast.ERROR");
 
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                registerAppReceiver(downloaderReceiver, i);
+                registerAppReceiver(downloaderReceiver, filter);
             }
         }
 
         if (saverReceiver == null) {
-            final IntentFilter i = new IntentFilter("com.solvivel.laguromantis.rockterkeren.AudioCacheSaver.broadcast.SAVED");
+            final IntentFilter filter = new IntentFilter("com.solvivel.laguromantis.rockterkeren.AudioCacheSaver.broadcast.SAVED");
 
-            i.addAction("com.solvivel.laguromantis.rockterkeren.AudioCacheSaver.broadcast.CANCELLED");
-            i.addAction("com.solvivel.laguromantis.rockterkeren.AudioCacheSaver.broadcast.ERROR");
+            filter.addAction("com.solvivel.laguromantis.rockterkeren.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.solvivel.laguromantis.rockterkeren.AudioCacheSaver.broadcast.ERROR");
 
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, i);
+                registerAppReceiver(saverReceiver, filter);
                 // Registration starts from a clean state, so no old saving name can block or match
                 // a reply.
                 saving = false;
@@ -456,15 +453,15 @@ public class AudioCacheService extends Service implements CacheClient {
         }
 
         if (loaderReceiver == null) {
-            final IntentFilter i = new IntentFilter("com.solvivel.laguromantis.rockterkeren.AudioCacheLoader.broadcast.LOADED");
-            i.addAction("com.solvivel.laguromantis.rockterkeren.AudioCacheLoader.broadcast.CANCELLED");
-            i.addAction("com.solvivel.laguromantis.rockterkeren.AudioCacheLoader.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.solvivel.laguromantis.rockterkeren.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.solvivel.laguromantis.rockterkeren.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.solvivel.laguromantis.rockterkeren.AudioCacheLoader.broadcast.ERROR");
 
-            i.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, i);
+                registerAppReceiver(loaderReceiver, filter);
                 loading = false;
                 loadingFile = "";
             }
@@ -550,7 +547,7 @@ public class AudioCacheService extends Service implements CacheClient {
     }
 
     @Override
-    public boolean onUnbind(Intent i) {
+    public boolean onUnbind(Intent intent) {
         // Returning true makes the system call onRebind for later binds instead of onBind.
         return true;
     }

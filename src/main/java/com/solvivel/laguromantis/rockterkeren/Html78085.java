@@ -254,7 +254,7 @@ public class Html78085 extends AndromoActivity
   }
 
   @Override
-  public boolean onKeyDown (int keyCode, KeyEvent msg)
+  public boolean onKeyDown (int keyCode, KeyEvent event)
   {
     boolean result;
     // Back walks WebView history first and leaves the activity only when there is none.
@@ -264,7 +264,7 @@ public class Html78085 extends AndromoActivity
       result = true;
     }
     else
-      result = super.onKeyDown(keyCode, msg);
+      result = super.onKeyDown(keyCode, event);
 
     return result;
   }
@@ -457,36 +457,36 @@ public class Html78085 extends AndromoActivity
       else
       
       if ("tel".equals(scheme))
-        launchIntent(Intent.ACTION_DIAL, UriNormalizer.normalizeWithOptions(uri, UriNormalizer.OPTIONS_DEFAULT | 0x38), R.string.dialer_not_available);
+        launchIntent(Intent.ACTION_DIAL, UriNormalizer.normalizeWithOptions(uri, UriNormalizer.OPTIONS_DEFAULT | UriNormalizer.STRIP_WHITESPACE), R.string.dialer_not_available);
       else if ("mailto".equals(scheme))
-        launchIntent(Intent.ACTION_VIEW, UriNormalizer.normalizeWithOptions(uri, UriNormalizer.OPTIONS_DEFAULT | 8 | 0x20), R.string.no_email_clients_configured);
+        launchIntent(Intent.ACTION_VIEW, UriNormalizer.normalizeWithOptions(uri, UriNormalizer.OPTIONS_DEFAULT), R.string.no_email_clients_configured);
       else if ("geo".equals(scheme))
-        launchIntent(Intent.ACTION_VIEW, UriNormalizer.normalizeWithOptions(uri, UriNormalizer.OPTIONS_DEFAULT | 8 | 0x20), R.string.no_app_found_to_open_map_location);
+        launchIntent(Intent.ACTION_VIEW, UriNormalizer.normalizeWithOptions(uri, UriNormalizer.OPTIONS_DEFAULT), R.string.no_app_found_to_open_map_location);
       else if ("market".equals(scheme))
-        launchIntent(Intent.ACTION_VIEW, UriNormalizer.normalizeWithOptions(uri, UriNormalizer.OPTIONS_MARKET | 0x38), R.string.no_app_found_to_open_market_link);
+        launchIntent(Intent.ACTION_VIEW, UriNormalizer.normalizeWithOptions(uri, UriNormalizer.OPTIONS_MARKET), R.string.no_app_found_to_open_market_link);
       else if ("vnd.youtube".equals(scheme))
         launchIntent(Intent.ACTION_VIEW, UriNormalizer.normalize(uri), R.string.no_app_found_to_open_url);
       else if (openExternally)
       {
-        String youTubeUrl = null;
-        Uri youTubeUri = null;
+        String normalizedUrl = null;
+        Uri normalizedUri = null;
         try
         {
           // URLs not meant for the WebView are normalized and handed out, returning true; the rest
           // return false and load in place.
           if (!UrlUtils.shouldLoadInWebView(uri))
           {
-            youTubeUri = UriNormalizer.normalize(uri);
-            youTubeUrl = youTubeUri.toString();
+            normalizedUri = UriNormalizer.normalize(uri);
+            normalizedUrl = normalizedUri.toString();
             try
             {
-              LinkHandler.openUrl(view.getContext(), youTubeUrl);
+              LinkHandler.openUrl(view.getContext(), normalizedUrl);
             }
             catch (ActivityNotFoundException e)
             {
               Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
-            lastUrl = youTubeUrl;
+            lastUrl = normalizedUrl;
           }
           else
           {
@@ -503,10 +503,10 @@ public class Html78085 extends AndromoActivity
             Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatDisplayName(UrlUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
             lastUrl = uriString;
           }
-          else if (youTubeUri != null)
+          else if (normalizedUri != null)
           {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayName(youTubeUri)), Toast.LENGTH_SHORT).show();
-            lastUrl = youTubeUrl;
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayName(normalizedUri)), Toast.LENGTH_SHORT).show();
+            lastUrl = normalizedUrl;
           }
           else
           {

@@ -10,7 +10,7 @@ import android.net.Uri;
 public final class UriNormalizer
 {
     private static final int TRIM = 8;
-    private static final int STRIP_WHITESPACE = 0x10;
+    static final int STRIP_WHITESPACE = 0x10;
     private static final int LOWER_CASE_SCHEME = 0x20;
 
     public static final int OPTIONS_DEFAULT = TRIM | LOWER_CASE_SCHEME;
