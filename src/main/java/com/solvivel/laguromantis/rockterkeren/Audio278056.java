@@ -202,7 +202,7 @@ public class Audio278056 extends AndromoActivity implements
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -211,7 +211,7 @@ public class Audio278056 extends AndromoActivity implements
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				// A playlist expansion that finished before the service connected leaves
@@ -496,7 +496,7 @@ public class Audio278056 extends AndromoActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The current playlist index is sent, or 0 when there is no playlist.
@@ -670,7 +670,7 @@ public class Audio278056 extends AndromoActivity implements
 				case MENU_GROUP_PAUSE:
 					if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
@@ -681,7 +681,7 @@ public class Audio278056 extends AndromoActivity implements
 				case MENU_GROUP_STOP:
 					if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
@@ -696,7 +696,7 @@ public class Audio278056 extends AndromoActivity implements
 						// to 0. For any other track only the cached progress is reset. The list is
 						// redrawn only when one of the two happened.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
@@ -1941,7 +1941,7 @@ public class Audio278056 extends AndromoActivity implements
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2173,7 +2173,7 @@ public class Audio278056 extends AndromoActivity implements
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.solvivel.laguromantis.rockterkeren.extra.TRACK_INDEX", index);
@@ -2417,7 +2417,7 @@ public class Audio278056 extends AndromoActivity implements
 					savePlaylistFile();
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null &&
@@ -2454,7 +2454,7 @@ public class Audio278056 extends AndromoActivity implements
 					}
 					if (playing) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh indicator is stopped even when the manager had no playlist to hand

@@ -247,13 +247,13 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                 if ((mediaPlaylist == null) || (mediaPlaylist.size() == 0)) {
                     // We have a playlist and the player doesn't. Associate our playlist with the media player.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(mediaPlaylist)) {
                     // Adopt the player's object so that local selection, highlighting and taps act
                     // on the same list the player advances.
                     playlist = mediaPlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -496,7 +496,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
 
                 Intent intent;
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 // Starts at the playlist's current track, not its first, so a track chosen with
                 // prev/next while idle is honoured.
@@ -776,7 +776,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                     boolean current = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrent(index);
                     if (current) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -792,7 +792,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                     boolean current = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrent(index);
                     if (current) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -810,7 +810,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
                             && playlist.isCurrent(index);
 
                     if (current) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -2280,7 +2280,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(newPlaylist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
     }
 
     private void playTrackAt(int index) {
@@ -2297,7 +2297,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
         audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2954,7 +2954,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -3002,7 +3002,7 @@ public class Audio278146 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

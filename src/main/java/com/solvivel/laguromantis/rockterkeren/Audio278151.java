@@ -821,7 +821,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 		// index has already been moved either way.
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(
@@ -1218,7 +1218,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
@@ -1491,7 +1491,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 							&& playlist.isCurrent(position));
 
 					if (matches) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass()));
@@ -1504,7 +1504,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 							playlist.isCurrent(position));
 
 					if (matches) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -1518,7 +1518,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 							playlist.isCurrent(position));
 
 					if (matches) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						// Marking the current track as played seeks it back to 0. Any other row
 						// only has its cached progress reset, and that needs the cache service.
@@ -2725,7 +2725,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(current);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2753,12 +2753,12 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 				// both work on one object and the rows follow the service's current index.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 
 					RecyclerView.Adapter currentAdapter =
@@ -2847,7 +2847,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 
 					if (isCurrentlyPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlayerViews();
@@ -2890,7 +2890,7 @@ public class Audio278151 extends AndromoActivity implements View.OnClickListener
 
 					if (isCurrentlyPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 

@@ -183,7 +183,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(audioPlaylist)) {
 						// The service's copy of the same playlist is more up to date.
 						playlist = audioPlaylist;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -193,7 +193,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// The service has no playlist yet, so give it ours.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -570,7 +570,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1099,7 +1099,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
@@ -1466,7 +1466,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 						// Pause and stop act only on the service's current track of this same
 						// list.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(
 								audioService.getPauseAction(), null, this,
@@ -1477,7 +1477,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_GROUP_ID_STOP:
 					if (audioService != null && playlist != null) {
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							startService(new Intent(
 								audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1490,7 +1490,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 						// For the playing track the player also seeks to 0. Elsewhere only the
 						// stored position is reset, which needs the cache service.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
@@ -2273,7 +2273,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent serviceIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 					serviceIntent.putExtra("com.solvivel.laguromantis.rockterkeren.extra.TRACK_INDEX",
@@ -2512,7 +2512,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 					// audioService is non-null here, because playlistWasPlaying requires it.
 					if (playlistWasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -2549,7 +2549,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 
 					if (playlistWasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Hidden even when no list came back, so the spinner never outlives the expand

@@ -192,12 +192,12 @@ public class Audio278244 extends AndromoActivity
 				Playlist svcPlaylist = audioService.getPlaylist();
 				if (svcPlaylist == null || svcPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				} else {
 					if (playlist.isSamePlaylist(svcPlaylist)) {
 						playlist = svcPlaylist;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 
 						AudioListAdapter adapter = (AudioListAdapter)
@@ -696,7 +696,7 @@ public class Audio278244 extends AndromoActivity
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1248,7 +1248,7 @@ public class Audio278244 extends AndromoActivity
 					// always plays this list from its current index, or from 0 when there is no
 					// playlist.
 					service.setPlaylist(playlist);
-					service.startIndex = 0;
+					service.startPosition = 0;
 
 					Intent startIntent = new Intent(service.getPlayAction(),
 						null, this, service.getClass());
@@ -1393,7 +1393,7 @@ public class Audio278244 extends AndromoActivity
 					// current track.
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 
 						Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -1406,7 +1406,7 @@ public class Audio278244 extends AndromoActivity
 					// Stop follows the same rule as pause: this list, current track only.
 					if (audioService != null && playlist != null
 							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 
 						Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1423,7 +1423,7 @@ public class Audio278244 extends AndromoActivity
 						// only its stored cache progress goes back to 0. The rows redraw only when
 						// something was reset.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-							audioService.startIndex = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
@@ -2090,7 +2090,7 @@ public class Audio278244 extends AndromoActivity
 			AudioService service = audioService;
 
 			service.setPlaylist(playlist);
-			service.startIndex = 0;
+			service.startPosition = 0;
 			service.setAutoPlay(false);
 
 			Intent startIntent = new Intent(service.getPlayAction(),
@@ -3101,7 +3101,7 @@ public class Audio278244 extends AndromoActivity
 
 					if (updateServicePlaylist) {
 						service.setPlaylist(playlist);
-						service.startIndex = 0;
+						service.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -3154,7 +3154,7 @@ public class Audio278244 extends AndromoActivity
 
 					if (updateServicePlaylist) {
 						service.setPlaylist(playlist);
-						service.startIndex = 0;
+						service.startPosition = 0;
 					}
 				}
 

@@ -30,7 +30,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_PLAYER_TYPE = P + ".extra.PLAYER_TYPE";
 
     /** Where the next track starts, in ms. */
-    public int startIndex;
+    public int startPosition;
 
     private Playlist playlist;
     private boolean autoPlay;
@@ -140,8 +140,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        if (startIndex > 0) {
-            mp.seekTo(startIndex);
+        if (startPosition > 0) {
+            mp.seekTo(startPosition);
         }
         if (pauseWhenPrepared) {
             setState(PlaybackState.Paused);

@@ -74,7 +74,7 @@ public class AudioServiceTest {
         expander.folderType = Playlist.FolderType.AUTOMATIC;
         Playlist playlist = expander.expand(files, titles, new String[files.length], repeat(type, files.length)).getPlaylist();
         service.setPlaylist(playlist);
-        service.startIndex = 0;
+        service.startPosition = 0;
         service.setAutoPlay(false);
         return playlist;
     }
