@@ -133,9 +133,9 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 
 	/**
-	 * -1 while no audio id is set; used for the fallback share title.
+	 * The media source index, -1 for none; used for the fallback share title.
 	 */
-	int currentAudioId = -1;
+	int sourceIndex = -1;
 
 	/**
 	 * -1 in both fields means no permission request is pending.
@@ -843,7 +843,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 				String text = "";
 				// Share text comes from the first available source: the service's now-playing
 				// text, plus the track uri when the item allows sharing it; then the playlist's
-				// current item; then the title for currentAudioId.
+				// current item; then the title for sourceIndex.
 				if (audioService != null && audioService.hasTrack()) {
 					String currentTrack = audioService.getTrackTitle();
 					if (currentTrack != null && currentTrack.length() > 0 &&
@@ -862,7 +862,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, MediaSource.getTitle(this, currentAudioId));
+					text = getString(R.string.listening_to, MediaSource.getTitle(this, sourceIndex));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1368,7 +1368,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 
 								if (text.length() == 0) {
 									text = getString(R.string.listening_to,
-										MediaSource.getTitle(this, currentAudioId));
+										MediaSource.getTitle(this, sourceIndex));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1604,7 +1604,7 @@ public class Audio278225 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Before API 23 the permission is granted at install time.
-		return (Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true);
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true);
 	}
 
 	/**

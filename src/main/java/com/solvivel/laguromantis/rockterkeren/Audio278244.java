@@ -61,7 +61,7 @@ public class Audio278244 extends AndromoActivity
 
 	private static boolean sFirstRun = true;
 
-	int currentArtId = -1;
+	int sourceIndex = -1;
 
 	/// Receiver to receive notifications when the audio playback has changed
 	private Audio278244.AudioServiceReceiver audioServiceReceiver;
@@ -1493,7 +1493,7 @@ public class Audio278244 extends AndromoActivity
 
 								// An empty text falls back to the app name.
 								if (playingTitle.length() == 0) {
-									String sourceTitle = MediaSource.getTitle(this, currentArtId);
+									String sourceTitle = MediaSource.getTitle(this, sourceIndex);
 									playingTitle = getString(R.string.listening_to, sourceTitle);
 								}
 
@@ -1746,7 +1746,7 @@ public class Audio278244 extends AndromoActivity
 				}
 
 				if (playingTitle.length() == 0) {
-					String sourceTitle = MediaSource.getTitle(this, currentArtId);
+					String sourceTitle = MediaSource.getTitle(this, sourceIndex);
 					playingTitle = getString(R.string.listening_to, sourceTitle);
 				}
 

@@ -175,7 +175,7 @@ public class Html78085 extends AndromoActivity
     }
 
     // Support plugin content
-    if (Build.VERSION.SDK_INT > 7)
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
       webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 
     // Support zooming
